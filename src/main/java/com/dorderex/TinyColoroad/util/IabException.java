@@ -1,0 +1,30 @@
+package com.dorderex.TinyColoroad.util;
+
+public class IabException extends Exception {
+    IabResult result;
+
+    public IabException(IabResult r) {
+        this(r, null);
+    }
+
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+
+    /**
+     * The exception message is taken from the result, so a null result fails here with
+     * NullPointerException.
+     */
+    public IabException(IabResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        result = r;
+    }
+
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+
+    public IabResult getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,209 @@
+package com.dorderex.sdk.android.code;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dorderex.sdk.android.code.base.ActivityNavigator;
+import com.dorderex.sdk.android.code.base.DataConnector;
+import com.dorderex.sdk.android.code.base.IConnectListener;
+import com.dorderex.sdk.android.code.util.Logger;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
+
+/**
+ * Opens and closes SDK screens. Home-based screens wait for ensureLoggedIn. Close methods do
+ * nothing when no instance is showing.
+ */
+class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
+
+    private DataConnector connector;
+
+    public HomeNavigator(Context context, DataConnector connector) {
+        super(context);
+        this.connector = connector;
+    }
+
+    @Override
+    public void openHome(final Activity activity) {
+        ensureLoggedIn(new IConnectListener.OnLoggedListener() {
+            @Override
+            public void onLogged() {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("is_main", true);
+                startHomeActivity(activity, bundle, true);
+                SoundPlayer.getInstance(activity).play(2);
+            }
+        });
+    }
+
+    @Override
+    public void finishHome() {
+        if (HomeActivity.getInstance() != null) {
+            HomeActivity.getInstance().finish();
+        }
+    }
+
+    @Override
+    public void openRankPage(final Activity activity) {
+        ensureLoggedIn(new IConnectListener.OnLoggedListener() {
+            @Override
+            public void onLogged() {
+                Bundle bundle = new Bundle();
+                // Differs from openLbsPage only in show_type: 0 here, 1 there.
+                bundle.putInt("show_type", 0);
+                bundle.putBoolean("is_show", true);
+                startHomeActivity(activity, bundle, false);
+            }
+        });
+    }
+
+    @Override
+    public void dismissHome() {
+        finishHome();
+    }
+
+    @Override
+    public void openLbsPage(final Activity activity) {
+        ensureLoggedIn(new IConnectListener.OnLoggedListener() {
+            @Override
+            public void onLogged() {
+                Bundle bundle = new Bundle();
+                bundle.putInt("show_type", 1);
+                bundle.putBoolean("is_show", true);
+                startHomeActivity(activity, bundle, false);
+            }
+        });
+    }
+
+    @Override
+    public void dismissHomeView() {
+        finishHome();
+    }
+
+    /**
+     * overridePendingTransition only takes effect when called right after startActivity, so the
+     * animation must stay after the start call.
+     */
+    private void startHomeActivity(Activity activity, Bundle bundle, boolean isAnim) {
+        Intent intent = new Intent(activity, HomeActivity.class);
+        intent.putExtras(bundle);
+        activity.startActivity(intent);
+
+        if (isAnim) {
+            applyHomeInAnimation(activity);
+        } else {
+            applyInAnimation(activity);
+        }
+
+    }
+
+    /**
+     * The listener runs on login success and also on error, so the page opens even when login
+     * fails.
+     */
+    private void ensureLoggedIn(final IConnectListener.OnLoggedListener listener) {
+        ServerApi.loginWithGuestFallback(this, true, listener, new IConnectListener.OnConnectDefaultListener() {
+            @Override
+            public void onError(String error) {
+                listener.onLogged();
+            }
+        });
+    }
+
+    @Override
+    public void openLbsActivity(Activity activity, int fromTabIndex) {
+        // No login check here. SdkFacade.openLbs performs it before calling.
+        Intent intent = new Intent(activity, LBSActivity.class);
+        intent.putExtra("index", fromTabIndex);
+        activity.startActivity(intent);
+        applyHomeInAnimation(activity);
+    }
+
+    @Override
+    public void finishLbsActivity() {
+        if (LBSActivity.getInstance() != null) {
+            LBSActivity.getInstance().finish();
+        }
+    }
+
+    private void applyInAnimation(Activity context) {
+        context.overridePendingTransition(R.anim.dorderex_sdk_in_anim, 0);
+    }
+
+    private void applyHomeInAnimation(Activity context) {
+        context.overridePendingTransition(R.anim.dorderex_sdk_home_in_anim, 0);
+    }
+
+    @Override
+    public void share(Activity activity, String title, String text, String url, DordeRexSDK.OnShareListener callback) {
+        // The download URL comes from the configured game number, which is -1 when unset.
+        String downloadUri = ServerConfig.getDownloadUrl(activity, SdkConfig.getInstance().getGameNumber());
+
+        ShareManager.getInstance(activity).shareToDefault(activity, title, text, url, downloadUri, callback);
+    }
+
+    @Override
+    public void shareToPlatform(Activity activity, String platform, String title, String content, String url, DordeRexSDK.OnShareListener callback) {
+        // Any exception is only logged, and this method never calls the callback in that case.
+        try {
+            String downloadUri = ServerConfig.getDownloadUrl(activity, SdkConfig.getInstance().getGameNumber());
+            ShareManager.getInstance(activity).shareToPlatform(activity, DordeRexSDK.Platform.fromName(platform), title, content, url, downloadUri, callback);
+        } catch (Exception e) {
+            Logger.error("Share Error", e.getMessage());
+        }
+    }
+
+    @Override
+    public void shareSimple(Activity activity, String platform, String url, DordeRexSDK.OnShareListener callback) {
+        ShareManager.getInstance(activity).shareToPlatform(activity, DordeRexSDK.Platform.fromName(platform), "", "", url, "", callback);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ShareManager.getInstance(context).onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void clearShareState() {
+        ShareManager.getInstance(context).release();
+    }
+
+    @Override
+    public void openMyPage(final Activity activity) {
+        ensureLoggedIn(new IConnectListener.OnLoggedListener() {
+            @Override
+            public void onLogged() {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("is_main", true);
+                // Same as openHome with index 2 added, but no sound is played.
+                bundle.putInt("index", 2);
+                startHomeActivity(activity, bundle, true);
+            }
+        });
+    }
+
+    @Override
+    public void openMainPage(Activity activity) {
+        connector.getRankRewards(activity, true, null);
+    }
+
+    @Override
+    public void dismissChallengeDialog() {
+        if (RankListDialog.getInstance() != null) {
+            RankListDialog.getInstance().dismiss();
+        }
+    }
+
+    @Override
+    public void openPageWithUrl(Activity activity, String url) {
+        connector.getChallengeList(activity, true, null, url);
+    }
+
+    @Override
+    public void dismissShakeDialog() {
+        if (ChallengePage.getInstance() != null) {
+            ChallengePage.getInstance().dismiss();
+        }
+    }
+}

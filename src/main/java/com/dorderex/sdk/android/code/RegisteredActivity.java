@@ -1,0 +1,283 @@
+package com.dorderex.sdk.android.code;
+
+import android.content.Intent;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dorderex.sdk.android.code.base.IConnectListener;
+import com.dorderex.sdk.android.code.util.DensityUtil;
+
+import gated.nano.Gated;
+
+/**
+ * Registration form on the shared login/registered layout, with account, password, confirm
+ * password and an agreement checkbox. On success it pre-registers and moves on to avatar choice.
+ */
+public class RegisteredActivity extends AccountFormActivity {
+
+    private CheckBox agreeCheckBox;
+    private TextView tipView;
+
+    private Button registerButton;
+
+    @Override
+    protected void initContent() {
+        setContentView(R.layout.dorderex_sdk_activity_login_registered);
+        layoutRoot();
+    }
+
+    @Override
+    protected String getPageName() {
+        return this.getClass().getSimpleName();
+    }
+
+    private void layoutRoot() {
+
+        rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
+        titleLayout = (RelativeLayout) findViewById(R.id.ibtn_close);
+        titleLayout.setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setText(R.string.dorderex_sdk_home_registered);
+
+        errorText = (TextView) findViewById(R.id.tv_error);
+        accountInput = (EditText) findViewById(R.id.et_user_name);
+        passwordInput = (EditText) findViewById(R.id.et_password);
+        confirmInput = (EditText) findViewById(R.id.et_confirm_password);
+
+        accountIcon = (ImageView) findViewById(R.id.iv_user_name_tip);
+        passwordIcon = (ImageView) findViewById(R.id.iv_password_tip);
+        confirmIcon = (ImageView) findViewById(R.id.iv_confirm_password_tip);
+
+        agreeCheckBox = (CheckBox) findViewById(R.id.cb_agreed);
+        registerButton = (Button) findViewById(R.id.btn_registered);
+        tipView = (TextView) findViewById(R.id.tv_tip);
+
+        findViewById(R.id.tv_accept).setOnClickListener(this);
+        findViewById(R.id.tv_agreement).setOnClickListener(this);
+        accountIcon.setOnClickListener(this);
+        passwordIcon.setOnClickListener(this);
+        confirmIcon.setOnClickListener(this);
+        agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // Unchecking always disables register. Checking re-enables it only when
+                // restoreLanguageIfNeeded returns true and all three fields are filled.
+                if (!isChecked) {
+                    initialize();
+                } else {
+                    if (restoreLanguageIfNeeded()) {
+                        errorText.setVisibility(View.INVISIBLE);
+                        if (!TextUtils.isEmpty(accountInput.getText().toString()) && !TextUtils.isEmpty
+                                (passwordInput.getText().toString()) && !TextUtils.isEmpty(confirmInput.getText()
+                                .toString())) {
+                            isLanguageSet();
+                        }
+                    }
+                }
+            }
+        });
+        registerButton.setOnClickListener(this);
+
+        tipView.setOnClickListener(this);
+        initImageLoader();
+    }
+
+    private void initImageLoader() {
+        errorText.setVisibility(View.INVISIBLE);
+        String firstPart = getString(R.string.dorderex_sdk_existing_account);
+        String secondPart = getString(R.string.dorderex_sdk_now_login);
+        SpannableStringBuilder tipText = new SpannableStringBuilder(firstPart + secondPart);
+        tipText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dorderex_sdk_login_hint)), 0,
+                firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        // Same two-span tip as login: the hint colour covers the first part and the second colour
+        // covers the rest.
+        tipText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dorderex_sdk_new_lbs_tab_text)),
+                firstPart.length(), tipText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        tipView.setText(tipText);
+
+        accountIcon.setVisibility(View.INVISIBLE);
+        passwordIcon.setVisibility(View.INVISIBLE);
+        confirmIcon.setVisibility(View.INVISIBLE);
+
+        accountInput.setOnFocusChangeListener(focusListener);
+        passwordInput.setOnFocusChangeListener(focusListener);
+        confirmInput.setOnFocusChangeListener(focusListener);
+
+        accountInput.addTextChangedListener(textWatcher);
+        passwordInput.addTextChangedListener(textWatcher);
+        confirmInput.addTextChangedListener(textWatcher);
+
+        // Done on the confirm field triggers editorActionListener.
+        confirmInput.setOnEditorActionListener(editorActionListener);
+        // The button starts disabled. The landscape re-layout runs after all listeners are
+        // attached.
+        initialize();
+        adjustLayoutForLandscape();
+    }
+
+    @Override
+    protected void onInputChanged() {
+        // Empty fields are skipped, so untouched fields show no error.
+        if (!TextUtils.isEmpty(accountInput.getText().toString())) {
+            validateInput(accountInput);
+        }
+        if (!TextUtils.isEmpty(passwordInput.getText().toString())) {
+            validateInput(passwordInput);
+        }
+        if (!TextUtils.isEmpty(confirmInput.getText().toString())) {
+            validateInput(confirmInput);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        int id = view.getId();
+        if (id == R.id.btn_registered) {
+            if (checkForm()) {
+                submitRegister();
+            }
+        }
+        // The tv_accept label toggles the checkbox, which also fires its change listener.
+        if (id == R.id.tv_accept) {
+            if (agreeCheckBox.isChecked()) {
+                agreeCheckBox.setChecked(false);
+            } else {
+                agreeCheckBox.setChecked(true);
+            }
+        }
+        if (id == R.id.tv_agreement) {
+            startActivity(new Intent(this, WebActivity.class));
+        }
+    }
+
+    private boolean checkForm() {
+        boolean valid = false;
+        // The button is disabled first, and only the last branch re-enables it. Checks run in
+        // order: name, account, password, confirm, password match, agreement. An unchecked
+        // agreement returns false without any message.
+        initialize();
+
+        if (!nameValid) {
+            setFieldState(false, getString(R.string.dorderex_sdk_user_name_used), accountIcon);
+        } else if (!accountValid) {
+            validateInput(accountInput);
+        } else if (!passwordValid) {
+            validateInput(accountInput);
+        } else if (!confirmValid) {
+            validateInput(accountInput);
+        } else if (!confirmInput.getText().toString().equals(passwordInput.getText().toString())) {
+            setFieldState(false, getString(R.string.dorderex_sdk_not_match_password_error), confirmIcon);
+
+        } else if (agreeCheckBox.isChecked()) {
+            errorText.setVisibility(View.INVISIBLE);
+            isLanguageSet();
+            valid = true;
+        }
+        return valid;
+    }
+
+    private void submitRegister() {
+        // The preRegister response supplies the upload sign and whether identity verification is
+        // required.
+        ServerApi.preRegister(this, accountInput.getText().toString(), new IConnectListener.OnConnectListener() {
+            @Override
+            public void onSuccess(Object object) {
+                Gated.CAPreregisterResp res = (Gated.CAPreregisterResp) object;
+                // The sign is stored on the shared AvatarUploader instance before moving on to the
+                // avatar chooser.
+                AvatarUploader.getInstance(RegisteredActivity.this).setUploadSign(res.sign.sign);
+                openAvatarChooser(res.realName);
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                showError(errorMsg);
+            }
+        });
+    }
+
+    private void openAvatarChooser(boolean identityVerify) {
+        openPageAndFinish(ChooseAvatarActivity.class);
+        Intent data = new Intent();
+        data.setClass(RegisteredActivity.this, ChooseAvatarActivity.class);
+        // These extra keys match the ones PerfectInformationActivity reads ("account", "password",
+        // "identity_verify").
+        data.putExtra("account", accountInput.getText().toString());
+        data.putExtra("password", passwordInput.getText().toString());
+        data.putExtra("identity_verify", identityVerify);
+        startActivity(data);
+    }
+
+    @Override
+    protected void isLanguageSet() {
+        super.isLanguageSet();
+        // The button is enabled only when all three fields are non-empty and the agreement is
+        // checked. Nothing here disables it.
+        if (!TextUtils.isEmpty(accountInput.getText().toString()) && !TextUtils.isEmpty(passwordInput
+                .getText().toString()) && !TextUtils.isEmpty(confirmInput.getText().toString()) && agreeCheckBox
+                .isChecked()) {
+            registerButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    protected void initialize() {
+        registerButton.setEnabled(false);
+    }
+
+    private void adjustLayoutForLandscape() {
+        // On high-density landscape the rows are restacked full-width with small dp margins:
+        // account row, password below it, confirm below password.
+        if (isHighDensityLandscape()) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                    .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            findViewById(R.id.layout_user_name).setLayoutParams(params);
+
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                    .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            params2.addRule(RelativeLayout.LEFT_OF, R.id.iv_user_name_tip);
+            params2.topMargin = DensityUtil.dp2px(this, 5f);
+            params2.rightMargin = DensityUtil.dp2px(this, 10f);
+            findViewById(R.id.rl_user_name).setLayoutParams(params2);
+
+            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                    .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            params4.addRule(RelativeLayout.BELOW, R.id.layout_user_name);
+            params4.topMargin = DensityUtil.dp2px(this, 5f);
+            findViewById(R.id.layout_password).setLayoutParams(params4);
+
+            RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                    .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            params5.addRule(RelativeLayout.BELOW, R.id.layout_password);
+            params5.topMargin = DensityUtil.dp2px(this, 5f);
+            findViewById(R.id.layout_confirm_password).setLayoutParams(params5);
+
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                    .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params3.bottomMargin = DensityUtil.dp2px(this, 5f);
+            params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            // One params object is shared by all three inputs, so changing params3 affects every
+            // one of them.
+            accountInput.setLayoutParams(params3);
+            passwordInput.setLayoutParams(params3);
+            confirmInput.setLayoutParams(params3);
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.dorderex.sdk.android.code;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.dorderex.sdk.android.code.base.SdkContext;
+import com.dorderex.sdk.android.code.model.UserInfo;
+import com.dorderex.sdk.android.code.util.ResourceUtil;
+import com.dorderex.sdk.android.code.util.ToastUtil;
+
+/**
+ * SdkContext backed by the activity itself. User data is reread from UserPrefs on every call and
+ * never cached here.
+ */
+class SdkBaseActivity extends Activity implements SdkContext {
+
+    protected SdkConfig sdk = SdkConfig.getInstance();
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public int getGameNumber() {
+        return sdk.getGameNumber();
+    }
+
+    @Override
+    public String getGameSecret() {
+        return sdk.getGameSecret();
+    }
+
+    @Override
+    public String getAccessToken() {
+        return getUserInfo().accessToken;
+    }
+
+    @Override
+    public boolean isDebug() {
+        return sdk.isDebug();
+    }
+
+    @Override
+    public boolean isActivity() {
+        return true;
+    }
+
+    @Override
+    public boolean isBackground() {
+        return false;
+    }
+
+    @Override
+    public boolean isUseDefaultPage() {
+        return sdk.isUseDefaultPage();
+    }
+
+    @Override
+    public String getChannelId() {
+        return sdk.getChannelId();
+    }
+
+    @Override
+    public int getLanguageCode() {
+        return UserPrefs.getLanguageCode(this);
+    }
+
+    @Override
+    public UserInfo getUserInfo() {
+        return UserPrefs.loadUserInfo(this);
+    }
+
+    @Override
+    public boolean isLogin() {
+        // With empty prefs guest defaults to true and uid to 0, so the result is false. A stored
+        // non-zero uid counts as logged in even for a guest.
+        return !getUserInfo().guest || getUserInfo().uid != 0;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void showToast(String text) {
+        ToastUtil.showCAToast(this, text);
+    }
+
+    @Override
+    public ResourceUtil getResourceUtil() {
+        return ResourceUtil.getInstance(this);
+    }
+}

@@ -1,0 +1,573 @@
+package com.dorderex.sdk.android.code;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.dorderex.sdk.android.code.b.ErrorHelper;
+import com.dorderex.sdk.android.code.base.ActivityNavigator;
+import com.dorderex.sdk.android.code.base.DataConnector;
+import com.dorderex.sdk.android.code.base.IConnectListener;
+import com.dorderex.sdk.android.code.base.SdkApi;
+import com.dorderex.sdk.android.code.model.NetworkError;
+import com.dorderex.sdk.android.code.util.DeviceUtil;
+import com.dorderex.sdk.android.code.util.ImageLoader2;
+import com.dorderex.sdk.android.code.util.JsonUtil;
+import com.dorderex.sdk.android.code.util.Logger;
+
+/**
+ * Front object behind SdkApi. Data calls go to dataProvider, screens go to navigator, and
+ * notifications go to messageHandler. Listener setters all store into actionReceiver, so those
+ * listeners only fire while the receiver is registered between onStart and onStop.
+ */
+class SdkFacade extends SdkContextAdapter implements SdkApi {
+
+    private GameMessageReceiver actionReceiver;
+
+    /**
+     * 数据提供者
+     */
+    private DataConnector dataProvider;
+    private ActivityNavigator navigator;
+    private PushManager messageHandler;
+    /**
+     * Tracks whether actionReceiver is currently registered, so repeated onStart calls do not
+     * register it twice.
+     */
+    private boolean receiverRegistered;
+
+    public SdkFacade(Context context) {
+        super(context);
+        receiverRegistered = false;
+        actionReceiver = new GameMessageReceiver(this);
+        dataProvider = new DordeRexClient(context);
+        navigator = new HomeNavigator(context, dataProvider);
+        messageHandler = PushManager.getInstance(this);
+
+        // A server round trip happens during construction only when the user is already logged in.
+        if (isLoggedIn()) {
+            autoConnect();
+        }
+    }
+
+    /**
+     * Confirms the session with the server, then refreshes user info. A failure goes to this
+     * object's onError, which can show the relogin dialog for error code 100.
+     */
+    private void autoConnect() {
+        ServerApi.notifySuccess(this, new IConnectListener.OnConnectListener() {
+            @Override
+            public void onSuccess(Object responseJson) {
+                ServerApi.refreshUserInfo(SdkFacade.this, false, null);
+            }
+
+            @Override
+            public void onError(String error) {
+                // The qualifier is required: a bare onError here resolves to this listener's own
+                // method and would call itself forever.
+                SdkFacade.this.onError(error);
+            }
+        });
+    }
+
+    @Override
+    public void onGameLoaded() {
+        Logger.info(getClass().getSimpleName(), "onGameLoaded...");
+        // The push message is stored in config as JSON. TextUtils.isEmpty treats null and ""
+        // alike, so after resetDefaults nothing is handled here.
+        if (!TextUtils.isEmpty(config.getPushMessage())) {
+            messageHandler.handleNotificationClick((com.umeng.message.a.a_2) JsonUtil.fromJson(config.getPushMessage(),
+                    com.umeng.message.a.a_2.class));
+        }
+    }
+
+    @Override
+    public void onGameStopped() {
+        messageHandler.startPush();
+    }
+
+    @Override
+    public void onStart() {
+        Logger.info(getClass().getSimpleName(), "onStart..." + receiverRegistered);
+        // Registration exceptions are swallowed. Because the flag is set only after
+        // registerReceiver returns, a failed attempt leaves it false and the next onStart retries.
+        try {
+            if (!receiverRegistered) {
+                IntentFilter intentFilter = new IntentFilter();
+                // The filter covers exactly the actions the receiver reports. An action missing
+                // from getActions never reaches its listener.
+                for (String action : actionReceiver.getActions()) {
+                    intentFilter.addAction(action);
+                }
+
+                context.registerReceiver(actionReceiver, intentFilter);
+                receiverRegistered = true;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onResume() {
+        // do nothing
+    }
+
+    @Override
+    public void onStop() {
+        // Android's unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered. The catch absorbs that when onStop runs without a matching onStart.
+        try {
+            context.unregisterReceiver(actionReceiver);
+            receiverRegistered = false;
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onActivityCreate(Activity parentActivity) {
+        navigator.openHome(parentActivity);
+    }
+
+    @Override
+    public void closeHomeActivity() {
+        navigator.finishHome();
+    }
+
+    @Override
+    public boolean isGuestWithUid() {
+        // True only for a guest account that already holds a nonzero uid.
+        return getUserInfo().guest && getUserInfo().uid != 0;
+    }
+
+    @Override
+    public boolean isLoggedIn2() {
+        // Any non-guest counts as logged in. checkLoggedIn gates requests on this, not on the
+        // inherited isLoggedIn().
+        return !getUserInfo().guest;
+    }
+
+    @Override
+    public void requestLogin() {
+        DialogHelper.completeLogin(this, null);
+    }
+
+    @Override
+    public void openRankPage(Activity activity) {
+        navigator.openRankPage(activity);
+    }
+
+    @Override
+    public void closeLbsPage() {
+        navigator.dismissHome();
+    }
+
+    @Override
+    public void openShopPage(Activity activity) {
+        navigator.openLbsPage(activity);
+    }
+
+    @Override
+    public void closeShopPage() {
+        navigator.dismissHomeView();
+    }
+
+    @Override
+    public String getUserInfoJson() {
+        return JsonUtil.toJson(getUserInfo());
+    }
+
+    @Override
+    public void getUserInfo(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.checkChallengeMsg(callback);
+    }
+
+    @Override
+    public void getUserInfoById(int uid, IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getUserProfile(uid, callback);
+    }
+
+    @Override
+    public int getCredit() {
+        return getUserInfo().credit;
+    }
+
+    @Override
+    public void submitChallengeData(int statusCode, String dataJson, IConnectListener.DefaultJsonCallback callback) {
+        // When not logged in, the request is never sent. The callback gets error 10011 and a
+        // confirm dialog is shown instead.
+        if (!checkLoggedIn(callback)) {
+            return;
+        }
+        dataProvider.consumeCoin(statusCode, dataJson, callback);
+    }
+
+    @Override
+    public boolean isRanked() {
+        return getUserInfo().ranked;
+    }
+
+    @Override
+    public void getRankList(IConnectListener.OnGetRankListConnectListener callback) {
+        dataProvider.getRankList(null, callback);
+    }
+
+    @Override
+    public void getChallengeList(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getRankRewards(null, false, callback);
+    }
+
+    @Override
+    public void submitRankScore(int score, IConnectListener.OnSubmitRankScoreConnectListener callback) {
+        dataProvider.submitRankScore(score, callback);
+    }
+
+    @Override
+    public void getFriendList(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getChallengeIds(callback);
+    }
+
+    @Override
+    public void getRankListWithKey(IConnectListener.DefaultJsonCallback callback, String key) {
+        if (!checkLoggedIn(callback)) {
+            return;
+        }
+        dataProvider.getChallengeList(null, false, callback, key);
+    }
+
+    @Override
+    public void submitChallengeResult(int uid, int score, String factor, IConnectListener.DefaultJsonCallback callback) {
+        if (!checkLoggedIn(callback)) {
+            return;
+        }
+        dataProvider.sendChallengeInvite(uid, score, factor, callback);
+    }
+
+    @Override
+    public void getChallengeDetail(int challengeId, IConnectListener.DefaultJsonCallback callback) {
+        if (!checkLoggedIn(callback)) {
+            return;
+        }
+        dataProvider.acceptChallenge(challengeId, callback);
+    }
+
+    @Override
+    public void getRankingAround(int uid, int score, IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.submitChallengeInviteJson(uid, score, callback);
+    }
+
+    @Override
+    public void inviteChallenge(int uid, int score, IConnectListener.OnChallengeInviteSubmitConnectListener callback) {
+        dataProvider.submitChallengeInvite(uid, score, callback);
+    }
+
+    @Override
+    public void setChallengeButtonListener(DordeRexSDK.OnClickChallengeButtonListener callback) {
+        actionReceiver.setClickChallengeListener(callback);
+    }
+
+    @Override
+    public void sendChallengeAction(int score, IConnectListener.ResultListener callback) {
+        dataProvider.submitRankScoreAlt(score, callback);
+    }
+
+    @Override
+    public int getGameNumber() {
+        return config.getSubmitState();
+    }
+
+    @Override
+    public void getServerTime(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.requestServerTime(callback);
+    }
+
+    // ////////////////////////////////////////////////////
+    // share
+
+    @Override
+    public void shareToPlatform(Activity activity, String title, String text, String url, DordeRexSDK.OnShareListener callback) {
+        navigator.share(activity, title, text, url, callback);
+    }
+
+    @Override
+    public void shareWithTitle(Activity activity, String platform, String title, String content, String url, DordeRexSDK.OnShareListener callback) {
+        navigator.shareToPlatform(activity, platform, title, content, url, callback);
+    }
+
+    @Override
+    public void shareSimple(Activity activity, String platform, String title, DordeRexSDK.OnShareListener callback) {
+        navigator.shareSimple(activity, platform, title, callback);
+    }
+
+    @Override
+    public boolean isPlatformInstalled(String platform) {
+        DordeRexSDK.Platform target = DordeRexSDK.Platform.fromName(platform);
+        // Maps the name to a Platform, then to the share library's platform, and reports whether
+        // that app is installed on the device.
+        return DeviceUtil.isAppInstalled(context, ShareManager.toUmengPlatform(target));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        navigator.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void openLbs(Activity activity, int fromTabIndex) {
+        // With a null callback, a logged-out caller gets only the confirm dialog, with no error
+        // delivered.
+        if (!checkLoggedIn(null)) {
+            return;
+        }
+
+        navigator.openLbsActivity(activity, fromTabIndex);
+    }
+
+    @Override
+    public void closeLbsActivity() {
+        navigator.finishLbsActivity();
+    }
+
+    @Override
+    public void setShakeFindUserListener(DordeRexSDK.OnShakeFindUserListener callback) {
+        actionReceiver.setShakeFindUserListener(callback);
+    }
+
+    @Override
+    public String getDeviceId() {
+        return DeviceUtil.getDeviceId(context);
+    }
+
+    @Override
+    public String getDeviceModel() {
+        return DeviceUtil.getModel();
+    }
+
+    @Override
+    public int getNetworkType() {
+        return DeviceUtil.getNetworkType();
+    }
+
+    @Override
+    public String getSdkVersion() {
+        return "1.5.5";
+    }
+
+    @Override
+    public void setHomeCloseListener(DordeRexSDK.OnHomeCloseListener callback) {
+        actionReceiver.setHomeCloseListener(callback);
+    }
+
+    @Override
+    public void getRankingData(int score, IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getCurrentRankReward(score, callback);
+    }
+
+    @Override
+    public void getBetterReward(int score, IConnectListener.OnGetRankingBetterRewardListener callback) {
+        dataProvider.getBetterRankReward(score, callback);
+    }
+
+    @Override
+    public void getGameRecord(int challengeId, IConnectListener.DefaultJsonCallback callback) {
+        if (!checkLoggedIn(callback)) {
+            return;
+        }
+        dataProvider.getChallengeInfo(challengeId, callback);
+    }
+
+    @Override
+    public void getAchievements(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getRecentChallenges(callback);
+    }
+
+    @Override
+    public boolean hasRankReward() {
+        return getUserInfo().hasRankReward;
+    }
+
+    @Override
+    public void loadImage(String url, DordeRexSDK.OnImageLoadingListener callback) {
+        // A null or empty url never reaches the loader. A non-null callback gets success false,
+        // error 10086 and the url as passed, which may be null.
+        if (TextUtils.isEmpty(url)) {
+            if (callback != null) {
+                callback.onLoadingComplete(false, ErrorHelper.reportError(10086, "url is null or empty", null), url);
+            }
+            Logger.warn("url is null or empty");
+            return;
+        }
+
+        ImageLoader2.load(context, url, callback);
+    }
+
+    @Override
+    public void getKeyValue(String key, IConnectListener.OnGetKVListener callback) {
+        dataProvider.getKeyValue(key, callback);
+    }
+
+    @Override
+    public void setKeyValue(String key, String value, IConnectListener.OnSetKVListener callback) {
+        dataProvider.setKeyValue(key, value, callback);
+    }
+
+    @Override
+    public void openHomePage(Activity activity) {
+        navigator.openMyPage(activity);
+    }
+
+    @Override
+    public void openMyPage(Activity activity) {
+        navigator.openMainPage(activity);
+    }
+
+    @Override
+    public void closeMyPage() {
+        navigator.dismissChallengeDialog();
+    }
+
+    @Override
+    public void openPageWithUrl(Activity activity, String url) {
+        if (!checkLoggedIn(null)) {
+            return;
+        }
+        navigator.openPageWithUrl(activity, url);
+    }
+
+    @Override
+    public void dismissDialog() {
+        navigator.dismissShakeDialog();
+    }
+
+    @Override
+    public void setInvitedChallengeListener(DordeRexSDK.OnDefaultPageInvitedChallengeListener callback) {
+        actionReceiver.setDefaultPageInvitedChallengeListener(callback);
+    }
+
+    @Override
+    public void setAcceptedChallengeListener(DordeRexSDK.OnDefaultPageAcceptedChallengeListener callback) {
+        actionReceiver.setDefaultPageAcceptedChallengeListener(callback);
+    }
+
+    @Override
+    public void getGameList(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.isFreeReviveUsed(callback);
+    }
+
+    @Override
+    public void getRecommendList(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.markFreeReviveUsed(callback);
+    }
+
+    @Override
+    public void getRewardInfo(int gameId, IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getRecommendedGames(gameId, callback);
+    }
+
+    @Override
+    public void setLoginStateListener(DordeRexSDK.OnLoginStateChangedListener callback) {
+        actionReceiver.setLoginStateChangedListener(callback);
+    }
+
+    @Override
+    public void openGameById(int id) {
+        DialogHelper.openBrowser(context, id);
+    }
+
+    @Override
+    public boolean hasPushMessage() {
+        return messageHandler.isPushEnabled();
+    }
+
+    @Override
+    public void setPushEnabled(boolean isEnabled) {
+        messageHandler.setPushEnabled(isEnabled);
+    }
+
+    @Override
+    public void clearPush() {
+        messageHandler.clearAllNotifications();
+    }
+
+    @Override
+    public void setPushMessage(String content) {
+        messageHandler.deleteNotification(content);
+    }
+
+    @Override
+    public void reportEvent(String title, String content, String id) {
+        messageHandler.addNotification(title, content, id);
+    }
+
+    @Override
+    public void reportScore(String title, String content, int hour, int minute, boolean isDaily, String id) {
+        messageHandler.addRepeatingNotification(title, content, hour, minute, isDaily, id);
+    }
+
+    @Override
+    public void setCoinChangedListener(DordeRexSDK.OnCoinChangedListener callback) {
+        actionReceiver.setCoinChangedListener(callback);
+    }
+
+    @Override
+    public void setOpenPageListener(DordeRexSDK.OpenPageListener callback) {
+        actionReceiver.setOpenPageListener(callback);
+    }
+
+    @Override
+    public void getDataByKey(String key, IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getAdConfig(key, callback);
+    }
+
+    @Override
+    public void getShopList(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getServerTime(callback);
+    }
+
+    /**
+     * Returns false for guests. The error goes to the callback only when one is given, but the
+     * confirm dialog is shown on every failure. Callers must return at once on false.
+     */
+    private boolean checkLoggedIn(IConnectListener.OnConnectDefaultListener callback) {
+        if (!isLoggedIn2()) {
+            if (callback != null) {
+                ErrorHelper.reportError(10011, context.getString(R.string.dorderex_sdk_should_login), callback);
+            }
+            DialogHelper.showConfirmDialog(this, getActivity());
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Only a parsed error with code 100 triggers the relogin dialog. Other codes, or JSON that
+     * parses to null, are ignored. A ClassCastException while parsing is swallowed.
+     */
+    @Override
+    public void onError(String errorJson) {
+        try {
+            NetworkError errorResponse = ErrorHelper.parseNetworkError(errorJson);
+            // error code 100: offer to log in again, then reopen the home page
+            if (errorResponse != null && errorResponse.code == 100) {
+                // Captured when the error arrives, so the click reopens home on that activity even
+                // if another one is current by then.
+                final Activity activity = getActivity();
+                DialogHelper.showReloginDialog(this, new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        // Login is requested before home is reopened, and the home screen itself
+                        // waits for login in HomeNavigator.ensureLoggedIn.
+                        requestLogin();
+                        navigator.openHome(activity);
+                    }
+                });
+            }
+
+        } catch (ClassCastException e) {
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.dorderex.sdk.android.code.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.dorderex.sdk.android.code.R;
+import com.dorderex.sdk.android.code.base.SdkContext;
+import com.dorderex.sdk.android.code.util.ResourceUtil;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
+
+/**
+ * Base for the SDK dialogs: transparent theme and a shared click sound.
+ */
+public class BaseDialog extends Dialog implements View.OnClickListener {
+    protected ResourceUtil res;
+    protected SdkContext iOperator;
+    private SoundPlayer soundPool;
+
+    public BaseDialog(Context context) {
+        super(context, R.style.CASDK_Theme_Transparent);
+        res = ResourceUtil.getInstance(context);
+        soundPool = SoundPlayer.getInstance(context);
+    }
+
+    /**
+     * The window uses the activity context, while sounds load through the app context.
+     */
+    public BaseDialog(SdkContext operator) throws ClassCastException {
+        super(operator.getActivityContext(), R.style.CASDK_Theme_Transparent);
+        this.iOperator = operator;
+        res = operator.getResourceUtil();
+        soundPool = SoundPlayer.getInstance(operator.getAppContext());
+    }
+
+    public void playSound(int soundID) {
+        soundPool.play(soundID);
+    }
+
+    /**
+     * Subclasses must call super.onClick to keep the click sound.
+     */
+    @Override
+    public void onClick(View arg0) {
+        // 所有包含按钮的弹出框，在按钮被点击时，都固定播放一个音
+        playSound(4);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+    }
+
+    public void useDefaultDialogSize(int dialogRootViewID) {
+        setDefaultDialogWidth(dialogRootViewID);
+    }
+
+    public void useDefaultDialogSize() {
+        int dialogRootViewID = R.id.layout_dialog_body;
+        setDefaultDialogWidth(dialogRootViewID);
+    }
+
+    /**
+     * Does nothing when the view is absent, so it must run after setContentView. Width is the
+     * fixed dimension, height wraps content, and the body's parent must accept RelativeLayout
+     * params.
+     */
+    private void setDefaultDialogWidth(int dialogRootViewID) {
+        if (findViewById(dialogRootViewID) != null) {
+            RelativeLayout layoutDialogBody = (RelativeLayout) findViewById(dialogRootViewID);
+            final int defaultDialogWidth = getContext().getResources().getDimensionPixelOffset(
+                    R.dimen.dorderex_sdk_default_dialog_width);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(defaultDialogWidth,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            // -1 is RelativeLayout.TRUE, the value addRule takes to turn a rule on.
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutDialogBody.setLayoutParams(params);
+        }
+    }
+}
