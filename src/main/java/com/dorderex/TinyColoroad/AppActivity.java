@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.dorderex.TinyColoroad.util.BillingHelper;
+import com.dorderex.TinyColoroad.util.IabException;
 import com.dorderex.TinyColoroad.util.IabResult;
 import com.dorderex.TinyColoroad.util.Inventory;
 import com.dorderex.TinyColoroad.util.Purchase;
@@ -327,7 +328,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if (billingHelper != null && billingHelper.isSetupDone()) {
 			try {
 				billingHelper.dispose();
-			} catch (BillingHelper.IabException e) {
+			} catch (IabException e) {
 				e.printStackTrace();
 				tipGooglePlayError();
 			}
@@ -1591,7 +1592,7 @@ public class AppActivity extends Cocos2dxActivity {
 								}
 							}
 						});
-			} catch (BillingHelper.IabException e) {
+			} catch (IabException e) {
 				e.printStackTrace();
 				tipGooglePlayError();
 			}
@@ -1694,7 +1695,7 @@ public class AppActivity extends Cocos2dxActivity {
 								showMsgToast(msg);
 							}
 						});
-					} catch (BillingHelper.IabException e) {
+					} catch (IabException e) {
 						e.printStackTrace();
 						tipGooglePlayError();
 					}
@@ -1733,7 +1734,7 @@ public class AppActivity extends Cocos2dxActivity {
 								}
 							}
 						});
-					} catch (BillingHelper.IabException e) {
+					} catch (IabException e) {
 						e.printStackTrace();
 						tipGooglePlayError();
 					}
@@ -1804,7 +1805,7 @@ public class AppActivity extends Cocos2dxActivity {
 											for(int i=0;i<items.length();i++){								
 												// SKUs without details are left out, so ProductInfo
 												// can be shorter than Items or empty.
-												if(!inv.hasDetails(items.getString(i))) {
+												if(!inv.hasSkuDetails(items.getString(i))) {
 													continue;
 												}
 												// Initialize.
@@ -1836,7 +1837,7 @@ public class AppActivity extends Cocos2dxActivity {
 									}
 								}
 							});
-						} catch (BillingHelper.IabException e) {
+						} catch (IabException e) {
 							e.printStackTrace();
 							tipGooglePlayError();
 						}

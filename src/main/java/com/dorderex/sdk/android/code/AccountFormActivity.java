@@ -52,24 +52,24 @@ abstract class AccountFormActivity extends SdkActivity {
     /*
 	 * 输入框
 	 */
-    protected EditText etAccountNum;
-    protected EditText etAccountpwd;
-    protected EditText etAccountPwd2;
+    protected EditText accountInput;
+    protected EditText passwordInput;
+    protected EditText confirmInput;
     /*
      * 图标
      */
-    protected ImageView ivAccountNum;
-    protected ImageView ivAccountPwd;
-    protected ImageView ivAccountPwd2;
+    protected ImageView accountIcon;
+    protected ImageView passwordIcon;
+    protected ImageView confirmIcon;
     /*
 	 * 提示文字
 	 */
-    protected TextView tvTiShi;
+    protected TextView errorText;
 
     /*
      * 输入框的焦点以及文字的改变事件监听
      */
-    protected View.OnFocusChangeListener lisener = new View.OnFocusChangeListener() {
+    protected View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
@@ -82,7 +82,7 @@ abstract class AccountFormActivity extends SdkActivity {
         }
     };
 
-    protected TextWatcher watcher = new TextWatcher() {
+    protected TextWatcher textWatcher = new TextWatcher() {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
@@ -90,9 +90,9 @@ abstract class AccountFormActivity extends SdkActivity {
             // The watcher is shared, so any field becoming empty resets all three; resetField
             // skips the ones that still hold text.
             if (TextUtils.isEmpty(s)) {
-                resetField(etAccountNum);
-                resetField(etAccountpwd);
-                resetField(etAccountPwd2);
+                resetField(accountInput);
+                resetField(passwordInput);
+                resetField(confirmInput);
             } else {
                 onInputChanged();
             }
@@ -107,7 +107,7 @@ abstract class AccountFormActivity extends SdkActivity {
         public void afterTextChanged(Editable s) {
         }
     };
-     protected TextView.OnEditorActionListener actionListener = new TextView.OnEditorActionListener() {
+     protected TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -115,21 +115,21 @@ abstract class AccountFormActivity extends SdkActivity {
                 if (!TextUtils.isEmpty(((EditText) v).getText().toString())) {
                     validateInput((EditText) v);
                 }
-                if (etAccountpwd != null && etAccountPwd2 != null) {
-                    if (!TextUtils.isEmpty(etAccountpwd.getText().toString())
-                            && !TextUtils.isEmpty(etAccountPwd2.getText()
+                if (passwordInput != null && confirmInput != null) {
+                    if (!TextUtils.isEmpty(passwordInput.getText().toString())
+                            && !TextUtils.isEmpty(confirmInput.getText()
                             .toString())
-                            && !etAccountpwd
+                            && !passwordInput
                             .getText()
                             .toString()
-                            .equals(etAccountPwd2.getText()
+                            .equals(confirmInput.getText()
                                     .toString())) {
                         // A mismatch is always shown on the confirm icon, whichever field
                         // triggered the check.
                         setFieldState(
                                 false,
                                 getString(R.string.dorderex_sdk_not_match_password_error),
-                                ivAccountPwd2);
+                                confirmIcon);
                     }
                 }
                 DeviceUtil.hideKeyboard(v);
@@ -155,7 +155,7 @@ abstract class AccountFormActivity extends SdkActivity {
         }
         // Clearing the account drops the name-taken error, marks the name available again and
         // hides the progress bar.
-        if (view == etAccountNum) {
+        if (view == accountInput) {
             accountAvailable = true;
             bool = true;
             findViewById(R.id.bar).setVisibility(View.GONE);
@@ -165,19 +165,19 @@ abstract class AccountFormActivity extends SdkActivity {
         setFieldState(true, "", icon);
         // In registration, clearing the password rechecks a non-empty confirm field so its
         // mismatch state stays current.
-        if (this instanceof RegisteredActivity && view == etAccountpwd) {
-            if (TextUtils.isEmpty(etAccountPwd2.getText())) {
-                setFieldState(true, "", ivAccountPwd2);
+        if (this instanceof RegisteredActivity && view == passwordInput) {
+            if (TextUtils.isEmpty(confirmInput.getText())) {
+                setFieldState(true, "", confirmIcon);
             } else {
-                validateInput(etAccountPwd2);
+                validateInput(confirmInput);
             }
         }
     }
 
     private ImageView getIconFor(EditText view) {
         // Any view other than the account and password fields maps to the confirm icon.
-        return view == etAccountNum ? ivAccountNum
-                : view == etAccountpwd ? ivAccountPwd : ivAccountPwd2;
+        return view == accountInput ? accountIcon
+                : view == passwordInput ? passwordIcon : confirmIcon;
     }
 
     /**
@@ -204,19 +204,19 @@ abstract class AccountFormActivity extends SdkActivity {
                 // On a mismatch only the confirm field is marked; the edited field's own state is
                 // not updated in this branch.
                 if (this instanceof RegisteredActivity
-                        && etAccountpwd != null
-                        && etAccountPwd2 != null
-                        && !TextUtils.isEmpty(etAccountpwd.getText().toString())
-                        && !TextUtils.isEmpty(etAccountPwd2.getText()
+                        && passwordInput != null
+                        && confirmInput != null
+                        && !TextUtils.isEmpty(passwordInput.getText().toString())
+                        && !TextUtils.isEmpty(confirmInput.getText()
                         .toString())
-                        && !etAccountpwd
+                        && !passwordInput
                         .getText()
                         .toString()
-                        .equals(etAccountPwd2.getText().toString())) {
+                        .equals(confirmInput.getText().toString())) {
                     setFieldState(
                             false,
                             getString(R.string.dorderex_sdk_not_match_password_error),
-                            ivAccountPwd2);
+                            confirmIcon);
                 } else {
                     setFieldState(true, "", img);
                 }
@@ -228,7 +228,7 @@ abstract class AccountFormActivity extends SdkActivity {
         String errorMessage = "";
         switch (errorType) {
             case ERROR_LENGTH:
-                if (editText == etAccountNum) {
+                if (editText == accountInput) {
                     findViewById(R.id.bar).setVisibility(View.GONE);
                     // The range reads "6-16" in the message and must match the length check in
                     // validateInput.
@@ -248,7 +248,7 @@ abstract class AccountFormActivity extends SdkActivity {
             case ERROR_CHARSET:
             // Any unknown type gets the charset message.
             default:
-                if (editText == etAccountNum){
+                if (editText == accountInput){
                     findViewById(R.id.bar).setVisibility(View.GONE);
                     errorMessage = getString(R.string.dorderex_sdk_user_name_Illegal);
                 }
@@ -264,13 +264,13 @@ abstract class AccountFormActivity extends SdkActivity {
     protected void setFieldState(boolean state, String errorMessage,
                                  ImageView imageView) {
         int type = 0;
-        if (imageView == ivAccountNum) {
+        if (imageView == accountIcon) {
             accountValid = state;
             type = 0;
-        } else if (imageView == ivAccountPwd) {
+        } else if (imageView == passwordIcon) {
             passwordValid = state;
             type = 1;
-        } else if (imageView == ivAccountPwd2) {
+        } else if (imageView == confirmIcon) {
             confirmValid = state;
             type = 2;
         }
@@ -279,16 +279,16 @@ abstract class AccountFormActivity extends SdkActivity {
             updateErrorDisplay();
             // In registration a valid, non-empty account goes to layoutRoot. That may start the
             // server name check and sets the icon itself, hence the early return.
-            if (imageView == ivAccountNum)
-                if (!TextUtils.isEmpty(etAccountNum.getText())
+            if (imageView == accountIcon)
+                if (!TextUtils.isEmpty(accountInput.getText())
                         && this instanceof RegisteredActivity) {
                     layoutRoot();
                     return;
                 }
         } else {
             initialize();
-            tvTiShi.setVisibility(View.VISIBLE);
-            tvTiShi.setText(errorMessage);
+            errorText.setVisibility(View.VISIBLE);
+            errorText.setText(errorMessage);
         }
         setTipIcon(state, imageView);
     }
@@ -298,8 +298,8 @@ abstract class AccountFormActivity extends SdkActivity {
         // The name check starts only while the account field has focus and is valid, so updates
         // from the password fields do not send it again.
         if (this instanceof RegisteredActivity
-                && !TextUtils.isEmpty(etAccountNum.getText())
-                && getCurrentFocus() == etAccountNum && accountValid) {
+                && !TextUtils.isEmpty(accountInput.getText())
+                && getCurrentFocus() == accountInput && accountValid) {
             initImageLoader();
         } else if (bool) {
             findViewById(R.id.bar).setVisibility(View.GONE);
@@ -307,17 +307,17 @@ abstract class AccountFormActivity extends SdkActivity {
 
         // The account icon shows success only when both the format check and server availability
         // pass.
-        setTipIcon((accountValid && accountAvailable) ? true : false, ivAccountNum);
+        setTipIcon((accountValid && accountAvailable) ? true : false, accountIcon);
     }
     /*
      * 验证用户名
      */
     private void initImageLoader() {
 
-        ivAccountNum.setVisibility(View.INVISIBLE);
+        accountIcon.setVisibility(View.INVISIBLE);
         findViewById(R.id.bar).setVisibility(View.VISIBLE);
         bool = false;
-        ServerApi.verifyAccountName(this, etAccountNum.getText().toString(),
+        ServerApi.verifyAccountName(this, accountInput.getText().toString(),
                 new IConnectListener.OnConnectListener() {
                     @Override
                     public void onSuccess(Object json) {
@@ -350,15 +350,15 @@ abstract class AccountFormActivity extends SdkActivity {
         findViewById(R.id.bar).setVisibility(View.GONE);
         // A reply that arrives after the field was cleared is discarded, apart from hiding the
         // icon.
-        if (!TextUtils.isEmpty(etAccountNum.getText())) {
+        if (!TextUtils.isEmpty(accountInput.getText())) {
             accountAvailable = available;
-            ivAccountNum.setVisibility(View.VISIBLE);
+            accountIcon.setVisibility(View.VISIBLE);
             setError(3, errorMessage, available);
             updateErrorDisplay();
-            setTipIcon((accountValid && accountAvailable) ? true : false, ivAccountNum);
+            setTipIcon((accountValid && accountAvailable) ? true : false, accountIcon);
         }
         else
-            ivAccountNum.setVisibility(View.INVISIBLE);
+            accountIcon.setVisibility(View.INVISIBLE);
     }
 
     /*
@@ -382,12 +382,12 @@ abstract class AccountFormActivity extends SdkActivity {
         // When all four flags hold, the tip is hidden and every stored error is cleared. Otherwise
         // the first error in slot order is shown.
         if (restoreLanguageIfNeeded()) {
-            tvTiShi.setVisibility(View.INVISIBLE);
+            errorText.setVisibility(View.INVISIBLE);
             isLanguageSet();
         } else {
             if (!TextUtils.isEmpty(applyOrientation())) {
-                tvTiShi.setVisibility(View.VISIBLE);
-                tvTiShi.setText(applyOrientation());
+                errorText.setVisibility(View.VISIBLE);
+                errorText.setText(applyOrientation());
             }
             initialize();
         }
@@ -463,19 +463,19 @@ abstract class AccountFormActivity extends SdkActivity {
 
         // Tapping an error icon clears that field; if the watcher is attached, the change then
         // resets the field's state.
-        if (aView == ivAccountNum) {
+        if (aView == accountIcon) {
             if (!accountValid || !accountAvailable) {
-                etAccountNum.setText("");
+                accountInput.setText("");
             }
         }
-        if (aView == ivAccountPwd) {
+        if (aView == passwordIcon) {
             if (!passwordValid) {
-                etAccountpwd.setText("");
+                passwordInput.setText("");
             }
         }
-        if (aView == ivAccountPwd2) {
+        if (aView == confirmIcon) {
             if (!confirmValid) {
-                etAccountPwd2.setText("");
+                confirmInput.setText("");
             }
         }
     }

@@ -201,7 +201,7 @@ class ChallengeManager {
 
   private void handleFailure(String result, IConnectListener.ResultListener listener) {
     reset();
-    CountdownHelper.cancel();
+    CountdownHelper.cancelTimer();
     listener.onError(result);
   }
 
@@ -243,7 +243,7 @@ class ChallengeManager {
     // are read above.
     listener.onResult(state, resultJson);
     reset();
-    CountdownHelper.cancel();
+    CountdownHelper.cancelTimer();
   }
 
   private void reset() {

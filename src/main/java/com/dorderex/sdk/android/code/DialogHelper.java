@@ -147,7 +147,7 @@ class DialogHelper {
     public static void completeLogin(SdkContext sdkContext, IConnectListener.OnConnectListener listener) { 
         // Local state is wiped in full before the broadcast. Receivers that read the stores on
         // state 2 therefore see them already cleared.
-        CountdownHelper.cancel();
+        CountdownHelper.cancelTimer();
         PushManager.getInstance(sdkContext).unbindCurrentUser();
         SdkConfig.getInstance().resetDefaults();
         // Games are deleted by the uid from sdkContext, which UserPrefs.clearAll does not read.
@@ -216,7 +216,7 @@ class DialogHelper {
         }
         
         rankDlg.setRankItems(ranks);
-        rankDlg.setTimeToWeekly(timeToWeekly);
+        rankDlg.startCountDown(timeToWeekly);
         rankDlg.show();
         Logger.debug("打开默认排行榜");
     }

@@ -118,7 +118,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     	// The balance is checked against the locally cached credit, not the server. An overdraw is
     	// rejected with code 10020 before any RPC is sent.
     	if (credit > getUserInfo().credit ) {
-    		 String msg = SdkBaseActivity.getStringByName("dorderex_sdk_not_enough_coin");
+    		 String msg = sdkUtil.getString("dorderex_sdk_not_enough_coin");
         	 reportErrorCode(10020, msg, (OnConnectDefaultListener) listener);
     	} else {
     		new RpcCallTask(this, ApiMethod.CONSUME_COIN,credit,type) {

@@ -386,6 +386,16 @@ public class DordeRexSDK {
   }
 
   /**
+   * Share the title and content to one social platform
+   *
+   * @param platform the name of a Platform, e.g. "wechat"
+   */
+  public void shareToOneSocial(Activity callbackActivity, String platform, String title,
+                               String content, String filePath, OnShareListener listener) {
+    iPresenter.shareToOneSocial(callbackActivity, platform, title, content, filePath, listener);
+  }
+
+  /**
    * Share the picture with specific title
    *
    * @param serialNumber The number of the picture.

@@ -113,7 +113,7 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
 
     @Override
     public void openLbsActivity(Activity activity, int fromTabIndex) {
-        // No login check here. SdkFacade.openLbs performs it before calling.
+        // No login check here. SdkFacade.showLBS performs it before calling.
         Intent intent = new Intent(activity, LBSActivity.class);
         intent.putExtra("index", fromTabIndex);
         activity.startActivity(intent);

@@ -34,7 +34,7 @@ class HomeView extends BaseView implements View.OnClickListener {
 	public String getDefaultTitle() {
 		// Outside release mode the environment name is appended, as in "Home(test)".
 		String version = getStringRes(R.string.dorderex_sdk_home);
-		if (!settings.isReleaseMode()) {
+		if (!settings.isUseFormalUri()) {
 			version += String.format("(%s)", ServerConfig.getEnvName());
 		}
 		return version;
@@ -104,12 +104,12 @@ class HomeView extends BaseView implements View.OnClickListener {
 		((SdkActivity) getContext()).recordEvent(4);
 
 		if (id == R.id.btn_login) {
-			DialogHelper.showPopupWindow(sdk, getRootView(), 0);
+			DialogHelper.showPopupWindow(host, getRootView(), 0);
 		} else if (id == R.id.btn_registered) {
-			DialogHelper.showPopupWindow(sdk, getRootView(), 1);
+			DialogHelper.showPopupWindow(host, getRootView(), 1);
 		} else if (id != R.id.btn_community) {
 			if (getUserInfo().guest) {
-				DialogHelper.showConfirmDialog(sdk, (Activity) getContext());
+				DialogHelper.showConfirmDialog(host, (Activity) getContext());
 			} else {
 				Intent intent = new Intent(getContext(), LBSActivity.class);
 				// The request code is 0, 1 or 2 for boss, near and shake, while the "index" extra

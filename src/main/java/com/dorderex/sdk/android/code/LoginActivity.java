@@ -157,7 +157,7 @@ public class LoginActivity extends AccountFormActivity {
         LoginHelper accountRequester = new LoginHelper(this);
         accountRequester.setErrorListener(new LoginHelper.LoginErrorListener() {
             @Override
-            public void onError(String str) {
+            public void onLoginError(String str) {
                 // The error body is parsed as JSON into NetworkError, and only its message is
                 // passed on.
                 NetworkError networkError = (NetworkError) JsonUtil.fromJson(str, NetworkError.class);

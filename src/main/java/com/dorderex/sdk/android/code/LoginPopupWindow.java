@@ -153,9 +153,9 @@ class LoginPopupWindow extends PopupWindow implements View.OnClickListener {
             shareManager.setAuthCallback(new ShareManager.AuthCallback() {
 
                 @Override
-                public void onAuthorized(com.umeng.socialize.c.c media, Map<String, String> extras) {
+                public void onAuthorized(com.umeng.socialize.bean.SHARE_MEDIA media, Map<String, String> extras) {
                     // Any media other than Facebook is handled as Weibo, platform 2.
-                    int platform = media == com.umeng.socialize.c.c.FACEBOOK ? 3 : 2;
+                    int platform = media == com.umeng.socialize.bean.SHARE_MEDIA.FACEBOOK ? 3 : 2;
                     handleAuthResult(platform, extras);
                 }
             });

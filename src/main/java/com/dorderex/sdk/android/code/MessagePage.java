@@ -197,7 +197,7 @@ class MessagePage extends BaseView implements IConnectListener.OnConnectDefaultL
         messageDialog.setGameIcon(response.relatedGameIcon);
         // Confirm opens the related game's page only when it is a different game. For the current
         // game the button is disabled.
-        if (response.relatedGameId != SdkBaseActivity.getCurrentGameId()) {
+        if (response.relatedGameId != SdkConfig.getInstance().getGameNumber()) {
             messageDialog.setOnConfirmButtonClickListener(new OnClickListener() {
 
                 @Override

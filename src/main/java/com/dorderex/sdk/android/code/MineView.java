@@ -230,7 +230,7 @@ class MineView extends BaseView implements View.OnClickListener {
         }
 
         if (v == avatarView) {
-            ((HomeActivity) getContext()).openAvatarPicker();
+            ((HomeActivity) getContext()).prepareTempImage();
         }
 
         if (v == logoutButton) {

@@ -33,7 +33,7 @@ class NetworkTask extends AsyncTask<IConnectListener.OnConnectDefaultListener, O
     private SdkContext sdkContext;
     private Context context;
     private GatedService.RequestHandle rpcHandle;
-    private io.grpc.aa channel;
+    private io.grpc.ManagedChannel channel;
     private GatedService.RequestStub stub;
     private NetworkError error;
     private IConnectListener.OnConnectDefaultListener callback;
@@ -122,7 +122,7 @@ class NetworkTask extends AsyncTask<IConnectListener.OnConnectDefaultListener, O
         } finally {
             // 关闭网络链接
             if (channel != null)
-                channel.b();
+                channel.shutdown();
         }
         return null;
     }

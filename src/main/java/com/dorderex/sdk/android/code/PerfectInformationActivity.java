@@ -67,9 +67,9 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
 
         accountRequester = new LoginHelper(this);
         // The registration-complete broadcast is sent once LoginHelper reports the user as logged.
-        accountRequester.ensureLogged(new LoginHelper.LoginSuccessListener() {
+        accountRequester.setLoginListener(new LoginHelper.LoginSuccessListener() {
             @Override
-            public void onLogged() {
+            public void onLoginSuccess() {
                 notifyRegistrationComplete();
             }
         });
@@ -245,7 +245,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
 
                 @Override
                 public void onError(String errorMsg) {
-                    showError(errorMsg);
+                    showToast(errorMsg);
                 }
             });
         }

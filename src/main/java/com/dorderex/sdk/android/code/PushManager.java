@@ -50,7 +50,7 @@ class PushManager {
     private PushManager(SdkContext sdkContext) {
         this.sdkContext = sdkContext;
         // Only the application context is kept, because the instance lives in a static field.
-        this.context = sdkContext.getAppContext();
+        this.context = sdkContext.getContext().getApplicationContext();
         store = new NotificationPrefs(context);
 
         pushAgent = PushAgent.getInstance(context);
@@ -79,8 +79,8 @@ class PushManager {
             @Override
             public void onRegistered(String token) {
                 Logger.debug("device_token===" + token);
-                if (PushManager.this.sdkContext.getCurrentUser().uid != 0) {
-                    bindAlias(PushManager.this.sdkContext.getCurrentUser().uid);
+                if (PushManager.this.sdkContext.getUserInfo().uid != 0) {
+                    bindAlias(PushManager.this.sdkContext.getUserInfo().uid);
                 }
             }
 
@@ -202,7 +202,7 @@ class PushManager {
     }
 
     public void unbindCurrentUser() {
-        unbindAlias(sdkContext.getCurrentUser().uid);
+        unbindAlias(sdkContext.getUserInfo().uid);
         lastToken = "";
     }
 

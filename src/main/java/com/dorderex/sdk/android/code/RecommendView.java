@@ -78,7 +78,7 @@ class RecommendView extends BaseView {
                         @Override
                         public void onError(String msg) {
                             loaded = false;
-                            host.showError(msg);
+                            host.showToast(msg);
                         }
                     });
         } else if (!TextUtils.isEmpty(settings.getRecommendGames())) {

@@ -170,7 +170,7 @@ public class RegisteredActivity extends AccountFormActivity {
         // agreement returns false without any message.
         initialize();
 
-        if (!nameValid) {
+        if (!accountAvailable) {
             setFieldState(false, getString(R.string.dorderex_sdk_user_name_used), accountIcon);
         } else if (!accountValid) {
             validateInput(accountInput);
@@ -204,7 +204,7 @@ public class RegisteredActivity extends AccountFormActivity {
 
             @Override
             public void onError(String errorMsg) {
-                showError(errorMsg);
+                showToast(errorMsg);
             }
         });
     }

@@ -62,7 +62,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
                 if (obj instanceof Boolean) {
                     showLoadingDialog = Boolean.class.cast(obj);
                 } else if (obj instanceof SdkContext) {
-                    showLoadingDialog = SdkContext.class.cast(obj).isShowLoading();
+                    showLoadingDialog = SdkContext.class.cast(obj).isSdkReady();
                 } else if (obj instanceof IConnectListener.OnConnectDefaultListener) {
                     listener = (IConnectListener.OnConnectDefaultListener) obj;
                 }
@@ -175,7 +175,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // Expects [Integer credit, note]. String.valueOf turns a null note into the text "null".
         param.credit = (Integer) requestParams[0];
         param.note = String.valueOf(requestParams[1]);
-        request.payload = Agentd.CAChallengeHistory.toByteArray(param);
+        request.payload = Agentd.CLConsumeCredit.toByteArray(param);
         Object response = blockingStub.call(request);
         return response;
     }
@@ -324,7 +324,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
     private Object getPlayedList() {
         Gated.RPCRequest request = getRPCRequest(1019);
         Agentd.CLChallengeInteractHistory param = new Agentd.CLChallengeInteractHistory();
-        request.payload = Agentd.CAChallengeHistory.toByteArray(param);
+        request.payload = Agentd.CLChallengeInteractHistory.toByteArray(param);
         Object response = blockingStub.call(request);
         return response;
     }

@@ -156,7 +156,7 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 
 	private void applyOrientation() {
 		// Any value other than 0 or 1 leaves the requested orientation unchanged.
-		switch (sdk.getScreenOrientation()) {
+		switch (sdk.getOrientation()) {
 			case 0:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;

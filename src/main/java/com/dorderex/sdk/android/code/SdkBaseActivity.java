@@ -22,37 +22,37 @@ class SdkBaseActivity extends Activity implements SdkContext {
     }
 
     @Override
-    public int getGameNumber() {
+    public int getAppId() {
         return sdk.getGameNumber();
     }
 
     @Override
-    public String getGameSecret() {
+    public String getAppSecret() {
         return sdk.getGameSecret();
     }
 
     @Override
-    public String getAccessToken() {
+    public String getToken() {
         return getUserInfo().accessToken;
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isTestMode() {
         return sdk.isDebug();
     }
 
     @Override
-    public boolean isActivity() {
+    public boolean isToastEnabled() {
         return true;
     }
 
     @Override
-    public boolean isBackground() {
+    public boolean isSdkReady() {
         return false;
     }
 
     @Override
-    public boolean isUseDefaultPage() {
+    public boolean isFirstLaunch() {
         return sdk.isUseDefaultPage();
     }
 
@@ -62,7 +62,7 @@ class SdkBaseActivity extends Activity implements SdkContext {
     }
 
     @Override
-    public int getLanguageCode() {
+    public int getLang() {
         return UserPrefs.getLanguageCode(this);
     }
 
@@ -72,7 +72,7 @@ class SdkBaseActivity extends Activity implements SdkContext {
     }
 
     @Override
-    public boolean isLogin() {
+    public boolean isLoggedIn() {
         // With empty prefs guest defaults to true and uid to 0, so the result is false. A stored
         // non-zero uid counts as logged in even for a guest.
         return !getUserInfo().guest || getUserInfo().uid != 0;

@@ -40,6 +40,7 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
     private static final String RECOMMEND_GAMES = "recommend_games";
     private static final String USE_STAKE = "use_stake";
     private static final String DEFAULT_STAKE_KEY = "default_stake";
+    private static final String IS_LANGUAGE_CHANGED = "is_language_changed";
     private static SdkConfig instance;
 
     /**
@@ -266,6 +267,14 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
 
     public int getDefaultStake() {
         return getInt(DEFAULT_STAKE_KEY, 0);
+    }
+
+    public boolean isLanguageChanged() {
+        return getBoolean(IS_LANGUAGE_CHANGED, false);
+    }
+
+    public void setLanguageChanged(boolean languageChanged) {
+        put(IS_LANGUAGE_CHANGED, languageChanged);
     }
 
     /**

@@ -37,17 +37,17 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
     }
 
     @Override
-    public int getGameId() {
+    public int getAppId() {
         return config.getGameNumber();
     }
 
     @Override
-    public String getChannel() {
+    public String getChannelId() {
         return config.getChannelId();
     }
 
     @Override
-    public String getAccessToken() {
+    public String getToken() {
         // Returns an empty string, not null, when no token has been stored.
         return UserPrefs.getString2(context, "access_token", "");
     }
@@ -73,12 +73,12 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
     }
 
     @Override
-    public String getSessionKey() {
+    public String getAppSecret() {
         return config.getGameSecret();
     }
 
     @Override
-    public int getUnreadCount() {
+    public int getLang() {
         return UserPrefs.getLanguageCode(context);
     }
 
@@ -119,7 +119,7 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
     }
 
     @Override
-    public ResourceUtil getSdkUtil() {
+    public ResourceUtil getResourceUtil() {
         return this.sdkUtil;
     }
 

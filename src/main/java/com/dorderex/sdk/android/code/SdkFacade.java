@@ -18,6 +18,8 @@ import com.dorderex.sdk.android.code.util.ImageLoader2;
 import com.dorderex.sdk.android.code.util.JsonUtil;
 import com.dorderex.sdk.android.code.util.Logger;
 
+import java.util.TimeZone;
+
 /**
  * Front object behind SdkApi. Data calls go to dataProvider, screens go to navigator, and
  * notifications go to messageHandler. Listener setters all store into actionReceiver, so those
@@ -58,7 +60,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
      * object's onError, which can show the relogin dialog for error code 100.
      */
     private void autoConnect() {
-        ServerApi.notifySuccess(this, new IConnectListener.OnConnectListener() {
+        ServerApi.refreshToken(this, new IConnectListener.OnConnectListener() {
             @Override
             public void onSuccess(Object responseJson) {
                 ServerApi.refreshUserInfo(SdkFacade.this, false, null);
@@ -85,7 +87,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void onGameStopped() {
+    public void onCreate() {
         messageHandler.startPush();
     }
 
@@ -111,7 +113,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
         // do nothing
     }
 
@@ -127,75 +129,75 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void onActivityCreate(Activity parentActivity) {
+    public void showMain(Activity parentActivity) {
         navigator.openHome(parentActivity);
     }
 
     @Override
-    public void closeHomeActivity() {
+    public void hideMain() {
         navigator.finishHome();
     }
 
     @Override
-    public boolean isGuestWithUid() {
+    public boolean isGuestSession() {
         // True only for a guest account that already holds a nonzero uid.
         return getUserInfo().guest && getUserInfo().uid != 0;
     }
 
     @Override
-    public boolean isLoggedIn2() {
+    public boolean isAccountSession() {
         // Any non-guest counts as logged in. checkLoggedIn gates requests on this, not on the
         // inherited isLoggedIn().
         return !getUserInfo().guest;
     }
 
     @Override
-    public void requestLogin() {
+    public void cleanSession() {
         DialogHelper.completeLogin(this, null);
     }
 
     @Override
-    public void openRankPage(Activity activity) {
+    public void showLogin(Activity activity) {
         navigator.openRankPage(activity);
     }
 
     @Override
-    public void closeLbsPage() {
+    public void hideLogin() {
         navigator.dismissHome();
     }
 
     @Override
-    public void openShopPage(Activity activity) {
+    public void showRegister(Activity activity) {
         navigator.openLbsPage(activity);
     }
 
     @Override
-    public void closeShopPage() {
+    public void hideRegister() {
         navigator.dismissHomeView();
     }
 
     @Override
-    public String getUserInfoJson() {
+    public String getSelfUserProfile() {
         return JsonUtil.toJson(getUserInfo());
     }
 
     @Override
-    public void getUserInfo(IConnectListener.DefaultJsonCallback callback) {
+    public void asyncRefreshUserBrief(IConnectListener.DefaultJsonCallback callback) {
         dataProvider.checkChallengeMsg(callback);
     }
 
     @Override
-    public void getUserInfoById(int uid, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncGetOtherUserProfile(int uid, IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getUserProfile(uid, callback);
     }
 
     @Override
-    public int getCredit() {
+    public int getCurCredit() {
         return getUserInfo().credit;
     }
 
     @Override
-    public void submitChallengeData(int statusCode, String dataJson, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncConsumeCredit(int statusCode, String dataJson, IConnectListener.DefaultJsonCallback callback) {
         // When not logged in, the request is never sent. The callback gets error 10011 and a
         // confirm dialog is shown instead.
         if (!checkLoggedIn(callback)) {
@@ -205,17 +207,17 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public boolean isRanked() {
+    public boolean isRankOpened() {
         return getUserInfo().ranked;
     }
 
     @Override
-    public void getRankList(IConnectListener.OnGetRankListConnectListener callback) {
+    public void asyncGetRankList(IConnectListener.OnGetRankListConnectListener callback) {
         dataProvider.getRankList(null, callback);
     }
 
     @Override
-    public void getChallengeList(IConnectListener.DefaultJsonCallback callback) {
+    public void asyncTakeAwardsAndGetRankingList(IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getRankRewards(null, false, callback);
     }
 
@@ -225,12 +227,12 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void getFriendList(IConnectListener.DefaultJsonCallback callback) {
+    public void asyncHasNewChallenge(IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getChallengeIds(callback);
     }
 
     @Override
-    public void getRankListWithKey(IConnectListener.DefaultJsonCallback callback, String key) {
+    public void asyncGetChallengeList(IConnectListener.DefaultJsonCallback callback, String key) {
         if (!checkLoggedIn(callback)) {
             return;
         }
@@ -238,7 +240,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void submitChallengeResult(int uid, int score, String factor, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncInviteChallenge(int uid, int score, String factor, IConnectListener.DefaultJsonCallback callback) {
         if (!checkLoggedIn(callback)) {
             return;
         }
@@ -246,7 +248,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void getChallengeDetail(int challengeId, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncAcceptChallenge(int challengeId, IConnectListener.DefaultJsonCallback callback) {
         if (!checkLoggedIn(callback)) {
             return;
         }
@@ -264,45 +266,45 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void setChallengeButtonListener(DordeRexSDK.OnClickChallengeButtonListener callback) {
+    public void setOnClickChallengeButtonListener(DordeRexSDK.OnClickChallengeButtonListener callback) {
         actionReceiver.setClickChallengeListener(callback);
     }
 
     @Override
-    public void sendChallengeAction(int score, IConnectListener.ResultListener callback) {
+    public void asyncSubmitCombatScore(int score, IConnectListener.ResultListener callback) {
         dataProvider.submitRankScoreAlt(score, callback);
     }
 
     @Override
-    public int getGameNumber() {
+    public int getCurCombatState() {
         return config.getSubmitState();
     }
 
     @Override
-    public void getServerTime(IConnectListener.DefaultJsonCallback callback) {
-        dataProvider.requestServerTime(callback);
+    public void drawRankReward(IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getAllAwards(callback);
     }
 
     // ////////////////////////////////////////////////////
     // share
 
     @Override
-    public void shareToPlatform(Activity activity, String title, String text, String url, DordeRexSDK.OnShareListener callback) {
+    public void shareToSocial(Activity activity, String title, String text, String url, DordeRexSDK.OnShareListener callback) {
         navigator.share(activity, title, text, url, callback);
     }
 
     @Override
-    public void shareWithTitle(Activity activity, String platform, String title, String content, String url, DordeRexSDK.OnShareListener callback) {
+    public void shareToOneSocial(Activity activity, String platform, String title, String content, String url, DordeRexSDK.OnShareListener callback) {
         navigator.shareToPlatform(activity, platform, title, content, url, callback);
     }
 
     @Override
-    public void shareSimple(Activity activity, String platform, String title, DordeRexSDK.OnShareListener callback) {
+    public void sharePicture(Activity activity, String platform, String title, DordeRexSDK.OnShareListener callback) {
         navigator.shareSimple(activity, platform, title, callback);
     }
 
     @Override
-    public boolean isPlatformInstalled(String platform) {
+    public boolean isSocialAppInstall(String platform) {
         DordeRexSDK.Platform target = DordeRexSDK.Platform.fromName(platform);
         // Maps the name to a Platform, then to the share library's platform, and reports whether
         // that app is installed on the device.
@@ -310,12 +312,12 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onSSOActivityResult(int requestCode, int resultCode, Intent data) {
         navigator.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void openLbs(Activity activity, int fromTabIndex) {
+    public void showLBS(Activity activity, int fromTabIndex) {
         // With a null callback, a logged-out caller gets only the confirm dialog, with no error
         // delivered.
         if (!checkLoggedIn(null)) {
@@ -326,52 +328,52 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void closeLbsActivity() {
+    public void hideLBS() {
         navigator.finishLbsActivity();
     }
 
     @Override
-    public void setShakeFindUserListener(DordeRexSDK.OnShakeFindUserListener callback) {
+    public void setOnShakeFindUserListener(DordeRexSDK.OnShakeFindUserListener callback) {
         actionReceiver.setShakeFindUserListener(callback);
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDeviceID() {
         return DeviceUtil.getDeviceId(context);
     }
 
     @Override
-    public String getDeviceModel() {
-        return DeviceUtil.getModel();
+    public String getLangSettings() {
+        return DeviceUtil.getLanguage();
     }
 
     @Override
-    public int getNetworkType() {
-        return DeviceUtil.getNetworkType();
+    public int getTimeZoneSettings() {
+        return TimeZone.getDefault().getRawOffset() / 3600000;
     }
 
     @Override
-    public String getSdkVersion() {
+    public String getVersionString() {
         return "1.5.5";
     }
 
     @Override
-    public void setHomeCloseListener(DordeRexSDK.OnHomeCloseListener callback) {
+    public void setOnHomeCloseListener(DordeRexSDK.OnHomeCloseListener callback) {
         actionReceiver.setHomeCloseListener(callback);
     }
 
     @Override
-    public void getRankingData(int score, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncGetRankingReward(int score, IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getCurrentRankReward(score, callback);
     }
 
     @Override
-    public void getBetterReward(int score, IConnectListener.OnGetRankingBetterRewardListener callback) {
+    public void asyncGetRankingBetterReward(int score, IConnectListener.OnGetRankingBetterRewardListener callback) {
         dataProvider.getBetterRankReward(score, callback);
     }
 
     @Override
-    public void getGameRecord(int challengeId, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncGetChallengeRecord(int challengeId, IConnectListener.DefaultJsonCallback callback) {
         if (!checkLoggedIn(callback)) {
             return;
         }
@@ -379,17 +381,17 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void getAchievements(IConnectListener.DefaultJsonCallback callback) {
+    public void asyncGetRecommendedTargets(IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getRecentChallenges(callback);
     }
 
     @Override
-    public boolean hasRankReward() {
+    public boolean hasUnclaimedRankingReward() {
         return getUserInfo().hasRankReward;
     }
 
     @Override
-    public void loadImage(String url, DordeRexSDK.OnImageLoadingListener callback) {
+    public void asyncLoadURIImage(String url, DordeRexSDK.OnImageLoadingListener callback) {
         // A null or empty url never reaches the loader. A non-null callback gets success false,
         // error 10086 and the url as passed, which may be null.
         if (TextUtils.isEmpty(url)) {
@@ -404,32 +406,32 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void getKeyValue(String key, IConnectListener.OnGetKVListener callback) {
+    public void asyncGetKV(String key, IConnectListener.OnGetKVListener callback) {
         dataProvider.getKeyValue(key, callback);
     }
 
     @Override
-    public void setKeyValue(String key, String value, IConnectListener.OnSetKVListener callback) {
+    public void asyncSetKV(String key, String value, IConnectListener.OnSetKVListener callback) {
         dataProvider.setKeyValue(key, value, callback);
     }
 
     @Override
-    public void openHomePage(Activity activity) {
+    public void showRecommendGame(Activity activity) {
         navigator.openMyPage(activity);
     }
 
     @Override
-    public void openMyPage(Activity activity) {
+    public void showRankingList(Activity activity) {
         navigator.openMainPage(activity);
     }
 
     @Override
-    public void closeMyPage() {
+    public void hideRankingList() {
         navigator.dismissChallengeDialog();
     }
 
     @Override
-    public void openPageWithUrl(Activity activity, String url) {
+    public void showChallengeBox(Activity activity, String url) {
         if (!checkLoggedIn(null)) {
             return;
         }
@@ -437,77 +439,77 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void dismissDialog() {
+    public void hideChallengeBox() {
         navigator.dismissShakeDialog();
     }
 
     @Override
-    public void setInvitedChallengeListener(DordeRexSDK.OnDefaultPageInvitedChallengeListener callback) {
+    public void setOnDefaultPageInvitedChallengeListener(DordeRexSDK.OnDefaultPageInvitedChallengeListener callback) {
         actionReceiver.setDefaultPageInvitedChallengeListener(callback);
     }
 
     @Override
-    public void setAcceptedChallengeListener(DordeRexSDK.OnDefaultPageAcceptedChallengeListener callback) {
+    public void setOnDefaultPageAcceptedChallengeListener(DordeRexSDK.OnDefaultPageAcceptedChallengeListener callback) {
         actionReceiver.setDefaultPageAcceptedChallengeListener(callback);
     }
 
     @Override
-    public void getGameList(IConnectListener.DefaultJsonCallback callback) {
+    public void asyncIsUsedFreeRevive(IConnectListener.DefaultJsonCallback callback) {
         dataProvider.isFreeReviveUsed(callback);
     }
 
     @Override
-    public void getRecommendList(IConnectListener.DefaultJsonCallback callback) {
+    public void asyncMarkFreeReviveUsed(IConnectListener.DefaultJsonCallback callback) {
         dataProvider.markFreeReviveUsed(callback);
     }
 
     @Override
-    public void getRewardInfo(int gameId, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncGetRecommendGameList(int gameId, IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getRecommendedGames(gameId, callback);
     }
 
     @Override
-    public void setLoginStateListener(DordeRexSDK.OnLoginStateChangedListener callback) {
+    public void setOnLoginStateChangedListener(DordeRexSDK.OnLoginStateChangedListener callback) {
         actionReceiver.setLoginStateChangedListener(callback);
     }
 
     @Override
-    public void openGameById(int id) {
+    public void gotoGame(int id) {
         DialogHelper.openBrowser(context, id);
     }
 
     @Override
-    public boolean hasPushMessage() {
+    public boolean isDevicePushOpened() {
         return messageHandler.isPushEnabled();
     }
 
     @Override
-    public void setPushEnabled(boolean isEnabled) {
+    public void setDevicePushOnOff(boolean isEnabled) {
         messageHandler.setPushEnabled(isEnabled);
     }
 
     @Override
-    public void clearPush() {
+    public void cleanAllPush() {
         messageHandler.clearAllNotifications();
     }
 
     @Override
-    public void setPushMessage(String content) {
+    public void cancelPush(String content) {
         messageHandler.deleteNotification(content);
     }
 
     @Override
-    public void reportEvent(String title, String content, String id) {
+    public void delayPush(String title, String content, String id) {
         messageHandler.addNotification(title, content, id);
     }
 
     @Override
-    public void reportScore(String title, String content, int hour, int minute, boolean isDaily, String id) {
+    public void repeatedPush(String title, String content, int hour, int minute, boolean isDaily, String id) {
         messageHandler.addRepeatingNotification(title, content, hour, minute, isDaily, id);
     }
 
     @Override
-    public void setCoinChangedListener(DordeRexSDK.OnCoinChangedListener callback) {
+    public void setOnCoinChangedListener(DordeRexSDK.OnCoinChangedListener callback) {
         actionReceiver.setCoinChangedListener(callback);
     }
 
@@ -517,12 +519,12 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void getDataByKey(String key, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncGetAd(String key, IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getAdConfig(key, callback);
     }
 
     @Override
-    public void getShopList(IConnectListener.DefaultJsonCallback callback) {
+    public void asyncGetRemoteTime(IConnectListener.DefaultJsonCallback callback) {
         dataProvider.getServerTime(callback);
     }
 
@@ -531,7 +533,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
      * confirm dialog is shown on every failure. Callers must return at once on false.
      */
     private boolean checkLoggedIn(IConnectListener.OnConnectDefaultListener callback) {
-        if (!isLoggedIn2()) {
+        if (!isAccountSession()) {
             if (callback != null) {
                 ErrorHelper.reportError(10011, context.getString(R.string.dorderex_sdk_should_login), callback);
             }
@@ -561,7 +563,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
                     public void onClick(View v) {
                         // Login is requested before home is reopened, and the home screen itself
                         // waits for login in HomeNavigator.ensureLoggedIn.
-                        requestLogin();
+                        cleanSession();
                         navigator.openHome(activity);
                     }
                 });

@@ -60,7 +60,8 @@ class ServerApi
                 // Order matters here. deleteGames runs for this uid before saveUserBase and
                 // updateRanked write the data from the response.
                 LocalDataStore.deleteGames(sdkContext.getContext(), userBase.uid);
-                PushManager.getInstance(sdkContext).setLastToken(userBase.uid);
+                PushManager pushManager = PushManager.getInstance(sdkContext);
+                pushManager.setLastToken(pushManager.getDeviceToken(sdkContext.getContext()));
 
                 UserPrefs.saveUserBase(sdkContext.getContext(), userBase);
                 LocalDataStore.updateRanked(sdkContext.getContext(), Arrays.asList(userBase.games));
@@ -211,7 +212,7 @@ class ServerApi
     {
         if (showError)
         {
-            sdkContext.showMessage(message);
+            sdkContext.showToast(message);
         }
         if (defaultListener != null)
         {

@@ -27,7 +27,7 @@ final class ServerConfig {
     }
 
     /**
-     * Only the production flag picks this host; DevSwitch is not consulted, unlike in
+     * Only the production flag picks this host; DordeRexExecutor.enabled is not consulted, unlike in
      * getServerHost.
      */
     private static String getHost() {
@@ -42,7 +42,7 @@ final class ServerConfig {
     public static String getServerHost() {
         String server = "game.example";
         if (!SdkConfig.getInstance().isUseFormalUri()) {
-            if (DevSwitch.enabled) {
+            if (DordeRexExecutor.enabled) {
                 server = "192.168.1.206";
             } else {
                 server = "sandbox.example";
@@ -58,7 +58,7 @@ final class ServerConfig {
         if (SdkConfig.getInstance().isUseFormalUri()) {
             return 11111;
         }
-        if (DevSwitch.enabled) {
+        if (DordeRexExecutor.enabled) {
             return 11111;
         }
         return 11111;
@@ -69,7 +69,7 @@ final class ServerConfig {
         if (SdkConfig.getInstance().isUseFormalUri()) {
             env = "Prod";
         } else {
-            if (DevSwitch.enabled) {
+            if (DordeRexExecutor.enabled) {
                 env = "Intranet";
             } else {
                 env = "Sandbox";
@@ -83,12 +83,12 @@ final class ServerConfig {
      */
     public static int getEnvType() {
         // Codes match getEnvName: 0 Prod, 1 Sandbox, 2 Intranet. The production flag takes
-        // precedence over DevSwitch.
+        // precedence over DordeRexExecutor.enabled.
         int env = 0;
         if (SdkConfig.getInstance().isUseFormalUri()) {
             env = 0;
         } else {
-            if (DevSwitch.enabled) {
+            if (DordeRexExecutor.enabled) {
                 env = 2;
             } else {
                 env = 1;

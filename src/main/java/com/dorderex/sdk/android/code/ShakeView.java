@@ -182,7 +182,7 @@ class ShakeView extends BaseView implements View.OnClickListener {
           -1,
           null);
     } else {
-      setIconUrl(shake.target);
+      sendChallengeClick(shake.target);
     }
   }
 

@@ -192,9 +192,9 @@ class ShareManager {
                 if (t != null) {
                     msg += "," + t.getMessage();
                 }
-                // ErrorHelper.build wraps the status and message; the toast shows it in the SDK's
+                // ErrorHelper.reportError wraps the status and message; the toast shows it in the SDK's
                 // own style.
-                ToastUtil.showCAToast(context, ErrorHelper.build(10086,
+                ToastUtil.showCAToast(context, ErrorHelper.reportError(10086,
                         msg, null));
             }
 

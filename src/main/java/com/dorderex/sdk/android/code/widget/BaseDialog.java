@@ -28,10 +28,10 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
      * The window uses the activity context, while sounds load through the app context.
      */
     public BaseDialog(SdkContext operator) throws ClassCastException {
-        super(operator.getActivityContext(), R.style.CASDK_Theme_Transparent);
+        super(operator.getActivity(), R.style.CASDK_Theme_Transparent);
         this.iOperator = operator;
         res = operator.getResourceUtil();
-        soundPool = SoundPlayer.getInstance(operator.getAppContext());
+        soundPool = SoundPlayer.getInstance(operator.getContext().getApplicationContext());
     }
 
     public void playSound(int soundID) {

@@ -109,7 +109,7 @@ public class ChallengeUserMsgView extends RelativeLayout {
             // Seconds become milliseconds here, e.g. 90 gives 90000 ms. Each call starts its own
             // helper, and nothing here keeps or stops it.
             CountdownHelper countdownHelper = new CountdownHelper(second * 1000);
-            countdownHelper.setOnTickListener(new CountdownHelper.TickListener() {
+            countdownHelper.setTickListener(new CountdownHelper.TickListener() {
                 @Override
                 public void onTick2(long leftTime) {
                     // leftTime arrives in milliseconds, and formatTime receives whole seconds.
@@ -117,7 +117,7 @@ public class ChallengeUserMsgView extends RelativeLayout {
                 }
             });
 
-            countdownHelper.setOnFinishListener(timeEndLisenner);
+            countdownHelper.setFinishListener(timeEndLisenner);
             countdownHelper.start();
         }
     }

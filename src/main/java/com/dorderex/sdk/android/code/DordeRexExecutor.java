@@ -14,9 +14,9 @@ import com.nostra13.universalimageloader.utils.L;
  * sdk 的配置实现类
  *
  */
-class DordeRexSdk extends SdkContextAdapter {
+class DordeRexExecutor extends SdkContextAdapter {
     /**
-     * Static, so it is shared by every instance. It changes only through setDebugEnabled, and only
+     * Static, so it is shared by every instance. It changes only through setInner, and only
      * while debug mode is on.
      */
     protected static boolean enabled = false; // 是否允许调试模式
@@ -28,7 +28,7 @@ class DordeRexSdk extends SdkContextAdapter {
      * and the SdkFacade is built last. Setters called afterwards therefore override the defaults,
      * and the checks see only the default config.
      */
-    public DordeRexSdk(Context context) {
+    public DordeRexExecutor(Context context) {
         super(context);
         init(context);
         checkDatabaseVersion(); // 检测数据库是否变化了
@@ -78,12 +78,12 @@ class DordeRexSdk extends SdkContextAdapter {
      *
      * @param useFormalUri true-使用外网地址；false-使用测试地址
      */
-    public DordeRexSdk setUseFormalUri(boolean useFormalUri) {
+    public DordeRexExecutor setProduction(boolean useFormalUri) {
         config.setUseFormalUri(useFormalUri);
         return this;
     }
 
-    public DordeRexSdk setChannelId(String channelId) {
+    public DordeRexExecutor setChannelId(String channelId) {
         config.setChannelId(channelId);
         return this;
     }
@@ -91,17 +91,17 @@ class DordeRexSdk extends SdkContextAdapter {
     /**
      * 设置游戏id
      */
-    public DordeRexSdk setGameNumber(int gameNumber) {
+    public DordeRexExecutor setGameNumber(int gameNumber) {
         config.setGameNumber(gameNumber);
         return this;
     }
 
-    public DordeRexSdk setGameSecret(String gameSecret) {
+    public DordeRexExecutor setGameSecret(String gameSecret) {
         config.setGameSecret(gameSecret);
         return this;
     }
 
-    public DordeRexSdk setOrientation(int orientation) {
+    public DordeRexExecutor setScreenOrientation(int orientation) {
         config.setOrientation(orientation);
         return this;
     }
@@ -111,7 +111,7 @@ class DordeRexSdk extends SdkContextAdapter {
      *
      * @param showProgress true-显示loading；false-不显示
      */
-    public DordeRexSdk setShowProgress(boolean showProgress) {
+    public DordeRexExecutor setShowProgress(boolean showProgress) {
         config.setShowProgress(showProgress);
         return this;
     }
@@ -121,7 +121,7 @@ class DordeRexSdk extends SdkContextAdapter {
      *
      * @param showToast true-显示错误提示；false-不显示
      */
-    public DordeRexSdk setShowToast(boolean showToast) {
+    public DordeRexExecutor setShowToast(boolean showToast) {
         config.setShowToast(showToast);
         return this;
     }
@@ -131,7 +131,7 @@ class DordeRexSdk extends SdkContextAdapter {
      *
      * @param debug true-开启debug模式；false-不开启
      */
-    public DordeRexSdk setDebug(boolean debug) {
+    public DordeRexExecutor setDebug(boolean debug) {
         config.setDebug(debug);
         applyDebug(debug);
         return this;
@@ -159,7 +159,7 @@ class DordeRexSdk extends SdkContextAdapter {
      *
      * @param useDefaultPage true-使用默认页面；false-不使用默认页面
      */
-    public DordeRexSdk setUseDefaultPage(boolean useDefaultPage) {
+    public DordeRexExecutor setUseEmbeddedUI(boolean useDefaultPage) {
         config.setUseDefaultPage(useDefaultPage);
         return this;
     }
@@ -169,7 +169,7 @@ class DordeRexSdk extends SdkContextAdapter {
      *
      * @param supportChallenge true-显示排行榜中的单挑按钮；false-不显示单挑按钮
      */
-    public DordeRexSdk setSupportChallenge(boolean supportChallenge) {
+    public DordeRexExecutor setSupportChallenge(boolean supportChallenge) {
         config.setSupportChallenge(supportChallenge);
         return this;
     }
@@ -177,7 +177,7 @@ class DordeRexSdk extends SdkContextAdapter {
     /**
      * 设置默认投注筹码
      */
-    public DordeRexSdk setDefaultStake(int defaultStake) {
+    public DordeRexExecutor setStake(int defaultStake) {
         config.setDefaultStake(defaultStake);
         return this;
     }
@@ -187,13 +187,13 @@ class DordeRexSdk extends SdkContextAdapter {
      *
      * @param useStake true-使用筹码投注；false-不使用筹码投注
      */
-    public DordeRexSdk setUseStake(boolean useStake) {
+    public DordeRexExecutor setUseStake(boolean useStake) {
         config.setUseStake(useStake);
         return this;
     }
 
     @Override
-    public String getSessionKey() {
+    public String getChannelId() {
         return config.getChannelId();
     }
 
@@ -204,11 +204,11 @@ class DordeRexSdk extends SdkContextAdapter {
     /**
      * 设置是否开启测试模式，仅在debug模式下有效
      */
-    public void setDebugEnabled(boolean enabled) {
+    public void setInner(boolean enabled) {
         if (!config.isDebug()) {
             Logger.error("无效的设置");
         } else {
-            DordeRexSdk.enabled = enabled;
+            DordeRexExecutor.enabled = enabled;
         }
     }
 

@@ -1,0 +1,170 @@
+package com.dorderex.sdk.android.code;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import agentd.nano.Agentd;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.dorderex.TinyColoroad.host.GameServer;
+import com.dorderex.sdk.android.code.base.IConnectListener;
+import com.dorderex.sdk.android.code.model.NetworkError;
+import com.dorderex.sdk.android.code.util.JsonUtil;
+
+import gated.nano.Gated;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Requests go the app's way (ServerApi / DordeRexClient -> RpcCallTask -> NetworkTask -> gRPC to
+ * game.example:11111, which stubs/hosts maps to the game-server stand-in) and the replies come
+ * back through the same code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerPathTest {
+
+    private Context context;
+    private DordeRexClient client;
+
+    @Before
+    public void setUp() {
+        GameServer.ensureStarted();
+        context = RuntimeEnvironment.getApplication();
+        client = new DordeRexClient(context);
+    }
+
+    @Test
+    public void guestLoginStoresASessionTheServerAccepts() {
+        Gated.AccountResponse account = guestLogin();
+
+        assertTrue(account.guest);
+        assertEquals(account.uid, UserPrefs.loadUserInfo(context).uid);
+        assertEquals(account.accessToken, client.getToken());
+        // The stored token opens the new user's data: the plain starting credit.
+        Object userBase = await(listener -> ServerApi.refreshUserInfo(client, false, listener));
+        assertEquals(account.uid, ((Agentd.ACUserBase) userBase).uid);
+        assertEquals(100, UserPrefs.loadUserInfo(context).credit);
+    }
+
+    @Test
+    public void valueSetIsTheValueGot() {
+        guestLogin();
+        final AtomicReference<Object> set = new AtomicReference<>();
+        client.setKeyValue("level", "7", new IConnectListener.OnSetKVListener() {
+            @Override
+            public void onSuccess() {
+                set.set("set");
+            }
+
+            @Override
+            public void onError(String errorJson) {
+                set.set(errorJson);
+            }
+        });
+        settleUntil(() -> set.get() != null);
+        assertEquals("set", set.get());
+
+        assertEquals("7", getValue("level"));
+        assertEquals("", getValue("never-set"));
+    }
+
+    @Test
+    public void consumingMoreCreditThanTheServerHoldsEndsInOnError() {
+        guestLogin();
+        await(listener -> ServerApi.refreshUserInfo(client, false, listener));
+        // A stale cache: the local check lets the request through, the server refuses it.
+        UserPrefs.setCredit(context, 1000);
+        final AtomicReference<String> error = new AtomicReference<>();
+        client.consumeCoin(500, "revive", new IConnectListener.DefaultJsonCallback() {
+            @Override
+            public void onSuccess(String json) {
+                error.set("success " + json);
+            }
+
+            @Override
+            public void onError(String errorJson) {
+                error.set(errorJson);
+            }
+        });
+        settleUntil(() -> error.get() != null);
+
+        NetworkError networkError = (NetworkError) JsonUtil.fromJson(error.get(), NetworkError.class);
+        assertNotNull(error.get(), networkError);
+        assertEquals(error.get(), 105, networkError.code);
+        // The failure also refreshes the cached credit from the server.
+        settleUntil(() -> UserPrefs.loadUserInfo(context).credit == 100);
+        assertEquals(100, UserPrefs.loadUserInfo(context).credit);
+    }
+
+    private Gated.AccountResponse guestLogin() {
+        return (Gated.AccountResponse) await(listener -> ServerApi.guestLogin(client, listener));
+    }
+
+    private String getValue(String key) {
+        final AtomicReference<String> value = new AtomicReference<>();
+        client.getKeyValue(key, new IConnectListener.OnGetKVListener() {
+            @Override
+            public void onSuccess(String got) {
+                value.set(got);
+            }
+
+            @Override
+            public void onError(String errorJson) {
+                value.set("error " + errorJson);
+            }
+        });
+        settleUntil(() -> value.get() != null);
+        return value.get();
+    }
+
+    private interface Request {
+        void send(IConnectListener.OnConnectListener listener);
+    }
+
+    /** Sends the request and returns what its listener's onSuccess got; an onError fails the test. */
+    private static Object await(Request request) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        final AtomicReference<String> error = new AtomicReference<>();
+        request.send(new IConnectListener.OnConnectListener() {
+            @Override
+            public void onSuccess(Object object) {
+                result.set(object);
+            }
+
+            @Override
+            public void onError(String errorJson) {
+                error.set(errorJson);
+            }
+        });
+        settleUntil(() -> result.get() != null || error.get() != null);
+        assertEquals(null, error.get());
+        assertNotNull(result.get());
+        return result.get();
+    }
+
+    /** Runs the main looper while the request's background thread talks to the server. */
+    private static void settleUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
