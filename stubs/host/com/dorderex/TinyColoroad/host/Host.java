@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,11 +27,14 @@ import com.dorderex.TinyColoroad.AppActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,8 +42,22 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class Host {
+public class Host extends ExternalResource {
 
+    /**
+     * The app's singletons, which outlive a test in this JVM; a new boot of the device (the next
+     * test) starts without them.
+     */
+    private static final String[] SINGLETONS = {
+        "com.dorderex.sdk.android.code.DordeRexSDK", "com.dorderex.sdk.android.code.SdkConfig",
+        "com.dorderex.sdk.android.code.PushManager", "com.dorderex.sdk.android.code.ShareManager",
+        "com.dorderex.sdk.android.code.PageStack", "com.dorderex.sdk.android.code.AvatarUploader",
+        "com.dorderex.sdk.android.code.ChallengeManager", "com.dorderex.sdk.android.code.SdkActivity",
+        "com.dorderex.sdk.android.code.RankDialog", "com.dorderex.sdk.android.code.util.SoundPlayer",
+        "com.dorderex.sdk.android.code.util.CountdownHelper", "com.dorderex.sdk.android.code.util.LogFile",
+        "com.dorderex.sdk.lifecycle.ActivityTracker"};
+
+    private final List<Boolean> stopped = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
@@ -56,6 +74,7 @@ public class Host {
         store = PlayBillingService.install(RuntimeEnvironment.getApplication());
         stack.add(Robolectric.buildActivity(AppActivity.class).setup());
         requestCodes.add(-1);
+        stopped.add(false);
         settle();
         return (AppActivity) stack.get(0).get();
     }
@@ -222,14 +241,24 @@ public class Host {
         ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
         ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
         below.pause();
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+        stack.add(started);
         requestCodes.add(forResult != null ? forResult.requestCode : -1);
-        below.stop();
+        // What shows through a translucent activity stays started, as on a device.
+        TypedArray theme = started.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        boolean translucent = theme.getBoolean(0, false);
+        theme.recycle();
+        if (!translucent) {
+            below.stop();
+        }
+        stopped.set(stopped.size() - 1, !translucent);
+        stopped.add(false);
     }
 
     private void finish(int index) {
         ActivityController<? extends Activity> done = stack.remove(index);
         int requestCode = requestCodes.remove(index);
+        stopped.remove(index);
         report("finished " + done.get().getClass().getSimpleName());
         done.pause().stop().destroy();
         ActivityController<? extends Activity> below = stack.get(index - 1);
@@ -238,7 +267,33 @@ public class Host {
             shadowOf(below.get()).receiveResult(done.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         }
         if (index == stack.size()) {
-            below.restart().start().resume();
+            if (stopped.get(index - 1)) {
+                below.restart().start();
+            }
+            below.resume();
+            stopped.set(index - 1, false);
+        }
+    }
+
+    /** After a test: the activities close and the app's singletons go, as at a new boot. */
+    @Override
+    protected void after() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import agentd.nano.Agentd;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -23,8 +24,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Requests go the app's way (ServerApi / DordeRexClient -> RpcCallTask -> NetworkTask -> gRPC to
@@ -40,7 +41,8 @@ public class ServerPathTest {
     @Before
     public void setUp() {
         GameServer.ensureStarted();
-        context = RuntimeEnvironment.getApplication();
+        // The SDK runs in the game's activity (its loading dialog needs one).
+        context = Robolectric.buildActivity(Activity.class).setup().get();
         client = new DordeRexClient(context);
     }
 
@@ -85,11 +87,12 @@ public class ServerPathTest {
         await(listener -> ServerApi.refreshUserInfo(client, false, listener));
         // A stale cache: the local check lets the request through, the server refuses it.
         UserPrefs.setCredit(context, 1000);
+        final AtomicReference<String> success = new AtomicReference<>();
         final AtomicReference<String> error = new AtomicReference<>();
         client.consumeCoin(500, "revive", new IConnectListener.DefaultJsonCallback() {
             @Override
             public void onSuccess(String json) {
-                error.set("success " + json);
+                success.set(json);
             }
 
             @Override
@@ -97,11 +100,11 @@ public class ServerPathTest {
                 error.set(errorJson);
             }
         });
-        settleUntil(() -> error.get() != null);
+        settleUntil(() -> success.get() != null || error.get() != null);
 
-        NetworkError networkError = (NetworkError) JsonUtil.fromJson(error.get(), NetworkError.class);
-        assertNotNull(error.get(), networkError);
-        assertEquals(error.get(), 105, networkError.code);
+        assertEquals(null, success.get());
+        assertNotNull(error.get());
+        assertEquals(error.get(), 105, ((NetworkError) JsonUtil.fromJson(error.get(), NetworkError.class)).code);
         // The failure also refreshes the cached credit from the server.
         settleUntil(() -> UserPrefs.loadUserInfo(context).credit == 100);
         assertEquals(100, UserPrefs.loadUserInfo(context).credit);
