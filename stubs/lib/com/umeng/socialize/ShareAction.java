@@ -1,8 +1,8 @@
 // Stand-in for com.umeng.socialize.ShareAction (Umeng share). share() hands the content to the
 // platform's client app (an ACTION_SEND intent for its package) and answers onResult; when the
 // client is not installed it answers onError. open() shows the share board as a list dialog: a pick
-// goes to the board callback if one is set, else shares that platform's content. Answers are posted
-// on the main looper.
+// goes to the board callback if one is set, else shares that platform's content; backing out of the
+// board answers onCancel. Answers are posted on the main looper.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -103,6 +103,15 @@ public class ShareAction {
                     ShareContent picked = contentList.length == 0 ? content
                             : contentList[Math.min(which, contentList.length - 1)];
                     send(platforms[which], picked);
+                }
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                for (UMShareListener listener : listeners) {
+                    if (listener != null) {
+                        listener.onCancel(null);
+                    }
                 }
             }
         }).show();

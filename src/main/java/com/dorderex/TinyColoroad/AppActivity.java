@@ -152,7 +152,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 			@Override
 			public void onFind(String data) {
-				CAEventShakeFindUser(JsonUtil.getString(data, "sendDownResource"));
+				CAEventShakeFindUser(data);
 			}
 		});
 		dordeRexSDK.setOnDefaultPageAcceptedChallengeListener(new DordeRexSDK.OnDefaultPageAcceptedChallengeListener() {
@@ -780,7 +780,7 @@ public class AppActivity extends Cocos2dxActivity {
 			final int receiver) {
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				dordeRexSDK.asyncInviteChallenge(totalPoint, receiver, tag, new DefaultJsonCallback() {
+				dordeRexSDK.asyncInviteChallenge(receiver, totalPoint, tag, new DefaultJsonCallback() {
 					@Override
 					public void onSuccess(String arg0) {
 						CAAsyncIntiveChallengeCallback(callbackId, true, arg0);
@@ -1200,8 +1200,7 @@ public class AppActivity extends Cocos2dxActivity {
 				};
 				AppActivity.this.bannerAdView.setAdListener(listener);
 
-				// The request is built but not loaded
-				new AdRequest.Builder().build();
+				AppActivity.this.bannerAdView.loadAd(new AdRequest.Builder().build());
 
 				// Shows Admob Banner
 				FrameLayout.LayoutParams bannerLayoutParams = new FrameLayout.LayoutParams(
@@ -1246,9 +1245,8 @@ public class AppActivity extends Cocos2dxActivity {
 				AppActivity.this.interstitialAd = new InterstitialAd(currentActivity);
 				AppActivity.this.interstitialAd.setAdUnitId(getString(R.string.admob_image_ad_unit_id));
 
-				// The first request is built but not loaded
-				new AdRequest.Builder().addTestDevice("A838C6A1E179842077FFD8540B7F4C78")
-						.build();
+				AppActivity.this.interstitialAd.loadAd(new AdRequest.Builder().addTestDevice("A838C6A1E179842077FFD8540B7F4C78")
+						.build());
 
 				AdListener listener = new AdListener() {
 					@Override
@@ -1406,11 +1404,8 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				Bundle extras = new Bundle();
 				extras.putBoolean("_noRefresh", true);
-				// The request is built but not loaded
-				new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras)
-						.addTestDevice("A838C6A1E179842077FFD8540B7F4C78").build();
-
-				getString(R.string.admob_vedio_ad_unit_id);
+				rewardedVideoAd.loadAd(getString(R.string.admob_vedio_ad_unit_id), new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras)
+						.addTestDevice("A838C6A1E179842077FFD8540B7F4C78").build());
 			}
 		});
 	}

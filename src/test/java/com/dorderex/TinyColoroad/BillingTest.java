@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.dorderex.TinyColoroad.host.Host;
 import com.dorderex.TinyColoroad.host.NativeGame;
 import com.dorderex.TinyColoroad.host.PlayBillingService;
 import com.dorderex.TinyColoroad.util.BillingHelper;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
+    /** Only lets the app's singletons go after each test, as the Host-driven tests expect. */
+    @Rule
+    public Host host = new Host();
+
     private Application app;
 
     @Before

@@ -184,6 +184,8 @@ public final class GameServer {
         String content;
         long time;
         int coins;
+        /** What else the attachment carries: amounts by resource id other than coins. */
+        final Map<String, Integer> items = new HashMap<>();
         int game;
         boolean read;
     }
@@ -220,6 +222,22 @@ public final class GameServer {
         users.put(user.uid, user);
         GameServerCalls.sendMail(user, 0, "Welcome", "A gift of coins to start with.", WELCOME_COINS, 0);
         return user;
+    }
+
+    /** The device tokens bound to the user (push), for a look from outside. */
+    public static synchronized Set<String> deviceTokensOf(int uid) {
+        User user = users.get(uid);
+        return user == null ? new HashSet<String>() : new HashSet<>(user.deviceTokens);
+    }
+
+    /**
+     * The operator's gift: a notice to the player whose attachment carries an amount of a resource
+     * other than coins.
+     */
+    public static synchronized void sendGift(int uid, String resource, int amount) {
+        User user = user(uid);
+        GameServerCalls.sendMail(user, 0, "A gift", amount + " x " + resource, 0, 0);
+        user.mails.get(user.mails.size() - 1).items.put(resource, amount);
     }
 
     /** The user of a live access token, or null. */

@@ -652,7 +652,7 @@ final class GameServerCalls {
                 brief.title = mail.title;
                 brief.content = mail.content;
                 brief.time = mail.time;
-                brief.attachment = mail.coins > 0;
+                brief.attachment = mail.coins > 0 || !mail.items.isEmpty();
                 brief.readed = mail.read;
                 briefs.add(brief);
             }
@@ -674,14 +674,15 @@ final class GameServerCalls {
     /** The coins go to the user's credit and the mail is removed. */
     private static Agentd.ACMailAchieve claimAttachment(User user, int id) {
         Mail mail = mail(user, id);
-        if (mail.coins <= 0) {
+        if (mail.coins <= 0 && mail.items.isEmpty()) {
             throw new Refusal(NO_ATTACHMENT, "the mail carries nothing");
         }
         user.credit += mail.coins;
         user.mails.remove(mail);
         Agentd.ACMailAchieve achieve = new Agentd.ACMailAchieve();
         achieve.removed = true;
-        achieve.resources = coins(mail.coins);
+        achieve.resources = mail.coins > 0 ? coins(mail.coins) : new HashMap<String, Integer>();
+        achieve.resources.putAll(mail.items);
         return achieve;
     }
 

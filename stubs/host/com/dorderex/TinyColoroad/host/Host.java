@@ -7,17 +7,36 @@ package com.dorderex.TinyColoroad.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -33,13 +52,18 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 public class Host extends ExternalResource {
@@ -55,7 +79,8 @@ public class Host extends ExternalResource {
         "com.dorderex.sdk.android.code.ChallengeManager", "com.dorderex.sdk.android.code.SdkActivity",
         "com.dorderex.sdk.android.code.RankDialog", "com.dorderex.sdk.android.code.util.SoundPlayer",
         "com.dorderex.sdk.android.code.util.CountdownHelper", "com.dorderex.sdk.android.code.util.LogFile",
-        "com.dorderex.sdk.lifecycle.ActivityTracker"};
+        "com.dorderex.sdk.lifecycle.ActivityTracker", "com.vungle.publisher.VunglePub",
+        "com.umeng.message.PushAgent", "com.nostra13.universalimageloader.core.ImageLoader"};
 
     private final List<Boolean> stopped = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -65,6 +90,18 @@ public class Host extends ExternalResource {
     private Dialog lastDialog;
     private PopupWindow lastPopup;
     private PlayBillingService store;
+    private NetworkInfo network;
+    /** The device's position, once set. */
+    private Location position;
+    private boolean gameFinished;
+    /** The notifications seen so far. */
+    private final List<Notification> notifications = new ArrayList<>();
+    /** How far the device's wall clock is ahead of the host's, by the time passed for alarms. */
+    private long timePassed;
+    /** The activities that were started when the home key took the app to the background. */
+    private List<Integer> startedBeforeHome;
+    /** The processes the activity manager reported before the home key. */
+    private List<ActivityManager.RunningAppProcessInfo> processesBeforeHome;
     /** Set by the start to print each event as it happens. */
     public boolean print;
 
@@ -72,6 +109,12 @@ public class Host extends ExternalResource {
     public AppActivity launch() {
         GameServer.ensureStarted();
         store = PlayBillingService.install(RuntimeEnvironment.getApplication());
+        // As on a device, the package manager gives the app's own launcher icon.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                app.getDrawable(app.getApplicationInfo().icon));
+        // The device has an accelerometer.
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         stack.add(Robolectric.buildActivity(AppActivity.class).setup());
         requestCodes.add(-1);
         stopped.add(false);
@@ -122,6 +165,37 @@ public class Host extends ExternalResource {
         settle();
     }
 
+    /**
+     * A tap on row N (from 0) of the list with that id, or else on the N-th view with that id that
+     * shows (the rows of a list repeat their views' ids).
+     */
+    public void click(String idName, int index) {
+        View view = find(idName);
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            View row = list.getChildAt(index - list.getFirstVisiblePosition());
+            if (!row.performClick()) {
+                list.performItemClick(row, index, list.getItemIdAtPosition(index));
+            }
+        } else {
+            List<View> views = new ArrayList<>();
+            collect(view.getRootView(), view.getId(), views);
+            views.get(index).performClick();
+        }
+        settle();
+    }
+
+    private static void collect(View view, int id, List<View> out) {
+        if (view.getId() == id && view.isShown()) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+    }
+
     public void type(String idName, String text) {
         ((TextView) find(idName)).setText(text);
         settle();
@@ -142,10 +216,126 @@ public class Host extends ExternalResource {
         settle();
     }
 
-    /** Lets the clock run on by the given time, so that delayed work comes due. */
+    /**
+     * Lets the clock run on by the given time, so that delayed work comes due. A java.util.Timer
+     * keeps the real clock: while one has a task pending (its thread "Timer-N" waits with a
+     * timeout), the wait also lasts in real time, up to the given time.
+     */
     public void waitFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && timerPending()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         settle();
+    }
+
+    private static boolean timerPending() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Timer-\\d+") && thread.getState() == Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Turns the device's network off (no active network) or back on. */
+    public void network(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivity.getActiveNetworkInfo() != null) {
+            network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
+        settle();
+    }
+
+    /**
+     * Lets the device's time run on by the given time and fires each alarm that comes due, earliest
+     * first (wall-clock alarms against the host's clock plus all time passed so far).
+     */
+    public void passTime(long millis) {
+        timePassed += millis;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        for (int fired = 0; fired < 1000; fired++) {
+            ShadowAlarmManager.ScheduledAlarm due = null;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                long now = wallClock ? System.currentTimeMillis() + timePassed : SystemClock.elapsedRealtime();
+                if (alarm.triggerAtTime <= now && (due == null || alarm.triggerAtTime < due.triggerAtTime)) {
+                    due = alarm;
+                }
+            }
+            if (due == null) {
+                break;
+            }
+            alarms.fireAlarm(due);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+    }
+
+    /** The home key: the app's activities stop and its process goes to the background. */
+    public void home() {
+        startedBeforeHome = new ArrayList<>();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stopped.get(i)) {
+                if (i == stack.size() - 1) {
+                    stack.get(i).pause();
+                }
+                stack.get(i).stop();
+                stopped.set(i, true);
+                startedBeforeHome.add(i);
+            }
+        }
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        processesBeforeHome = new ArrayList<>();
+        if (manager.getRunningAppProcesses() != null) {
+            processesBeforeHome.addAll(manager.getRunningAppProcesses());
+        }
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        processes.add(process);
+        shadowOf(manager).setProcesses(processes);
+        settle();
+    }
+
+    /** Taps the latest notification that shows, as the status bar does. */
+    public void tapNotification() throws PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification latest = null;
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            if (latest == null || shown.getNotification().when >= latest.getNotification().when) {
+                latest = shown;
+            }
+        }
+        if (latest == null) {
+            throw new IllegalStateException("no notification shows");
+        }
+        if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(latest.getTag(), latest.getId());
+        }
+        latest.getNotification().contentIntent.send();
+        settle();
+    }
+
+    /** Installs an app of that package on the device (a share platform's client). */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Writes a PNG picture of the topmost window. */
@@ -173,6 +363,10 @@ public class Host extends ExternalResource {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= observe();
+            // Server calls run in AsyncTasks: while one runs, its answer is still to come.
+            busy |= ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            // Image loads run on the image loader's own threads.
+            busy |= imageLoading();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             }
@@ -185,13 +379,77 @@ public class Host extends ExternalResource {
         }
     }
 
+    private static boolean imageLoading() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("uil-pool-") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The device's language changes (a tag such as "zh-CN"): the new locale, then the system's
+     * broadcast.
+     */
+    public void locale(String tag) {
+        Locale locale = Locale.forLanguageTag(tag);
+        Locale.setDefault(locale);
+        RuntimeEnvironment.setQualifiers("+" + locale.getLanguage()
+                + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        settle();
+    }
+
+    /**
+     * The device is at this position, with location on: its network location provider reports it
+     * to each request of the app for locations, now and later.
+     */
+    public void location(double latitude, double longitude) {
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        position = new Location(LocationManager.NETWORK_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        position.setAccuracy(30);
+        settle();
+    }
+
+    /**
+     * Shakes the device: its accelerometer reports the swings of a hand, 60 ms apart, to the
+     * app's listeners.
+     */
+    public void shake() throws InterruptedException {
+        Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        float[][] swings = {{0, 0, 9.8f}, {25, 10, 9.8f}, {-25, -10, 9.8f}, {25, 10, 9.8f}, {0, 0, 9.8f}};
+        for (float[] values : swings) {
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, values)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            Thread.sleep(60);
+        }
+        settle();
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
     private boolean observe() {
         boolean changed = false;
+        if (position != null && !shadowOf(locations()).getLocationUpdateListeners(position.getProvider()).isEmpty()) {
+            position.setTime(System.currentTimeMillis());
+            position.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations()).simulateLocation(position);
+            changed = true;
+        }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             Toast toast = ShadowToast.getLatestToast();
             String text = ShadowToast.getTextOfLatestToast();
-            report("toast " + (text != null ? text : texts(toast.getView())));
+            report("toast " + (text != null && !text.isEmpty() ? text : texts(toast.getView())));
             changed = true;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -205,6 +463,16 @@ public class Host extends ExternalResource {
             lastPopup = popup;
             report("popup " + texts(popup.getContentView()));
             changed = true;
+        }
+        NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : notificationManager.getActiveNotifications()) {
+            if (!notifications.contains(shown.getNotification())) {
+                notifications.add(shown.getNotification());
+                report("notification \"" + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + "\" \"" + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+                changed = true;
+            }
         }
         if (store.answerPurchaseFlow(top())) {
             report("purchase screen answered");
@@ -221,6 +489,11 @@ public class Host extends ExternalResource {
                 finish(i);
             }
         }
+        if (!gameFinished && stack.get(0).get().isFinishing()) {
+            gameFinished = true;
+            report("finished " + stack.get(0).get().getClass().getSimpleName());
+            changed = true;
+        }
         return changed;
     }
 
@@ -235,13 +508,26 @@ public class Host extends ExternalResource {
         }
         if (type == null) {
             report("activity " + intent.getAction() + " " + intent.getDataString() + " (outside the app)");
+            Gallery.answer(top(), intent);
+            if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(intent.getAction())) {
+                // The player comes straight back from the location settings (location turns on
+                // with the device action location).
+                shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        if (type == stack.get(0).get().getClass() && intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+            // The launcher's intent brings the app's task to the front as it was; no new activity.
+            report("activity " + type.getSimpleName() + " to front");
+            front();
             return;
         }
         report("activity " + type.getSimpleName());
         ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
         ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
         below.pause();
-        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+        // The new top window takes the focus, as on a device.
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
         stack.add(started);
         requestCodes.add(forResult != null ? forResult.requestCode : -1);
         // What shows through a translucent activity stays started, as on a device.
@@ -253,6 +539,21 @@ public class Host extends ExternalResource {
         }
         stopped.set(stopped.size() - 1, !translucent);
         stopped.add(false);
+    }
+
+    private void front() {
+        if (startedBeforeHome == null) {
+            return;
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(processesBeforeHome);
+        for (int i = startedBeforeHome.size() - 1; i >= 0; i--) {
+            int index = startedBeforeHome.get(i);
+            stack.get(index).restart().start();
+            stopped.set(index, false);
+        }
+        stack.get(stack.size() - 1).resume();
+        startedBeforeHome = null;
     }
 
     private void finish(int index) {
@@ -353,6 +654,11 @@ public class Host extends ExternalResource {
             AlertDialog alert = (AlertDialog) dialog;
             StringBuilder text = new StringBuilder();
             text.append('"').append(shadowOf(alert).getTitle()).append("\" \"").append(shadowOf(alert).getMessage()).append('"');
+            if (alert.getListView() != null && alert.getListView().getAdapter() != null) {
+                for (int i = 0; i < alert.getListView().getAdapter().getCount(); i++) {
+                    text.append(" [").append(alert.getListView().getAdapter().getItem(i)).append(']');
+                }
+            }
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                 Button button = alert.getButton(which);
                 if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {

@@ -7,10 +7,9 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 @Implements(className = "com.dorderex.TinyColoroad.AppActivity", isInAndroidSdk = false)
-public class NativeGame extends ShadowActivity {
+public class NativeGame extends DeviceActivity {
 
     /** Every callback so far, as NAME(arg, "text", ...). */
     public static final List<String> calls = new ArrayList<>();

@@ -39,7 +39,11 @@ public class Start {
             try {
                 switch (words[0]) {
                     case "click":
-                        host.click(rest[0]);
+                        if (rest.length > 1) {
+                            host.click(rest[0], Integer.parseInt(rest[1]));
+                        } else {
+                            host.click(rest[0]);
+                        }
                         break;
                     case "type":
                         host.type(rest[0], line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
@@ -50,8 +54,32 @@ public class Start {
                     case "screen":
                         host.screen(rest[0]);
                         break;
+                    case "time":
+                        host.passTime(Long.parseLong(rest[0]));
+                        break;
+                    case "home":
+                        host.home();
+                        break;
+                    case "tap":
+                        host.tapNotification();
+                        break;
+                    case "install":
+                        host.install(rest[0]);
+                        break;
                     case "wait":
                         host.waitFor(rest.length > 0 ? Long.parseLong(rest[0]) : 0);
+                        break;
+                    case "network":
+                        host.network(!"off".equals(rest[0]));
+                        break;
+                    case "locale":
+                        host.locale(rest[0]);
+                        break;
+                    case "location":
+                        host.location(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]));
+                        break;
+                    case "shake":
+                        host.shake();
                         break;
                     default:
                         Object result = host.call(words[0], rest);

@@ -101,7 +101,8 @@ public class LocalStore {
                 return;
             }
             if (record.repeats()) {
-                moveOn(record, System.currentTimeMillis());
+                // It went off at its date, so the next one lies after that date (and after now).
+                moveOn(record, Math.max(System.currentTimeMillis(), timeOf(record)));
                 save(context, record);
             } else {
                 delete(context, id);
@@ -130,6 +131,14 @@ public class LocalStore {
             record.repeatingNum--;
         }
         record.dateTime = c.format(calendar.getTimeInMillis());
+    }
+
+    private static long timeOf(b record) {
+        try {
+            return c.a(record.dateTime);
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     private static boolean save(Context context, b record) {

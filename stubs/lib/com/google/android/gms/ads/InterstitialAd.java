@@ -1,25 +1,23 @@
 // Stand-in for com.google.android.gms.ads.InterstitialAd (Google Mobile Ads). loadAd "loads" at once:
-// onAdLoaded is posted on the main looper. show() reports the ad opened and then closed, and the ad
-// has to be loaded again. No network.
+// onAdLoaded (or onAdFailedToLoad, see AdRequest.loadError) is posted on the main looper. show()
+// reports the ad opened and then closed, and the ad has to be loaded again. No network is used.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 public final class InterstitialAd {
 
-    /** The code a load fails with when the request or the ad unit id is missing. */
-    static final int ERROR_CODE_INVALID_REQUEST = 1;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private String adUnitId;
     private AdListener adListener;
     private boolean loading;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
+        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -39,9 +37,10 @@ public final class InterstitialAd {
             @Override
             public void run() {
                 loading = false;
-                if (request == null || TextUtils.isEmpty(adUnitId)) {
+                int error = AdRequest.loadError(request, adUnitId, context);
+                if (error != -1) {
                     if (adListener != null) {
-                        adListener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
+                        adListener.onAdFailedToLoad(error);
                     }
                     return;
                 }

@@ -1,6 +1,8 @@
 // Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads): hands out the one rewarded
-// video ad of the process. Showing a loaded video reports opened, started, the reward and closed,
-// posted on the main looper (held back while the ad is paused). No network.
+// video ad of the process. loadAd "loads" at once (onRewardedVideoAdLoaded, or
+// onRewardedVideoAdFailedToLoad, see AdRequest.loadError). Showing a loaded video reports opened,
+// started, the reward and closed. Events are posted on the main looper (held back while the ad is
+// paused). No network is used.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,6 +24,8 @@ public class MobileAds {
         if (rewardedVideo == null) {
             rewardedVideo = new RewardedVideo();
         }
+        // The application the ad now runs in (a new one at each boot of the device).
+        rewardedVideo.context = context.getApplicationContext();
         return rewardedVideo;
     }
 
@@ -29,9 +33,37 @@ public class MobileAds {
 
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private final List<Runnable> heldEvents = new ArrayList<Runnable>();
+        private Context context;
         private RewardedVideoAdListener listener;
+        private boolean loading;
         private boolean loaded;
         private boolean paused;
+
+        @Override
+        public void loadAd(final String adUnitId, final AdRequest request) {
+            if (loading || loaded) {
+                return;
+            }
+            loading = true;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    loading = false;
+                    int error = AdRequest.loadError(request, adUnitId, context);
+                    if (error == -1) {
+                        loaded = true;
+                    }
+                    if (listener == null) {
+                        return;
+                    }
+                    if (error != -1) {
+                        listener.onRewardedVideoAdFailedToLoad(error);
+                    } else {
+                        listener.onRewardedVideoAdLoaded();
+                    }
+                }
+            });
+        }
 
         @Override
         public void pause() {
@@ -50,6 +82,7 @@ public class MobileAds {
         @Override
         public void destroy() {
             listener = null;
+            loading = false;
             loaded = false;
             heldEvents.clear();
         }

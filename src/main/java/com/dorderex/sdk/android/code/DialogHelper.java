@@ -224,8 +224,7 @@ class DialogHelper {
     public static void showLcRankDialog(SdkContext sdkContext, Agentd.LCRewardsAndRankList rankList) {
 
         RankListDialog rankDlg = new RankListDialog(sdkContext,0);
-        rankDlg.onRankDataReady(rankList);
-        rankDlg.show();
+        rankDlg.onRankDataLoaded(rankList);
         Logger.debug("打开默认排行榜");
 
     }

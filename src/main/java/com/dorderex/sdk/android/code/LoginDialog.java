@@ -184,11 +184,6 @@ class LoginDialog extends AnimatedDialog implements View.OnClickListener {
         });
     }
 
-    @Override
-    public void show() {
-        // 此处不显示对话框
-    }
-
     public void setCloseListener(final View.OnClickListener listener) {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

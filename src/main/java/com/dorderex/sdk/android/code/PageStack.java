@@ -39,19 +39,20 @@ class PageStack {
     }
 
     /**
-     * Drops only the name entry. The instance stays in pages, so finishAll still reaches it.
+     * Drops the name entry and the instance, so finishAll no longer reaches a page that closed.
      */
     public void removePage(SdkActivity page) {
         Logger.info("before remove page size==" + pageClasses.size());
         pageClasses.remove(page.getPageName());
+        pages.remove(page);
         Logger.info("after remove page size==" + pageClasses.size());
     }
 
     /**
-     * Null entries are skipped. The list is not cleared after finishing.
+     * Null entries are skipped. Each page's finish removes it, so a copy of the list is walked.
      */
     public void finishAll() {
-        for (SdkActivity page : pages) {
+        for (SdkActivity page : new ArrayList<>(pages)) {
             if (page != null) {
                 page.finish();
             }

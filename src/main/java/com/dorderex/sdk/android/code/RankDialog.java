@@ -92,10 +92,9 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     newOpponentButton.setOnClickListener(this);
     challengeTotalLayout.setOnClickListener(this);
 
-    // The challenge entry and its badge start hidden; only refreshChallengeBadge makes the badge
-    // visible, and only when the count is above zero.
-    challengeTotalLayout.setVisibility(View.INVISIBLE);
     resizeBody();
+    // The badge starts hidden; only refreshChallengeBadge makes it visible, and only when the count
+    // is above zero.
     findViewById(R.id.layout_total).setVisibility(View.INVISIBLE);
     DialogHelper.setEmptyHint(context, listView);
     updateCoinText();
@@ -172,15 +171,6 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
         findViewById(R.id.layout_total).setVisibility(View.INVISIBLE);
       }
     });
-  }
-
-  /**
-   * Deliberately empty so callers cannot open the dialog early; onRankDataLoaded opens it through
-   * showDialog once data is filled in.
-   */
-  @Override
-  public void show() {
-    // shown only once the rank data has been loaded
   }
 
   private void loadChallenges(IConnectListener.OnConnectListener listener) {
@@ -268,6 +258,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     updateModeViews();
     onRankDataReady(list);
     showDialog();
+    refreshChallengeBadge();
     // The award popup appears only in the current-ranking case and only for the first daily
     // reward, after the rank dialog is shown.
     if ((list.lastRanks == null || list.lastRanks.length == 0)

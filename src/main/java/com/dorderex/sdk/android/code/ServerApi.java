@@ -60,8 +60,7 @@ class ServerApi
                 // Order matters here. deleteGames runs for this uid before saveUserBase and
                 // updateRanked write the data from the response.
                 LocalDataStore.deleteGames(sdkContext.getContext(), userBase.uid);
-                PushManager pushManager = PushManager.getInstance(sdkContext);
-                pushManager.setLastToken(pushManager.getDeviceToken(sdkContext.getContext()));
+                PushManager.getInstance(sdkContext).bindAlias(userBase.uid);
 
                 UserPrefs.saveUserBase(sdkContext.getContext(), userBase);
                 LocalDataStore.updateRanked(sdkContext.getContext(), Arrays.asList(userBase.games));
@@ -370,7 +369,7 @@ class ServerApi
                 // The amount stored under "1100" is added to the locally cached credit. For
                 // example, a credit of 500 with an entry of 30 stores 530. No request is made for
                 // the new total.
-                if (resources != null && resources.get("1100") != 0)
+                if (resources != null && resources.get("1100") != null && resources.get("1100") != 0)
                 {
                     int credit = sdkContext.getUserInfo().credit;
                     int newCredit = credit + resources.get("1100");

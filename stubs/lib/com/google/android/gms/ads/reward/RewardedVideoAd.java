@@ -2,7 +2,11 @@
 // out the one instance.
 package com.google.android.gms.ads.reward;
 
+import com.google.android.gms.ads.AdRequest;
+
 public interface RewardedVideoAd {
+
+    void loadAd(String adUnitId, AdRequest request);
 
     void pause();
 

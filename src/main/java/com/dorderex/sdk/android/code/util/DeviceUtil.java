@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -246,19 +245,30 @@ public final class DeviceUtil {
     }
 
     /**
-     * Whether some activity can show the url.
+     * Whether the app with this package name (what every caller passes) is installed and can be
+     * launched.
      */
-    public static boolean canOpen(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        return intent.resolveActivity(context.getPackageManager()) != null;
+    public static boolean canOpen(Context context, String packageName) {
+        return !TextUtils.isEmpty(packageName)
+                && context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 
-    public static void open(Context context, String url) {
-        startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    /** Launches the app with this package name. */
+    public static void open(Context context, String packageName) {
+        startActivity(context, context.getPackageManager().getLaunchIntentForPackage(packageName));
     }
 
+    /**
+     * From an activity, for request code 33, so that LBSActivity locates again when the player
+     * comes back.
+     */
     public static void openLocationSettings(Context context) {
-        startActivity(context, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, 33);
+        } else {
+            startActivity(context, intent);
+        }
     }
 
     private static void startActivity(Context context, Intent intent) {
