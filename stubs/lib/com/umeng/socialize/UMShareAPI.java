@@ -83,7 +83,9 @@ public class UMShareAPI {
         }
         final Map<String, String> data = new HashMap<String, String>();
         String uid = uid(platform);
-        String name = platform.toString().toLowerCase(Locale.US) + "_" + uid.substring(0, 8);
+        // A Facebook name is a person's first and last name; a Weibo screen name is one word.
+        String name = platform == SHARE_MEDIA.FACEBOOK ? "Player " + uid.substring(0, 6).toUpperCase(Locale.US)
+                : platform.toString().toLowerCase(Locale.US) + "_" + uid.substring(0, 8);
         data.put("uid", uid);
         data.put("access_token", token);
         data.put("name", name);

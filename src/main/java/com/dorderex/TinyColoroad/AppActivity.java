@@ -1121,10 +1121,9 @@ public class AppActivity extends Cocos2dxActivity {
 				dordeRexSDK.asyncLoadURIImage(url, new DordeRexSDK.OnImageLoadingListener() {
 
 					@Override
-					public void onLoadingComplete(boolean isSuccess, String imageUrl, String filePath) {
-						// The third argument passed is the image URL and the fourth is the local
-						// file path, whatever names the native declaration gives them.
-						CAAsyncLoadURLImageCallback(callbackId, isSuccess, imageUrl, filePath);
+					public void onLoadingComplete(boolean isSuccess, String filePath, String imageUrl) {
+						// On failure filePath holds the error JSON; imageUrl is always the URL.
+						CAAsyncLoadURLImageCallback(callbackId, isSuccess, filePath, imageUrl);
 					}
 				});
 			}

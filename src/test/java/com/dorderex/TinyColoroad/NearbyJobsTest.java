@@ -137,7 +137,7 @@ public class NearbyJobsTest {
         host.events();
         host.call("CAShowLBSLayer", "2");
         assertEquals(Arrays.asList("activity LBSActivity",
-                "toast {\"code\":10086,\"message\":\"33,location provider network is off\"}",
+                "toast \"{\"code\":10086,\"message\":\"33,location provider network is off\"}\"",
                 "dialog LoginDialog \"Location unavailable. Turn on location in Settings.\" [Cancel] [Settings]"),
                 host.events());
         host.location(40.7128, -74.0060);

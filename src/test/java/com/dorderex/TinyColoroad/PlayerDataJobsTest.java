@@ -53,6 +53,11 @@ public class PlayerDataJobsTest {
         return "\"" + text + "\"";
     }
 
+    /** The JSON text a callback NAME(id, ok, "json") carries. */
+    private static JSONObject payload(String call) throws Exception {
+        return new JSONObject(call.substring(call.indexOf('"') + 1, call.lastIndexOf('"')));
+    }
+
     /** Launches the game and lets the user center log the device in as a guest. */
     private void guest() throws Exception {
         host.launch();
@@ -62,7 +67,7 @@ public class PlayerDataJobsTest {
         NativeGame.calls.clear();
     }
 
-    /** Makes the guest an account by a Weibo sign-in and the profile step. */
+    /** Makes the guest an account by a Weibo sign-in, the profile step and the identity check. */
     private void account() throws Exception {
         host.launch();
         host.call("CAShowUserCenter");
@@ -70,6 +75,9 @@ public class PlayerDataJobsTest {
         host.click("tv_weibo");
         host.type("et_user_name", "Alice");
         host.click("btn_complete");
+        host.type("et_name", "张三");
+        host.type("et_id", "110101199003077774");
+        host.click("btn_verify");
         host.events();
         NativeGame.calls.clear();
     }
@@ -103,7 +111,7 @@ public class PlayerDataJobsTest {
         NativeGame.calls.clear();
 
         host.call("CAAsyncOtherUserInfo", "3", String.valueOf(first));
-        assertEquals(first, new JSONObject(takeCalls().get(0).split(", ", 3)[2].replaceAll("^\"|\"\\)$", "")).getInt("uid"));
+        assertEquals(first, payload(takeCalls().get(0)).getInt("uid"));
         host.call("CAAsyncOtherUserInfo", "4", "999999");
         assertEquals(Arrays.asList("CAAsyncOtherUserInfoCallBack(4, false, "
                 + json("{\"code\":106,\"message\":\"no user 999999\"}") + ")"), takeCalls());
@@ -168,7 +176,7 @@ public class PlayerDataJobsTest {
         host.call("CAAsyncConsumeCredit", "4", "1", "revive");
         assertEquals(Arrays.asList("CAAsyncConsumeCreditCallback(4, false, "
                 + json("{\"code\":10011,\"message\":\"Please log in first\"}") + ")"), takeCalls());
-        assertEquals(Arrays.asList("dialog LoginDialog [Cancel] [OK]"), host.events());
+        assertEquals(Arrays.asList("dialog LoginDialog \"Please log in first\" [Log in] [Sign up]"), host.events());
     }
 
     @Test
@@ -200,7 +208,7 @@ public class PlayerDataJobsTest {
         host.call("CAAsyncGetRemoteTime", "13");
         String call = takeCalls().get(0);
         assertTrue(call, call.startsWith("CAAsyncGetRemoteTimeCallback(13, true, "));
-        JSONObject time = new JSONObject(call.split(", ", 3)[2].replaceAll("^\"|\"\\)$", ""));
+        JSONObject time = payload(call);
         assertTrue(time.getLong("ts") >= before && time.getLong("ts") <= System.currentTimeMillis());
         assertTrue(time.getInt("delay") >= 0 && time.getInt("delay") <= System.currentTimeMillis() - before);
     }
@@ -258,8 +266,9 @@ public class PlayerDataJobsTest {
 
         host.call("CAAsyncLoadURLImage", "1", url);
         String[] loaded = takeCalls().get(0).split(", ");
-        assertEquals(Arrays.asList("CAAsyncLoadURLImageCallback(1", "true", json(url)), Arrays.asList(loaded).subList(0, 3));
-        assertTrue(new File(loaded[3].replaceAll("^\"|\"\\)$", "")).length() > 0);
+        assertEquals(Arrays.asList("CAAsyncLoadURLImageCallback(1", "true"), Arrays.asList(loaded).subList(0, 2));
+        assertTrue(new File(loaded[2].replace("\"", "")).length() > 0);
+        assertEquals(json(url) + ")", loaded[3]);
         host.call("CAAsyncLoadURLImage", "2", url + ".gone");
         String failed = takeCalls().get(0);
         assertTrue(failed, failed.startsWith("CAAsyncLoadURLImageCallback(2, false, \"{\"code\":10086,"));

@@ -9,17 +9,14 @@ import android.widget.TextView;
 import com.dorderex.TinyColoroad.host.Host;
 import com.dorderex.TinyColoroad.host.NativeGame;
 import com.dorderex.sdk.android.code.DordeRexSDK;
-import com.dorderex.sdk.android.code.base.SdkContext;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +32,11 @@ public class RankingJobsTest {
 
     @Rule
     public Host host = new Host();
+
+    @Before
+    public void forgetEarlierTestsCalls() {
+        natives("");
+    }
 
     /** The game's callbacks of the given prefix since the last look. */
     private List<String> natives(String prefix) {
@@ -54,21 +56,22 @@ public class RankingJobsTest {
         return prefix + Long.toString(System.nanoTime(), 36);
     }
 
-    /** Signs up (or in) a game account the way the SDK's account screens do, through LoginHelper. */
+    /** A player signs up (or in) with a game account on the SDK's screens, then goes back to the game. */
     private int account(String name, boolean signUp) throws Exception {
-        Field presenter = DordeRexSDK.class.getDeclaredField("iPresenter");
-        presenter.setAccessible(true);
-        Class<?> type = Class.forName("com.dorderex.sdk.android.code.LoginHelper");
-        Constructor<?> create = type.getDeclaredConstructor(SdkContext.class);
-        create.setAccessible(true);
-        Object helper = create.newInstance(presenter.get(DordeRexSDK.getInstance()));
-        Method method = signUp ? type.getDeclaredMethod("registerAccount", int.class, String.class, String.class,
-                String.class, int.class, String.class, byte[].class, String.class, String.class, String.class,
-                Boolean[].class) : type.getDeclaredMethod("login", String.class, String.class);
-        method.setAccessible(true);
-        method.invoke(helper, signUp ? new Object[] {1, name, "secret1", name, 1, "default", null, "", "", "",
-                new Boolean[] {false}} : new Object[] {name, "secret1"});
-        host.settle();
+        host.call(signUp ? "CAShowRegisterLayer" : "CAShowLoginLayer");
+        host.click("tv_dorderex");
+        host.type("et_user_name", name);
+        host.type("et_password", "secret1");
+        if (signUp) {
+            host.type("et_confirm_password", "secret1");
+            host.click("cb_agreed");
+            host.click("btn_registered");
+            host.click("btn_next_step");
+            host.type("et_user_name", name);
+        }
+        host.click(signUp ? "btn_complete" : "btn_login");
+        host.back();
+        host.back();
         return uid();
     }
 
@@ -295,7 +298,7 @@ public class RankingJobsTest {
         host.settle();
         String rankDialog = "dialog RankListDialog \"Ranking\" \"Time left: \" ";
         List<String> events = host.events();
-        assertTrue(events.get(0), events.get(0).startsWith(rankDialog));
+        assertTrue(events.get(0), events.get(0).matches(Pattern.quote(rankDialog) + "\"\\d+:\\d\\d:\\d\\d\" .*"));
         assertTrue(events.get(0), events.get(0).contains(" \"" + alice + "\" \"Score:2147483000\" [Challenge] "));
         host.click("btn_get_new_opponent");
         assertTrue(host.events().get(0).startsWith(rankDialog));

@@ -72,6 +72,8 @@ public final class GameServer {
     static final Map<String, Session> sessions = new HashMap<>();
     private static int lastUid = 10000;
     private static Server server;
+    /** Where the running server leaves its restart for every sandbox's copy of this class. */
+    private static final String RESTART = "stubs.gameserver.restart";
 
     private GameServer() {
     }
@@ -107,9 +109,23 @@ public final class GameServer {
         try {
             server = NettyServerBuilder.forAddress(new InetSocketAddress(HOST, PORT))
                     .addService(service).build().start();
+            System.getProperties().put(RESTART, (Runnable) GameServer::forgetSessions);
         } catch (IOException alreadyBound) {
             server = null;
         }
+    }
+
+    /**
+     * The server restarts: what it stores (users and their data) stays, the sessions it held only
+     * in memory are gone, so a device's stored session is refused (code 100). It reaches the
+     * running server from any Robolectric sandbox's copy of this class.
+     */
+    public static void restart() {
+        ((Runnable) System.getProperties().get(RESTART)).run();
+    }
+
+    private static synchronized void forgetSessions() {
+        sessions.clear();
     }
 
     /** One request at a time: every handler runs under the class lock. */
@@ -398,7 +414,8 @@ public final class GameServer {
         Gated.NicknameVerifyResp response = new Gated.NicknameVerifyResp();
         try {
             checkNickname(request.nickname, userOf(request.token));
-            response.valid = true;
+            // A valid nickname holds only letters (of any script), digits and underscores.
+            response.valid = request.nickname.matches("[\\p{L}\\p{Nd}_]+");
         } catch (Refusal refusal) {
             response.err = refusal.err();
         }
@@ -478,6 +495,8 @@ public final class GameServer {
         User user = findThirdParty("2:" + request.userid);
         response.state = user == null ? 1 : 2;
         response.sign = uploadSign(user == null ? "2:" + request.userid : String.valueOf(user.uid));
+        // A new Weibo user registers under real-name identity verification.
+        response.realName = user == null;
         if (user != null) {
             response.session = account(user);
             response.credit = user.credit;

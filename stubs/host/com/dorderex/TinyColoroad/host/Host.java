@@ -80,7 +80,8 @@ public class Host extends ExternalResource {
         "com.dorderex.sdk.android.code.RankDialog", "com.dorderex.sdk.android.code.util.SoundPlayer",
         "com.dorderex.sdk.android.code.util.CountdownHelper", "com.dorderex.sdk.android.code.util.LogFile",
         "com.dorderex.sdk.lifecycle.ActivityTracker", "com.vungle.publisher.VunglePub",
-        "com.umeng.message.PushAgent", "com.nostra13.universalimageloader.core.ImageLoader"};
+        "com.umeng.message.PushAgent", "com.nostra13.universalimageloader.core.ImageLoader",
+        "com.umeng.socialize.UMShareAPI"};
 
     private final List<Boolean> stopped = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -122,6 +123,21 @@ public class Host extends ExternalResource {
         return (AppActivity) stack.get(0).get();
     }
 
+    /**
+     * The app's process ends and starts again, keeping what it stored (preferences, files,
+     * databases): its activities close, its singletons go, the Application's onCreate runs again
+     * and AppActivity is launched.
+     */
+    public AppActivity restart() {
+        after();
+        stack.clear();
+        requestCodes.clear();
+        stopped.clear();
+        gameFinished = false;
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
+    }
+
     public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -161,7 +177,11 @@ public class Host extends ExternalResource {
     }
 
     public void click(String idName) {
-        find(idName).performClick();
+        View view = find(idName);
+        // A tap on a disabled view does nothing, as on a device.
+        if (view.isEnabled()) {
+            view.performClick();
+        }
         settle();
     }
 
@@ -196,8 +216,11 @@ public class Host extends ExternalResource {
         }
     }
 
+    /** Text into a field, which (as the player taps it first) takes the focus. */
     public void type(String idName, String text) {
-        ((TextView) find(idName)).setText(text);
+        TextView field = (TextView) find(idName);
+        field.requestFocus();
+        field.setText(text);
         settle();
     }
 
@@ -506,6 +529,8 @@ public class Host extends ExternalResource {
         } catch (ClassNotFoundException e) {
             type = null;
         }
+        // Every start is logged with its request code (-1 without a result), in order.
+        ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
         if (type == null) {
             report("activity " + intent.getAction() + " " + intent.getDataString() + " (outside the app)");
             Gallery.answer(top(), intent);
@@ -523,7 +548,6 @@ public class Host extends ExternalResource {
             return;
         }
         report("activity " + type.getSimpleName());
-        ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
         ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
         below.pause();
         // The new top window takes the focus, as on a device.

@@ -81,6 +81,13 @@ public class Start {
                     case "shake":
                         host.shake();
                         break;
+                    case "restart":
+                        if (rest.length > 0 && "server".equals(rest[0])) {
+                            GameServer.restart();
+                        } else {
+                            host.restart();
+                        }
+                        break;
                     default:
                         Object result = host.call(words[0], rest);
                         if (result != null) {

@@ -787,10 +787,10 @@ public class DordeRexSDK {
   public interface OnImageLoadingListener {
     /**
      * @param is_success bool result.
+     * @param filePath   the file path, or the error JSON on failure.
      * @param uri        the uri.
-     * @param filePath   the file path.
      */
-    void onLoadingComplete(boolean is_success, String uri, String filePath);
+    void onLoadingComplete(boolean is_success, String filePath, String uri);
   }
 
   public interface OnCoinChangedListener {

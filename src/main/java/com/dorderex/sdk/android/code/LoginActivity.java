@@ -138,9 +138,9 @@ public class LoginActivity extends AccountFormActivity {
         initialize();
 
         if (TextUtils.isEmpty(accountInput.getText())) {
-            setFieldState(false, getString(R.string.dorderex_sdk_user_name_empty), confirmIcon);
+            setFieldState(false, getString(R.string.dorderex_sdk_user_name_empty), accountIcon);
         } else if (TextUtils.isEmpty(passwordInput.getText())) {
-            setFieldState(false, getString(R.string.dorderex_sdk_password_empty), confirmIcon);
+            setFieldState(false, getString(R.string.dorderex_sdk_password_empty), passwordIcon);
         } else if (!accountValid) {
             validateInput(accountInput);
         } else if (!passwordValid) {

@@ -233,19 +233,21 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         String nickname = readNickname();
         if (!TextUtils.isEmpty(nickname)) {
             // The server check runs only when readNickname passed its local checks. A response
-            // with valid false does nothing further.
+            // with valid false shows the invalid-character message.
             ServerApi.verifyNickname(this, nickname, new IConnectListener.OnConnectListener() {
                 @Override
                 public void onSuccess(Object object) {
                     Gated.NicknameVerifyResp res = (Gated.NicknameVerifyResp) object;
                     if (res.valid) {
                         proceedAfterVerify();
+                    } else {
+                        showToast(getString(R.string.dorderex_sdk_illegal_character));
                     }
                 }
 
                 @Override
                 public void onError(String errorMsg) {
-                    showToast(errorMsg);
+                    showError(errorMsg);
                 }
             });
         }

@@ -204,7 +204,7 @@ public class RegisteredActivity extends AccountFormActivity {
 
             @Override
             public void onError(String errorMsg) {
-                showToast(errorMsg);
+                showError(errorMsg);
             }
         });
     }

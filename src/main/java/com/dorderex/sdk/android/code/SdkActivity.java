@@ -55,8 +55,8 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 	private static final int RESULT_CODE_REFRESH = 2;
 
 	/**
-	 * This is set at the end of every initialize and cleared by any instance's onDestroy, so it
-	 * can be null while another page is still open.
+	 * The page in front: set at the end of every initialize and on each resume, and cleared only
+	 * by that page's own onDestroy.
 	 */
 	protected static SdkActivity sInstance = null;
 
@@ -126,6 +126,13 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 			filter.addAction("com.dorderex.sdk.android.code.action.update.credit");
 			registerReceiver(actionReceiver, filter);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The page in front is the one getInstance hands to the hide calls.
+		sInstance = this;
 	}
 
 	@Override
@@ -298,7 +305,9 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 		super.onDestroy();
 		unregisterReceiver(actionReceiver);
 		actionReceiver = null;
-		sInstance = null;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	}
 
 	protected void onRegisteredComplete(Intent intent) {

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.dorderex.sdk.android.code.base.SdkContext;
+import com.dorderex.sdk.android.code.model.NetworkError;
 import com.dorderex.sdk.android.code.model.UserInfo;
+import com.dorderex.sdk.android.code.util.JsonUtil;
 import com.dorderex.sdk.android.code.util.ResourceUtil;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 
@@ -86,6 +88,13 @@ class SdkBaseActivity extends Activity implements SdkContext {
     @Override
     public void showToast(String text) {
         ToastUtil.showCAToast(this, text);
+    }
+
+    /**
+     * Shows the message of an error as the server calls report it (NetworkError JSON).
+     */
+    public void showError(String error) {
+        showToast(((NetworkError) JsonUtil.fromJson(error, NetworkError.class)).message);
     }
 
     @Override

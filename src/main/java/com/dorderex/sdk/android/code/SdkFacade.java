@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -49,9 +51,15 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
         navigator = new HomeNavigator(context, dataProvider);
         messageHandler = PushManager.getInstance(this);
 
-        // A server round trip happens during construction only when the user is already logged in.
+        // A server round trip happens only when the user is already logged in. It is posted, so it
+        // starts once the builder has set the configuration (game number, channel) it sends.
         if (isLoggedIn()) {
-            autoConnect();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    autoConnect();
+                }
+            });
         }
     }
 

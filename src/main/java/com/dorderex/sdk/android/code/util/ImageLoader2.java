@@ -103,21 +103,11 @@ public final class ImageLoader2 {
     }
 
     /**
-     * Loads the image into a local file. The listener gets (true, url, file path), or
-     * (false, error JSON, url).
+     * Loads the image into a local file, reported as loadImage does: (true, file path, url), or
+     * (false, error JSON, url), the order of the game's CAAsyncLoadURLImageCallback.
      */
     public static void load(Context context, String url, final DordeRexSDK.OnImageLoadingListener listener) {
-        fetch(context, url, new FetchCallback() {
-            @Override
-            public void onFetched(String url, String filePath) {
-                listener.onLoadingComplete(true, url, filePath);
-            }
-
-            @Override
-            public void onFailed(String url, String error) {
-                listener.onLoadingComplete(false, error, url);
-            }
-        });
+        loadImage(context, url, listener);
     }
 
     /**
