@@ -1,8 +1,10 @@
 // Stand-in for com.umeng.message.PushAgent (Umeng push). No push server: enable() registers the device
 // with a token made and kept by UmengRegistrar and answers it on the main looper; aliases are kept in
 // SharedPreferences; local notifications are stored, fired by AlarmManager and posted here (see
-// local.LocalStore); a tap on a posted notification goes to the click handler the app set. The
-// receiver for alarms and taps is registered by this class while the process runs.
+// local.LocalStore); a tap on a posted notification goes to the click handler the app set. A message
+// from the push service (the start's push line) arrives as the broadcast receiveAction, with the
+// extras "h", "o" and "B" of a_2, and goes to the message handler the app set. The receiver for
+// alarms, taps and messages is registered by this class while the process runs.
 package com.umeng.message;
 
 import android.app.ActivityManager;
@@ -58,6 +60,7 @@ public class PushAgent {
         this.context = context.getApplicationContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction(clickAction(this.context));
+        filter.addAction(receiveAction(this.context));
         filter.addAction(LocalStore.alarmAction(this.context));
         if (Build.VERSION.SDK_INT >= 33) {
             this.context.registerReceiver(new Receiver(), filter, Context.RECEIVER_NOT_EXPORTED);
@@ -257,23 +260,33 @@ public class PushAgent {
         return context.getPackageName() + ".umeng.message.CLICK";
     }
 
+    public static String receiveAction(Context context) {
+        return context.getPackageName() + ".umeng.message.RECEIVE";
+    }
+
     private static class Receiver extends BroadcastReceiver {
 
         @Override
-        @SuppressWarnings("unchecked")
         public void onReceive(Context context, Intent intent) {
             if (LocalStore.alarmAction(context).equals(intent.getAction())) {
                 LocalStore.fire(context, intent.getStringExtra("id"));
             } else if (clickAction(context).equals(intent.getAction())) {
-                a_2 msg = new a_2();
-                msg.h = intent.getStringExtra("h");
-                msg.o = intent.getStringExtra("o");
-                Serializable extras = intent.getSerializableExtra("B");
-                if (extras instanceof Map) {
-                    msg.B = (Map<String, String>) extras;
-                }
-                getInstance(context).clickHandler.launchApp(context, msg);
+                getInstance(context).clickHandler.launchApp(context, message(intent));
+            } else if (receiveAction(context).equals(intent.getAction())) {
+                getInstance(context).messageHandler.dealWithNotificationMessage(context, message(intent));
             }
+        }
+
+        @SuppressWarnings("unchecked")
+        private static a_2 message(Intent intent) {
+            a_2 msg = new a_2();
+            msg.h = intent.getStringExtra("h");
+            msg.o = intent.getStringExtra("o");
+            Serializable extras = intent.getSerializableExtra("B");
+            if (extras instanceof Map) {
+                msg.B = (Map<String, String>) extras;
+            }
+            return msg;
         }
     }
 }

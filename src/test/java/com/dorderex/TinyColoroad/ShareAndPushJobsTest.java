@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Share (board, one platform, picture, installed check, app URL) and push (local reminders, the
- * on/off switch, alias binding) through AppActivity's bridge, with the Umeng stand-ins.
+ * Share (board, one platform, picture, installed check, app URL) and push (remote messages and
+ * their taps, local reminders, the on/off switch, alias binding) through AppActivity's bridge, with
+ * the Umeng stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndPushJobsTest {
@@ -115,6 +116,34 @@ public class ShareAndPushJobsTest {
         assertEquals(Arrays.asList("notification \"Come back\" \"Come back\""), host.events());
         host.tapNotification();
         assertEquals(Arrays.asList("activity AppActivity to front"), host.events());
+    }
+
+    @Test
+    public void aPushShowsAsABannerInTheGameAndAsANotificationOutsideIt() throws Exception {
+        host.push("1", "", "News");
+        assertEquals(Arrays.asList("toast \"News\""), host.events());
+        host.home();
+        host.push("1", "", "More news");
+        assertEquals(Arrays.asList("notification \"TinyColoroad\" \"More news\""), host.events());
+    }
+
+    @Test
+    public void aTappedPushOpensItsPageOnceTheGameHasLoaded() throws Exception {
+        String[][] pushes = {{"1100", "42", "CAEventReceivePush(\"challenge\", \"{\"challengeId\":42}\")"},
+            {"1000", "", "CAEventReceivePush(\"top\", \"\")"}};
+        for (String[] push : pushes) {
+            host.home();
+            host.push(push[0], push[1], "Tap me");
+            host.kill();
+            host.events();
+            host.tapNotification();
+            assertEquals(Arrays.asList("activity AppActivity"), host.events());
+            synchronized (NativeGame.calls) {
+                NativeGame.calls.clear();
+            }
+            host.call("CAOnGameLoaded");
+            assertEquals(Arrays.asList(push[2]), calls());
+        }
     }
 
     @Test

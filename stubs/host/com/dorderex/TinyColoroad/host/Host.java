@@ -43,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorderex.TinyColoroad.AppActivity;
+import com.umeng.message.PushAgent;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,6 +52,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -129,13 +131,24 @@ public class Host extends ExternalResource {
      * and AppActivity is launched.
      */
     public AppActivity restart() {
+        kill();
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
+    }
+
+    /** The app's process ends (swiped away), keeping what it stored; its notifications stay. */
+    public void kill() {
         after();
+        if (startedBeforeHome != null) {
+            // Its next start is in front.
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setProcesses(processesBeforeHome);
+            startedBeforeHome = null;
+        }
         stack.clear();
         requestCodes.clear();
         stopped.clear();
         gameFinished = false;
-        RuntimeEnvironment.getApplication().onCreate();
-        return launch();
     }
 
     public Activity top() {
@@ -350,7 +363,36 @@ public class Host extends ExternalResource {
         if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             manager.cancel(latest.getTag(), latest.getId());
         }
+        boolean cold = stack.isEmpty();
+        if (cold) {
+            // The app's process starts for the tap.
+            RuntimeEnvironment.getApplication().onCreate();
+        }
         latest.getNotification().contentIntent.send();
+        if (cold) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                report("activity " + started.getComponent().getClassName().replaceAll(".*\\.", ""));
+                launch();
+            }
+        }
+        settle();
+    }
+
+    /**
+     * The push service delivers a message to the app, as the game server sends it: key1 the page
+     * (e.g. 1000 rank reward, 1100 challenge), key2 its parameter (empty for none), and the text.
+     */
+    public void push(String key1, String key2, String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        HashMap<String, String> extras = new HashMap<>();
+        extras.put("key1", key1);
+        if (!key2.isEmpty()) {
+            extras.put("key2", key2);
+        }
+        app.sendBroadcast(new Intent(PushAgent.receiveAction(app)).setPackage(app.getPackageName())
+                .putExtra("h", "msg" + SystemClock.uptimeMillis()).putExtra("o", text).putExtra("B", extras));
         settle();
     }
 
@@ -606,6 +648,8 @@ public class Host extends ExternalResource {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
+        // The receivers the process registered end with it.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name);

@@ -63,6 +63,12 @@ public class Start {
                     case "tap":
                         host.tapNotification();
                         break;
+                    case "push":
+                        host.push(rest[0], "-".equals(rest[1]) ? "" : rest[1], line.trim().split("\\s+", 4).length > 3 ? line.trim().split("\\s+", 4)[3] : "");
+                        break;
+                    case "kill":
+                        host.kill();
+                        break;
                     case "install":
                         host.install(rest[0]);
                         break;
