@@ -46,7 +46,7 @@ public class Start {
                         }
                         break;
                     case "type":
-                        host.type(rest[0], line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+                        host.type(rest[0], textAfter(line, 2));
                         break;
                     case "back":
                         host.back();
@@ -64,7 +64,7 @@ public class Start {
                         host.tapNotification();
                         break;
                     case "push":
-                        host.push(rest[0], "-".equals(rest[1]) ? "" : rest[1], line.trim().split("\\s+", 4).length > 3 ? line.trim().split("\\s+", 4)[3] : "");
+                        host.push(rest[0], "-".equals(rest[1]) ? "" : rest[1], textAfter(line, 3));
                         break;
                     case "kill":
                         host.kill();
@@ -105,5 +105,11 @@ public class Start {
                 System.out.println("error " + cause);
             }
         }
+    }
+
+    /** The line's text after its first n words, or "" when there is none. */
+    private static String textAfter(String line, int n) {
+        String[] parts = line.trim().split("\\s+", n + 1);
+        return parts.length > n ? parts[n] : "";
     }
 }
