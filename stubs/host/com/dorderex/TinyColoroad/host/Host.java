@@ -15,9 +15,13 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorderex.TinyColoroad.AppActivity;
+import com.dorderex.sdk.android.code.DordeRexSDK;
 import com.umeng.message.PushAgent;
 
 import java.io.FileOutputStream;
@@ -50,6 +55,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,6 +96,7 @@ public class Host extends ExternalResource {
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private int toastsSeen;
+    private int dialogsSeen;
     private Dialog lastDialog;
     private PopupWindow lastPopup;
     private PlayBillingService store;
@@ -168,25 +175,60 @@ public class Host extends ExternalResource {
      * method returns.
      */
     public Object call(String name, String... words) throws Exception {
-        AppActivity game = (AppActivity) stack.get(0).get();
-        for (Method method : AppActivity.class.getMethods()) {
+        return invoke(stack.get(0).get(), name, words);
+    }
+
+    /**
+     * Calls the DordeRexSDK instance's public method by name, as a game's code does: an Activity
+     * parameter gets the top activity, a listener one that reports what it is answered with, and
+     * the other parameters are read from the words as for call.
+     */
+    public Object sdk(String name, String... words) throws Exception {
+        return invoke(DordeRexSDK.getInstance(), name, words);
+    }
+
+    private Object invoke(Object target, String name, String[] words) throws Exception {
+        for (Method method : target.getClass().getMethods()) {
             Class<?>[] types = method.getParameterTypes();
-            if (!method.getName().equals(name)
-                    || (types.length == 0 ? words.length != 0 : words.length < types.length)) {
+            int read = 0;
+            for (Class<?> type : types) {
+                read += Activity.class.isAssignableFrom(type) || type.isInterface() ? 0 : 1;
+            }
+            if (!method.getName().equals(name) || (read == 0 ? words.length != 0 : words.length < read)) {
                 continue;
             }
             Object[] args = new Object[types.length];
+            int next = 0;
             for (int i = 0; i < types.length; i++) {
-                String word = i < types.length - 1 ? words[i]
-                        : String.join(" ", java.util.Arrays.copyOfRange(words, i, words.length));
-                args[i] = types[i] == int.class ? (Object) Integer.parseInt(word)
-                        : types[i] == boolean.class ? (Object) Boolean.parseBoolean(word) : word;
+                if (Activity.class.isAssignableFrom(types[i])) {
+                    args[i] = top();
+                } else if (types[i].isInterface()) {
+                    args[i] = listener(types[i]);
+                } else {
+                    String word = ++next < read ? words[next - 1]
+                            : String.join(" ", java.util.Arrays.copyOfRange(words, next - 1, words.length));
+                    args[i] = types[i] == int.class ? (Object) Integer.parseInt(word)
+                            : types[i] == boolean.class ? (Object) Boolean.parseBoolean(word) : word;
+                }
             }
-            Object result = method.invoke(game, args);
+            Object result = method.invoke(target, args);
             settle();
             return result;
         }
-        throw new IllegalArgumentException("no bridge method " + name + " taking " + words.length + " arguments");
+        throw new IllegalArgumentException("no method " + name + " taking " + words.length + " arguments");
+    }
+
+    /** A listener of that type that reports each answer, as "answer onSuccess(...)". */
+    private Object listener(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? (Object) (proxy == args[0])
+                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : type.getName();
+            }
+            report("answer " + method.getName() + "(" + (args == null ? ""
+                    : java.util.Arrays.toString(args).replaceAll("^\\[|\\]$", "")) + ")");
+            return null;
+        });
     }
 
     public void click(String idName) {
@@ -396,11 +438,19 @@ public class Host extends ExternalResource {
         settle();
     }
 
-    /** Installs an app of that package on the device (a share platform's client). */
-    public void install(String packageName) {
+    /**
+     * Installs an app of that package on the device (a share platform's client, another game),
+     * with its launcher activity.
+     */
+    public void install(String packageName) throws PackageManager.NameNotFoundException {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /** Writes a PNG picture of the topmost window. */
@@ -517,11 +567,15 @@ public class Host extends ExternalResource {
             report("toast " + (text != null && !text.isEmpty() ? text : texts(toast.getView())));
             changed = true;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
-            lastDialog = dialog;
-            report("dialog " + describe(dialog));
-            changed = true;
+        // Each dialog shown since, in order: one may show over another in the same step.
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            Dialog dialog = dialogs.get(dialogsSeen);
+            if (dialog != lastDialog && dialog.isShowing()) {
+                lastDialog = dialog;
+                report("dialog " + describe(dialog));
+                changed = true;
+            }
         }
         PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup != lastPopup && popup.isShowing()) {
@@ -676,7 +730,7 @@ public class Host extends ExternalResource {
     private Dialog showingDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            if (shown.get(i).isShowing() && !closed(shown.get(i).getContext())) {
                 return shown.get(i);
             }
         }
@@ -685,7 +739,15 @@ public class Host extends ExternalResource {
 
     private PopupWindow showingPopup() {
         PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
+        return popup != null && popup.isShowing() && !closed(popup.getContentView().getContext()) ? popup : null;
+    }
+
+    /** Whether a window of this context went with its activity, which has closed, as on a device. */
+    private static boolean closed(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity && ((Activity) context).isDestroyed();
     }
 
     /** The roots of the windows that show, topmost first. */

@@ -95,7 +95,8 @@ public class Start {
                         }
                         break;
                     default:
-                        Object result = host.call(words[0], rest);
+                        Object result = "sdk".equals(words[0]) ? host.sdk(rest[0], Arrays.copyOfRange(rest, 1, rest.length))
+                                : host.call(words[0], rest);
                         if (result != null) {
                             System.out.println("=> " + result);
                         }
