@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SDK's home hub (HomeActivity) and its pages: profile, mail, recommended games, the Mine page
@@ -132,11 +127,7 @@ public class HomeJobsTest {
     public void recommendedGamesAreListedOpenedOrDownloaded() throws Exception {
         host.launch();
         // Paint Run is installed on the device.
-        ComponentName paintRun = new ComponentName("com.example.paintrun", "com.example.paintrun.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(paintRun);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(paintRun, launcher);
+        host.install("com.example.paintrun");
         host.events();
 
         host.call("CAShowRecommendGame");
