@@ -297,12 +297,13 @@ public class Host extends ExternalResource {
 
     /**
      * Lets the clock run on by the given time, so that delayed work comes due. A java.util.Timer
-     * keeps the real clock: while one has a task pending (its thread "Timer-N" waits with a
-     * timeout), the wait also lasts in real time, up to the given time.
+     * keeps the real clock: while one has a task pending or running (its thread "Timer-N" has not
+     * yet gone back to waiting without a timeout), the wait also lasts in real time, up to the
+     * given time and a second's grace for a thread that wakes late.
      */
     public void waitFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis + 1000;
         while (System.currentTimeMillis() < end && timerPending()) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -317,7 +318,7 @@ public class Host extends ExternalResource {
 
     private static boolean timerPending() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().matches("Timer-\\d+") && thread.getState() == Thread.State.TIMED_WAITING) {
+            if (thread.getName().matches("Timer-\\d+") && thread.getState() != Thread.State.WAITING) {
                 return true;
             }
         }
