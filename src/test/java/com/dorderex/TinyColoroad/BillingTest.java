@@ -247,13 +247,7 @@ public class BillingTest {
     }
 
     /** Runs the main looper until done holds, while the billing helper works on its own thread. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+    private static void waitFor(String what, BooleanSupplier done) {
+        assertTrue("timed out waiting for " + what, Host.idleUntil(done, 10000));
     }
 }

@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -303,17 +304,27 @@ public class Host extends ExternalResource {
      */
     public void waitFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        long end = System.currentTimeMillis() + millis + 1000;
-        while (System.currentTimeMillis() < end && timerPending()) {
+        idleUntil(() -> !timerPending(), millis + 1000);
+        settle();
+    }
+
+    /**
+     * Runs the main looper, letting other threads work between runs, until done holds or the real
+     * clock has run on by the given time; then runs it once more and tells whether done holds.
+     */
+    public static boolean idleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                break;
             }
         }
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 
     private static boolean timerPending() {

@@ -3,15 +3,14 @@ package com.dorderex.sdk.android.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import agentd.nano.Agentd;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import com.dorderex.TinyColoroad.host.GameServer;
+import com.dorderex.TinyColoroad.host.Host;
 import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.model.NetworkError;
 import com.dorderex.sdk.android.code.util.JsonUtil;
@@ -158,16 +157,6 @@ public class ServerPathTest {
 
     /** Runs the main looper while the request's background thread talks to the server. */
     private static void settleUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idleUntil(done, 15000);
     }
 }
