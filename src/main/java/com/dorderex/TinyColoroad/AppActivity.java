@@ -87,6 +87,11 @@ public class AppActivity extends Cocos2dxActivity {
 
 	// ========== Billing class ==========//
 	private BillingHelper billingHelper = null;
+	// Owned consumables that a restore found, consumed one after another: billing runs one
+	// operation at a time.
+	private final List<Purchase> restoreConsumes = new ArrayList<Purchase>();
+	// Registered in onCreate; null once a locale change has unregistered it.
+	private BroadcastReceiver localeReceiver = null;
 
 	// ========== First Resume Flag ==========//
 	private boolean firstResume = false;
@@ -216,6 +221,7 @@ public class AppActivity extends Cocos2dxActivity {
 				if(intent.getAction().equals("android.intent.action.LOCALE_CHANGED")){
 					dordeRexSDK.exit();
 					currentActivity.unregisterReceiver(this);
+					localeReceiver = null;
 					currentActivity.finish();
 				}  
 			} 
@@ -224,6 +230,7 @@ public class AppActivity extends Cocos2dxActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_LOCALE_CHANGED);
 		currentActivity.registerReceiver(br, filter);
+		localeReceiver = br;
 		
 	}
 
@@ -334,6 +341,9 @@ public class AppActivity extends Cocos2dxActivity {
 			}
 		}
 		billingHelper = null;
+		if (localeReceiver != null) {
+			unregisterReceiver(localeReceiver);
+		}
 		// Finish!
 		super.onDestroy();
 	}
@@ -1672,16 +1682,20 @@ public class AppActivity extends Cocos2dxActivity {
 										PurchaseResult(true,true,subscribeSKus.get(i));
 									}
 								}
-								// An owned consumable was bought but never consumed. It is
-								// consumed now, and its PurchaseResult comes from the consume
-								// callback with isRestore true.
+								// An owned consumable was bought but never consumed. Each is
+								// consumed now, one after another, and its PurchaseResult comes
+								// from the consume callback with isRestore true.
+								restoreConsumes.clear();
 								for(int i = 0;i<comsumedSKus.size();i++){
 									if(inv.hasPurchase(comsumedSKus.get(i))){
 										System.out.println("尝试消耗异常的消耗类商品"+comsumedSKus.get(i));
 										// Consume it.
 										Purchase info = inv.getPurchase(comsumedSKus.get(i));
-										PurchaseConsume(info,true);
+										restoreConsumes.add(info);
 									}
+								}
+								if (!restoreConsumes.isEmpty()) {
+									PurchaseConsume(restoreConsumes.remove(0), true);
 								}
 								// Shown as soon as the loops finish, before any consume started
 								// above has completed.
@@ -1725,6 +1739,9 @@ public class AppActivity extends Cocos2dxActivity {
 								}else{
 									System.out.println("消耗"+purchase.getSku()+"失败了，卧槽");
 									PurchaseResult(false,isRestore,purchase.getSku());
+								}
+								if (isRestore && !restoreConsumes.isEmpty()) {
+									PurchaseConsume(restoreConsumes.remove(0), true);
 								}
 							}
 						});

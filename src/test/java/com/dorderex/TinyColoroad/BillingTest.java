@@ -23,6 +23,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -137,6 +138,22 @@ public class BillingTest {
         waitFor("PurchaseResult", () -> !calls("PurchaseResult").isEmpty());
 
         assertEquals(Collections.singletonList("PurchaseResult(true, false, \"" + consumable + "\")"), calls("PurchaseResult"));
+        assertTrue(ownedInApp(store).isEmpty());
+    }
+
+    @Test
+    public void restoreConsumesEachOwnedConsumableInTurn() throws Exception {
+        SellingStore store = PlayBillingService.install(app, SellingStore.class);
+        AppActivity activity = launch();
+        useKey(activity, store.publicKey());
+        String[] consumables = app.getResources().getStringArray(R.array.Consume);
+        for (String sku : consumables) store.purchase(sku, "inapp", "", new Intent());
+
+        activity.PurchaseRestore();
+        waitFor("both consumes", () -> calls("PurchaseResult").size() == 2);
+
+        assertEquals(Arrays.asList("PurchaseResult(true, true, \"" + consumables[0] + "\")",
+                "PurchaseResult(true, true, \"" + consumables[1] + "\")"), calls("PurchaseResult"));
         assertTrue(ownedInApp(store).isEmpty());
     }
 
