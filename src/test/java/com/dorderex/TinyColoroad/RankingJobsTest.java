@@ -318,10 +318,14 @@ public class RankingJobsTest {
         assertTrue(calls.get(1), calls.get(1).contains("\"challenger\":true,"));
         assertTrue(calls.get(1), calls.get(1).contains("\"manifesto\":\"Dare to beat my score?\",\"stake\":0,"));
         assertTrue(calls.get(1), calls.get(1).contains("\"target\":" + a + "}"));
+        // The ranking closed by New opponent stays closed when its week's countdown would end.
+        host.events();
+        host.waitFor(60 * 3600 * 1000L);
+        assertEquals(Arrays.asList(), host.events());
     }
 
-    @Test
-    public void theChallengeBoxCountsDownAndAcceptsFromTheRankingsBadge() throws Exception {
+    /** Bob challenges Alice, who opens it from the rankings' badge; gives Bob's name. */
+    private String openReceivedChallenge() throws Exception {
         host.launch();
         String alice = name("a");
         int a = account(alice, true);
@@ -340,6 +344,12 @@ public class RankingJobsTest {
         assertTrue(host.events().get(0).startsWith("dialog ChallengePage \"Challenges\" \"Time left: \" \"" + bob + "\" \"23:"));
         host.click("btn_check");
         assertTrue(host.events().get(0).startsWith("dialog ChallengeDetailDialog \"Me\" \"23:"));
+        return bob;
+    }
+
+    @Test
+    public void theChallengeBoxCountsDownAndAcceptsFromTheRankingsBadge() throws Exception {
+        openReceivedChallenge();
         String left = text(R.id.tv_time);
         host.waitFor(2000);
         assertTrue(left + " then " + text(R.id.tv_time), text(R.id.tv_time).compareTo(left) < 0);
@@ -349,5 +359,14 @@ public class RankingJobsTest {
         List<String> calls = natives("CAEventDefault");
         assertTrue(calls.toString(), calls.get(0).matches(
                 "CAEventDefaultPageAcceptedChallenge\\(\"\\{\"credit\":90,\"remainingTime\":\\d+\\}\"\\)"));
+    }
+
+    @Test
+    public void aChallengeThatRanOutOffersANewOneInsteadOfAccepting() throws Exception {
+        String bob = openReceivedChallenge();
+        host.waitFor(24 * 3600 * 1000L);
+        assertEquals("Challenge again", text(R.id.btn_challenge));
+        host.click("btn_challenge");
+        assertTrue(host.events().get(0).startsWith("dialog InviteChallengeDialog \"" + bob + "\""));
     }
 }

@@ -29,8 +29,9 @@ import java.util.Map;
 class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, CountdownHelper.FinishListener {
 
     /**
-     * These codes choose what the action button does. ACTION_CHALLENGE is the default and stays in
-     * effect for the won, lost, expired and unknown statuses.
+     * These codes choose what the action button does. ACTION_CHALLENGE is the default, and the
+     * again button of the won, lost and expired statuses sets it back, also when a pending
+     * challenge is rebound after its time ran out.
      */
     private static final int ACTION_CHALLENGE = 2;
     private static final int ACTION_ACCEPT = 1;
@@ -205,6 +206,7 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
     }
 
     private void setAgainButton(String text) {
+        pendingAction = ACTION_CHALLENGE;
         actionButton.setBackgroundResource(R.drawable.dorderex_sdk_btn_invite_challenge_selector);
         actionButton.setText(text);
         actionButton.setTextColor(getContext().getResources()

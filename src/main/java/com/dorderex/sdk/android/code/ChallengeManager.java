@@ -78,10 +78,14 @@ class ChallengeManager {
   public void submitChallengeInvite(final int code,
       final int score,
       final IConnectListener.OnChallengeInviteSubmitConnectListener listener) {
+    // The score request reads the invite's code and the submit state from the settings.
+    userSettings.setChallengeId(code);
+    userSettings.setSubmitState(2);
     new RpcCallTask(host, ApiMethod.SUBMIT_SCORE, score) {
 
       @Override
       public void onComplete(Object result) {
+        reset();
         if (result != null && ((RPCResponse) result).success) {
           try {
             Agentd.LCChallengeInviteScoreSubmit scoreSubmit =
@@ -106,10 +110,14 @@ class ChallengeManager {
   public void submitChallengeResult(final int code,
       final int score,
       final IConnectListener.DefaultJsonCallback callback) {
+    // As above, for the score of an accepted challenge.
+    userSettings.setChallengeId(code);
+    userSettings.setSubmitState(3);
     new RpcCallTask(host, ApiMethod.SUBMIT_SCORE, score) {
 
       @Override
       public void onComplete(Object result) {
+        reset();
         if (result != null && ((RPCResponse) result).success) {
           try {
             Agentd.ACChallengeResult challengeResult =

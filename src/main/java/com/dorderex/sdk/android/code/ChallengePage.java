@@ -65,6 +65,15 @@ class ChallengePage extends RankDialog {
     };
 
     /**
+     * The tick chain and any pending refresh stop with the page.
+     */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
      * setChallenges runs before loadChallenge so the list and adapter exist when the fetched
      * record is merged in. A challenge id of 0 or less skips the fetch.
      */

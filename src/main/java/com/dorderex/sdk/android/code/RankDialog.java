@@ -54,8 +54,8 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
   private CountdownHelper countDownTimer;
   protected int mode = MODE_DEFAULT;
   /**
-   * Each constructor call overwrites this and dismiss clears it, so getInstance returns the most
-   * recently built dialog that no dismiss has run on since.
+   * Each constructor call overwrites this and its own dismiss clears it, so getInstance returns the
+   * most recently built dialog until that one is dismissed.
    */
   private static RankDialog sInstance;
   private List<Agentd.ACChallengeHistory> challenges;
@@ -400,9 +400,14 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
   @Override
   public void dismiss() {
     super.dismiss();
-    // Cleared unconditionally, so getInstance returns null after any RankDialog is dismissed, even
-    // an older one.
-    sInstance = null;
+    // However the dialog closes, the countdown stops, so its finish fetches nothing for it.
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    // An older dialog's dismiss leaves the newer one in place.
+    if (sInstance == this) {
+      sInstance = null;
+    }
   }
 
   public static RankDialog getInstance() {

@@ -69,7 +69,7 @@ class RankListDialog extends RankDialog {
   private void resizeBody() {
     // Scrolls so the row above the user's is at the top, e.g. rank 5 selects position 3; rank 1 or
     // 0 does not scroll.
-    if (myRank - 2 >= 0 && myRank <= rankItems.size()) {
+    if (myRank - 2 >= 0 && rankItems != null && myRank <= rankItems.size()) {
       listView.setSelection(myRank - 2);
     }
   }

@@ -23,6 +23,8 @@ public class ChallengeUserMsgView extends RelativeLayout {
     private TextView scoreView;
     private ImageView avatarView;
     private ImageView sexView;
+    // The running countdown, if any: a new countdown, a score or a time replaces it.
+    private CountdownHelper countdownHelper;
 
     public ChallengeUserMsgView(Context context) {
         this(context, null);
@@ -87,6 +89,7 @@ public class ChallengeUserMsgView extends RelativeLayout {
      * 设置分数
      */
     public void setScore(int score) {
+        cancelCountDown();
         // Score and time share one slot, so showing one hides the other.
         timeView.setVisibility(GONE);
         scoreView.setVisibility(VISIBLE);
@@ -99,6 +102,7 @@ public class ChallengeUserMsgView extends RelativeLayout {
      * @param timeEndLisenner 倒计时结束事件
      */
     public void startCountDown(long second, CountdownHelper.FinishListener timeEndLisenner) {
+        cancelCountDown();
         scoreView.setVisibility(GONE);
         timeView.setVisibility(VISIBLE);
         // A zero or negative time shows all zeros and never starts a countdown, so the finish
@@ -106,9 +110,8 @@ public class ChallengeUserMsgView extends RelativeLayout {
         if (second <= 0) {
             timeView.setText("00:00:00");
         } else {
-            // Seconds become milliseconds here, e.g. 90 gives 90000 ms. Each call starts its own
-            // helper, and nothing here keeps or stops it.
-            CountdownHelper countdownHelper = new CountdownHelper(second * 1000);
+            // Seconds become milliseconds here, e.g. 90 gives 90000 ms.
+            countdownHelper = new CountdownHelper(second * 1000);
             countdownHelper.setTickListener(new CountdownHelper.TickListener() {
                 @Override
                 public void onTick2(long leftTime) {
@@ -123,8 +126,22 @@ public class ChallengeUserMsgView extends RelativeLayout {
     }
 
     public void setTime(String timeStr) {
+        cancelCountDown();
         scoreView.setVisibility(GONE);
         timeView.setVisibility(VISIBLE);
         timeView.setText(timeStr);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelCountDown();
+    }
+
+    private void cancelCountDown() {
+        if (countdownHelper != null) {
+            countdownHelper.cancel();
+            countdownHelper = null;
+        }
     }
 }
