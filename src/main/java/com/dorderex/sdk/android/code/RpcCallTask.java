@@ -397,8 +397,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // Expects ten positional params: avatar, avatarExt, avatarRaw, platform, accountName,
         // password, nickname, gender, identityName, identityId. The avatar fields are only
         // assigned when non-empty; otherwise they are left unset on the request.
-        String avatar = String.valueOf(requestParams[0]);
-        String avatarExt = String.valueOf(requestParams[1]);
+        String avatar = (String) requestParams[0];
+        String avatarExt = (String) requestParams[1];
         byte[] avatarRaw = (byte[]) requestParams[2];
         int platform = (Integer) requestParams[3];
         String accountName = String.valueOf(requestParams[4]);
@@ -509,10 +509,10 @@ abstract class RpcCallTask extends SdkAsyncTask {
     private Object updateUserInfo() {
         // Expects [imgdata, avatarExt, avatarRaw, nick, Integer gender]. Empty text, empty or null
         // bytes, and gender 0 are left unset on the request.
-        String imgdata = String.valueOf(requestParams[0]);
-        String avatarExt = String.valueOf(requestParams[1]);
+        String imgdata = (String) requestParams[0];
+        String avatarExt = (String) requestParams[1];
         byte[] avatarRaw = (byte[]) requestParams[2];
-        String nick = String.valueOf(requestParams[3]);
+        String nick = (String) requestParams[3];
         int gender = (Integer) requestParams[4];
 
         Gated.UpdateUserProfileReq profileReq = new Gated.UpdateUserProfileReq();

@@ -109,6 +109,22 @@ public class ServerPathTest {
         assertEquals(100, UserPrefs.loadUserInfo(context).credit);
     }
 
+    @Test
+    public void textLeftNullIsNotSentAsNull() {
+        guestLogin();
+        String tag = Long.toString(System.nanoTime(), 36);
+        String nickname = "Nn" + tag.substring(tag.length() - 6);
+        // A sign-up without an avatar, then a profile update of the gender alone.
+        await(listener -> ServerApi.register(client, null, null, null, 1, "nn" + tag, "secret12", nickname, 1,
+                "", "", listener, false));
+        await(listener -> ServerApi.updateUserInfo(client, null, null, null, null, 2, "", listener));
+
+        Agentd.ACUserBase userBase = (Agentd.ACUserBase) await(listener -> ServerApi.refreshUserInfo(client, false, listener));
+        assertEquals(nickname, userBase.name);
+        assertEquals("", userBase.avatar);
+        assertEquals(2, userBase.gender);
+    }
+
     private Gated.AccountResponse guestLogin() {
         return (Gated.AccountResponse) await(listener -> ServerApi.guestLogin(client, listener));
     }
