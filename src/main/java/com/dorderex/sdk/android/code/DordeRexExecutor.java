@@ -197,7 +197,7 @@ class DordeRexExecutor extends SdkContextAdapter {
         return config.getChannelId();
     }
 
-    public String getSdkVersion() {
+    public String getAppURL() {
         return ServerConfig.getDownloadUrl(context, config.getGameNumber());
     }
 

@@ -421,8 +421,8 @@ public class DordeRexSDK {
    * @return
    */
   public String getAppURL() {
-    // The value comes from the executor's getSdkVersion.
-    return dorderexExecutor.getSdkVersion();
+    // The value comes from the executor's getAppURL, the game's download page.
+    return dorderexExecutor.getAppURL();
   }
 
   /**
