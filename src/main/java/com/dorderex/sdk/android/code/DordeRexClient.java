@@ -69,7 +69,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				listener.onSuccess(datamapKey);
 			}
 		} else {
-			ServerApi.refreshSimpleUserInfo(this, isSdkReady(), new IConnectListener.OnConnectListener() {
+			ServerApi.refreshSimpleUserInfo(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					LCSimplifiedUserBase msgResp = (LCSimplifiedUserBase) param;
@@ -94,7 +94,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     	if (!isLoggedIn()) {
 			getNotLoggedMessage((OnConnectDefaultListener) listener);
 		} else {
-			ServerApi.queryUserMessages(this, uid, isSdkReady(), new OnConnectListener() {
+			ServerApi.queryUserMessages(this, uid, isShowProgress(), new OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					if (listener != null) {
@@ -155,7 +155,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 			// error.
 			if (listener != null) listener.onSuccess(false, "");
 		} else {
-			ServerApi.getRankingList(this, isSdkReady(), new IConnectListener.OnConnectListener() {
+			ServerApi.getRankingList(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 
 				@Override
 				public void onSuccess(Object param) {
@@ -198,9 +198,9 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		if (!checkEmbeddedUiUsable(isShowRank, ctx)) {
 			return;
 		}
-		// When the dialog will be shown, the ready flag is forced to true instead of using
-		// isSdkReady().
-		ServerApi.getRankingAndReward(this, isShowRank ? true : isSdkReady(), new IConnectListener.OnConnectListener() {
+		// When the dialog will be shown, the progress flag is forced to true instead of using
+		// isShowProgress().
+		ServerApi.getRankingAndReward(this, isShowRank ? true : isShowProgress(), new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				if (isShowRank) {
@@ -245,7 +245,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		if (!isLoggedIn()) {
 			getNotLoggedMessage((OnConnectDefaultListener) listener);
 		} else {
-			ServerApi.drawRankReward(this, isSdkReady(), new IConnectListener.OnConnectListener() {
+			ServerApi.drawRankReward(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					if (listener != null) {
@@ -268,8 +268,8 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 			return;
 		}
 
-		// As in getRankRewards, the ready flag is forced to true when the dialog will be shown.
-		ServerApi.getChallengeList(this, isShowChallenge ? true : isSdkReady(), new IConnectListener.OnConnectListener() {
+		// As in getRankRewards, the progress flag is forced to true when the dialog will be shown.
+		ServerApi.getChallengeList(this, isShowChallenge ? true : isShowProgress(), new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				if (isShowChallenge) {
@@ -301,7 +301,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     @Override
 	public void sendChallengeInvite(final int uid, final int credit,
 			final String type, final DefaultJsonCallback listener) {
-		ServerApi.inviteChallenge(this, isSdkReady(), uid, credit, type, new IConnectListener.OnConnectListener() {
+		ServerApi.inviteChallenge(this, isShowProgress(), uid, credit, type, new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				ACChallengeInvite ret = (ACChallengeInvite) param;
@@ -319,7 +319,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     
     @Override
 	public void acceptChallenge(final int challengeId, final DefaultJsonCallback listener) {
-		ServerApi.acceptChallenge(this, isSdkReady(), challengeId, new IConnectListener.OnConnectListener() {
+		ServerApi.acceptChallenge(this, isShowProgress(), challengeId, new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				ACChallengeAccept ret = (ACChallengeAccept) param;
@@ -365,7 +365,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
             ChallengeResult.ChallengeIdList idList = new ChallengeResult.ChallengeIdList();
 			listener.onSuccess(JsonUtil.toJsonString(idList));
 		} else {
-			ServerApi.getChallengeList(this, isSdkReady(), new IConnectListener.OnConnectListener() {
+			ServerApi.getChallengeList(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					List<ACChallengeHistory> challengeList = (List<ACChallengeHistory>) param;
@@ -424,7 +424,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		if (!isLoggedIn()) {
 			getNotLoggedMessage((OnConnectDefaultListener) listener);
 		} else {
-			ServerApi.queryRankingReward(this, rankType, isSdkReady(), new IConnectListener.OnConnectListener() {
+			ServerApi.queryRankingReward(this, rankType, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					LCRankRewardList resp = (LCRankRewardList) param;
@@ -447,7 +447,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		if (!isLoggedIn()) {
 			getNotLoggedMessage(listener);
 		} else {
-			ServerApi.queryRankingReward(this, rankType, isSdkReady(), new IConnectListener.OnConnectListener() {
+			ServerApi.queryRankingReward(this, rankType, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					LCRankRewardList resp = (LCRankRewardList) param;
@@ -475,7 +475,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	
 	@Override
 	public void getChallengeInfo(final int challengeId, final DefaultJsonCallback listener) {
-		ServerApi.getChallengeRecord(this, challengeId, isSdkReady(), new OnConnectListener() {
+		ServerApi.getChallengeRecord(this, challengeId, isShowProgress(), new OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				LCChallengeInfoGet rsp = (LCChallengeInfoGet) param;
@@ -497,7 +497,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 			// Guests get an empty JSON array without a server call.
 			listener.onSuccess(JsonUtil.toJson(new LCChallengeInteract[] {}));
 		} else {
-			ServerApi.getPlayedList(this, isSdkReady(), new IConnectListener.OnConnectListener() {
+			ServerApi.getPlayedList(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					List<?> recordList = (List<?>) param;
@@ -620,7 +620,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 			final DefaultJsonCallback listener) {
 		// The current game is always excluded from the recommendations.
 		boolean excludeSelf = true;
-		ServerApi.getRecommendGameList(this, isSdkReady(), maxCount, excludeSelf, new IConnectListener.OnConnectListener() {
+		ServerApi.getRecommendGameList(this, isShowProgress(), maxCount, excludeSelf, new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				if (listener != null) {
@@ -685,11 +685,11 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	}
 	
 	/**
-	 * The check only applies when showUi is true. It then fails if isFirstLaunch() is false or ctx
+	 * The check only applies when showUi is true. It then fails if isUseDefaultPage() is false or ctx
 	 * is null. With showUi false it always passes.
 	 */
 	private boolean checkEmbeddedUiUsable(boolean showUi, Activity ctx) {
-		if (showUi && (!showUi || !isFirstLaunch() || ctx == null)) {
+		if (showUi && (!showUi || !isUseDefaultPage() || ctx == null)) {
 			showToast("非法调用！");
 			Logger.error("please set the useEmbeddedUI method is true before using");
 			return false;

@@ -225,8 +225,8 @@ class NearView extends BaseView implements View.OnClickListener {
             public void onClick(View v) {
                 dialog.playSound(4);
                 dialog.dismiss();
-                // Hosts on their first launch show the info dialog instead of sending a challenge.
-                if (host.isFirstLaunch()) {
+                // With the embedded pages, the info dialog shows instead of sending a challenge.
+                if (host.isUseDefaultPage()) {
                     DialogHelper.showInfoDialog(host, profile.uid, profile.name, profile.avatar, profile.gender, -1, null);
                 } else {
                     sendChallengeClick(profile.uid);

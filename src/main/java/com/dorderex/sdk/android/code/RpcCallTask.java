@@ -62,7 +62,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
                 if (obj instanceof Boolean) {
                     showLoadingDialog = Boolean.class.cast(obj);
                 } else if (obj instanceof SdkContext) {
-                    showLoadingDialog = SdkContext.class.cast(obj).isSdkReady();
+                    showLoadingDialog = SdkContext.class.cast(obj).isShowProgress();
                 } else if (obj instanceof IConnectListener.OnConnectDefaultListener) {
                     listener = (IConnectListener.OnConnectDefaultListener) obj;
                 }

@@ -49,12 +49,12 @@ class SdkBaseActivity extends Activity implements SdkContext {
     }
 
     @Override
-    public boolean isSdkReady() {
+    public boolean isShowProgress() {
         return false;
     }
 
     @Override
-    public boolean isFirstLaunch() {
+    public boolean isUseDefaultPage() {
         return sdk.isUseDefaultPage();
     }
 

@@ -63,12 +63,12 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
     }
 
     @Override
-    public boolean isSdkReady() {
+    public boolean isShowProgress() {
         return config.isShowProgress();
     }
 
     @Override
-    public boolean isFirstLaunch() {
+    public boolean isUseDefaultPage() {
         return config.isUseDefaultPage();
     }
 

@@ -35,10 +35,10 @@ public interface SdkContext {
     boolean isToastEnabled();
 
     /** Whether requests show the loading dialog. */
-    boolean isSdkReady();
+    boolean isShowProgress();
 
     /** Whether the embedded (default) pages are used. */
-    boolean isFirstLaunch();
+    boolean isUseDefaultPage();
 
     UserInfo getUserInfo();
 
