@@ -414,10 +414,8 @@ class ServerApi
                 if (rankList != null)
                 {
                     updateRankScore(sdkContext, rankList.ranks);
+                    notifySuccess(rankList, listener);
                 }
-                // This is reached even when parsing failed. The listener then receives an error
-                // followed by onSuccess(null).
-                notifySuccess(rankList, listener);
             }
         }.execute(showProgress, listener);
     }
