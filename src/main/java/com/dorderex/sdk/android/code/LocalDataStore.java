@@ -203,6 +203,7 @@ class LocalDataStore {
         try {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(context.getDatabasePath("DordeRex.db").getPath(), null, SQLiteDatabase.OPEN_READONLY, null);
             databaseVersion = database.getVersion();
+            database.close();
         } catch (Exception e) {
             // ignore
         }
