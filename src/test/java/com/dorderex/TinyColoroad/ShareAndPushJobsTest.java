@@ -119,6 +119,16 @@ public class ShareAndPushJobsTest {
     }
 
     @Test
+    public void aPushThatDoesNotRepeatShowsOnceAtItsTimeOfDay() throws Exception {
+        host.call("CARepeatedPush", "once", "Once", "0", "0", "false", at(MINUTE).substring(11));
+        host.home();
+        host.events();
+
+        host.passTime(DAY);
+        assertEquals(Arrays.asList("notification \"Once\" \"Once\""), host.events());
+    }
+
+    @Test
     public void aPushShowsAsABannerInTheGameAndAsANotificationOutsideIt() throws Exception {
         host.push("1", "", "News");
         assertEquals(Arrays.asList("toast \"News\""), host.events());

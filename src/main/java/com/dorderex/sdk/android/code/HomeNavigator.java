@@ -145,12 +145,15 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
 
     @Override
     public void shareToPlatform(Activity activity, String platform, String title, String content, String url, DordeRexSDK.OnShareListener callback) {
-        // Any exception is only logged, and this method never calls the callback in that case.
+        // Any exception is logged and reported to the callback as a failure.
         try {
             String downloadUri = ServerConfig.getDownloadUrl(activity, SdkConfig.getInstance().getGameNumber());
             ShareManager.getInstance(activity).shareToPlatform(activity, DordeRexSDK.Platform.fromName(platform), title, content, url, downloadUri, callback);
         } catch (Exception e) {
             Logger.error("Share Error", e.getMessage());
+            if (callback != null) {
+                callback.onFailed(e.getMessage());
+            }
         }
     }
 

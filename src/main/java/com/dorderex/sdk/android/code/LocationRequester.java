@@ -156,13 +156,14 @@ class LocationRequester implements AMapLocationListener {
         } else {
             state = STATE_ERROR;
             if (null != callback) {
-                callback.onLocationError(ErrorHelper.reportError(10086,
-                        location.getAMapException().getErrorCode() + ","
+                // A null location reports the error with an empty reason.
+                callback.onLocationError(ErrorHelper.reportError(10086, location == null ? ""
+                        : location.getAMapException().getErrorCode() + ","
                                 + location.getAMapException().getErrorMessage(), null));
             }
             // Error code 33 also shows a dialog whose confirm button opens the system location
             // settings.
-            if (location.getAMapException().getErrorCode() == 33) {
+            if (location != null && location.getAMapException().getErrorCode() == 33) {
                 LoginDialog dialog = new LoginDialog(sdkContext);
                 dialog.setMessage(context.getString(R.string.dorderex_sdk_location_error));
                 dialog.setCancelText(context.getString(R.string.dorderex_sdk_cancel));

@@ -280,6 +280,9 @@ class PushManager {
                 data.h(3);
                 calendar = getDailyCalendar(timeStamp);
                 Logger.debug("按日循环");
+            } else {
+                // No repeat: shown once, at the next timeStamp.
+                calendar = getDailyCalendar(timeStamp);
             }
 
             // Combine the date and the time of day into the push date.

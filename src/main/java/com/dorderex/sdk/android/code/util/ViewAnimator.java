@@ -280,7 +280,7 @@ public class ViewAnimator {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				loadingView.setVisibility(View.GONE);
-				contentView.setVisibility(View.GONE);
+				contentView.setVisibility(View.VISIBLE);
 				// endListener may be null. It receives the content view's fade as its animation
 				// argument.
 				if (endListener != null) {

@@ -26,6 +26,18 @@ public class PushToast extends Toast implements View.OnClickListener {
         setGravity(Gravity.TOP, 0, 0);
         setDuration(Toast.LENGTH_LONG);
         initView(context);
+        // As in makePushToast, the window's flags let touches in, so the close button can cancel
+        // it. mTN is Toast's own field, which getPrivateField does not find on this subclass.
+        try {
+            Field tn = Toast.class.getDeclaredField("mTN");
+            tn.setAccessible(true);
+            Object mParams = getPrivateField(tn.get(this), "mParams");
+            if (mParams instanceof WindowManager.LayoutParams) {
+                ((WindowManager.LayoutParams) mParams).flags = 136;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void initView(Context context) {
