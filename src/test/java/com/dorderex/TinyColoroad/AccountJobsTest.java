@@ -158,6 +158,19 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aCorrectedPasswordLosesItsErrorThoughTheConfirmFieldDiffers() throws Exception {
+        host.launch();
+        host.call("CAShowRegisterLayer");
+        host.click("tv_dorderex");
+        host.type("et_user_name", "acjform01");
+        host.type("et_password", "abc");
+        host.type("et_confirm_password", "secret01");
+        host.type("et_password", "secret02");
+        host.type("et_confirm_password", "");
+        assertFalse(host.top().findViewById(R.id.tv_error).isShown());
+    }
+
+    @Test
     public void aTakenNameAndBadNicknamesAreRefusedWithTheirMessages() throws Exception {
         host.launch();
         register("acjtaken01", "AcjTaken");

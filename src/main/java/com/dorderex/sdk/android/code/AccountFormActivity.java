@@ -201,8 +201,8 @@ abstract class AccountFormActivity extends SdkActivity {
                 setFieldState(false, buildErrorMessage(editText, ERROR_LENGTH),
                         img);
             } else {
-                // On a mismatch only the confirm field is marked; the edited field's own state is
-                // not updated in this branch.
+                // On a mismatch the edited field is marked valid, then the confirm field is marked
+                // as not matching.
                 if (this instanceof RegisteredActivity
                         && passwordInput != null
                         && confirmInput != null
@@ -213,6 +213,7 @@ abstract class AccountFormActivity extends SdkActivity {
                         .getText()
                         .toString()
                         .equals(confirmInput.getText().toString())) {
+                    setFieldState(true, "", img);
                     setFieldState(
                             false,
                             getString(R.string.dorderex_sdk_not_match_password_error),

@@ -144,7 +144,7 @@ public class LoginActivity extends AccountFormActivity {
         } else if (!accountValid) {
             validateInput(accountInput);
         } else if (!passwordValid) {
-            validateInput(accountInput);
+            validateInput(passwordInput);
         } else {
             errorText.setVisibility(View.INVISIBLE);
             isLanguageSet();

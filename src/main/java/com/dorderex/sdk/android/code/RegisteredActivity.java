@@ -175,9 +175,9 @@ public class RegisteredActivity extends AccountFormActivity {
         } else if (!accountValid) {
             validateInput(accountInput);
         } else if (!passwordValid) {
-            validateInput(accountInput);
+            validateInput(passwordInput);
         } else if (!confirmValid) {
-            validateInput(accountInput);
+            validateInput(confirmInput);
         } else if (!confirmInput.getText().toString().equals(passwordInput.getText().toString())) {
             setFieldState(false, getString(R.string.dorderex_sdk_not_match_password_error), confirmIcon);
 
