@@ -1,7 +1,8 @@
 // Stand-in for com.umeng.socialize.UMShareAPI (Umeng share). No platform servers: signing in gives
 // the device's account on that platform (a uid made once and kept in SharedPreferences) with a new
-// access token; the profile is built from that account. Answers are posted on the main looper to
-// the listener the app passes. isInstall asks PackageManager for the platform's client app.
+// access token; the profile is built from that account (a man's: gender "m"). Answers are posted on
+// the main looper to the listener the app passes. isInstall asks PackageManager for the platform's
+// client app.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -95,7 +96,7 @@ public class UMShareAPI {
             result.put("id", uid);
             result.put("name", name);
             result.put("avatar_large", "");
-            result.put("gender", "");
+            result.put("gender", "m");
             data.put("result", result.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -214,6 +214,8 @@ public class AccountJobsTest {
         host.type("et_id", "110101199003077774");
         host.click("btn_verify");
         assertTrue(called("CAEventLoginStateChanged(0)"));
+        // The Weibo account is a man's: registered as the Male button shown checked.
+        assertEquals(2, new JSONObject((String) host.call("CAGetMyUserDetailInfo")).getInt("gender"));
 
         host.call("CALogout");
         host.call("CAShowLoginLayer");

@@ -50,7 +50,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
     private String avatarPath;
 
     /**
-     * Gender code sent on registration: 2 for rb_man and 1 for rb_woman, starting at 1.
+     * Gender code sent on registration: 2 for rb_man and 1 for rb_woman, as the checked button shows.
      */
     private int gender = 0x01;
     /**
@@ -124,9 +124,10 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         avatarView.setOnClickListener(this);
 
         ((RadioButton) sexGroup.getChildAt(sex)).setChecked(true);
+        gender = sexGroup.getCheckedRadioButtonId() == R.id.rb_man ? 2 : 1;
         // sex is used as a child index of sexGroup, so the default 1 checks the second button. The
-        // listener is attached after that check, so the preselection does not fire it and gender
-        // keeps 1 until the user picks.
+        // listener is attached after that check, so gender is taken from the preselection above
+        // and then follows the user's picks.
         sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int position) {
