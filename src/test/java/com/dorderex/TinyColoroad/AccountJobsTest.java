@@ -91,6 +91,19 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void exitAfterTheSystemRecreatedThePageClosesTheUserCenterOnce() throws Exception {
+        host.launch();
+        host.call("CAShowUserCenter");
+        // The system rebuilds the page, as on a device whose language changes.
+        host.top().recreate();
+        host.settle();
+        NativeGame.calls.clear();
+
+        host.sdk("exit");
+        assertEquals(asList("CAEventCloseUserCenter()"), NativeGame.calls);
+    }
+
+    @Test
     public void anAccountLogsInWithItsPasswordAndTheGameIsTold() throws Exception {
         host.launch();
         register("acjlogin01", "AcjLogin");

@@ -308,6 +308,10 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 		if (sInstance == this) {
 			sInstance = null;
 		}
+		// A page the system destroys without finish() (a recreate) leaves the page stack here.
+		if (!isFinishing()) {
+			PageStack.getInstance().removePage(this);
+		}
 	}
 
 	protected void onRegisteredComplete(Intent intent) {
