@@ -48,17 +48,21 @@ class AvatarUploader {
         this.host = host;
         mainHandler = new Handler(Looper.getMainLooper());
         appContext = host.getContext().getApplicationContext();
-        uploadManager = new UploadManager(host.getContext(), appId, Const.FileType.Photo, null);
+        uploadManager = new UploadManager(appContext, appId, Const.FileType.Photo, null);
         loadingDialog = new LoadingDialog(this.host.getContext());
     }
 
     /**
-     * Only the host from the first call is used. Later calls return the same instance and ignore
-     * their argument, so the dialog and upload manager stay bound to that first context.
+     * One instance, so the upload sign is kept. A call from another host binds the host and the
+     * dialog to it, so a closed screen is not held or used; the upload manager has the application's.
      */
     public static AvatarUploader getInstance(SdkContext host) {
         if (instance == null)
             instance = new AvatarUploader(host);
+        else if (instance.host != host) {
+            instance.host = host;
+            instance.loadingDialog = new LoadingDialog(host.getContext());
+        }
         return instance;
     }
 
