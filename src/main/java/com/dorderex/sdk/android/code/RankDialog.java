@@ -366,10 +366,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     super.onClick(v);
     int id = v.getId();
     if (id == R.id.ibtn_close) {
-      // Cancelling stops the finish callback from fetching rankings after the dialog has closed.
-      if (countDownTimer != null) {
-        countDownTimer.cancel();
-      }
+      // dismiss cancels the countdown, so its finish fetches no rankings after the dialog closed.
       dismiss();
     } else if (id == R.id.ibtn_help) {
       onHelpClick();
