@@ -374,7 +374,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 					boolean hasNewChallenge = false;
 					// max_challenge_id is the highest challenge id seen so far. It persists across
 					// calls and is how "new" is decided.
-					int maxChallengeId = UserPrefs.getInt2(context, "max_challenge_id", 0);
+					int maxChallengeId = UserPrefs.getInt(context, "max_challenge_id", 0);
 
 					if (challengeList != null) {
 						for (int i = 0; i < challengeList.size(); i++) {

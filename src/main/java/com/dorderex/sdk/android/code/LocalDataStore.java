@@ -134,7 +134,7 @@ class LocalDataStore {
             return;
         }
         SQLiteDatabase dbWriter = new DatabaseHelper(context).getWritableDatabase();
-        int maxMailId = UserPrefs.getInt2(context, "max_mail_id", 0);
+        int maxMailId = UserPrefs.getInt(context, "max_mail_id", 0);
         for (Agentd.ACMailBrief mail : mails) {
             ContentValues values = new ContentValues();
             if (mail.mailId > maxMailId) {

@@ -172,7 +172,7 @@ class MineView extends BaseView implements View.OnClickListener {
 
         // Defaults to 1 when unset. 1 hides the badge, 2 shows the sina icon and any other value
         // shows the facebook icon.
-        int loginPlatform = UserPrefs.getInt2(getContext(), "login_platform", 1);
+        int loginPlatform = UserPrefs.getInt(getContext(), "login_platform", 1);
         if (loginPlatform != 1) {
             findViewById(R.id.iv_sina).setVisibility(VISIBLE);
             if (loginPlatform == 2) {

@@ -209,7 +209,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Agentd.CAMailListForm param = new Agentd.CAMailListForm();
         // Lists mail starting from the id stored under "max_mail_id", or from 0 when nothing is
         // stored.
-        param.fromMailId = UserPrefs.getInt2(context,
+        param.fromMailId = UserPrefs.getInt(context,
                 "max_mail_id", 0);
         request.payload = Agentd.CAMailListForm.toByteArray(param);
         Object response = blockingStub.call(request);

@@ -104,7 +104,7 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 	}
 
 	private boolean isLanguageSet() {
-		return UserPrefs.getBoolean2(this, "is_setted_language", false);
+		return UserPrefs.getBoolean(this, "is_setted_language", false);
 	}
 
 	protected void recordEvent(int id) {

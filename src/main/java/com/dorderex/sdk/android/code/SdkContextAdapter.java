@@ -49,7 +49,7 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
     @Override
     public String getToken() {
         // Returns an empty string, not null, when no token has been stored.
-        return UserPrefs.getString2(context, "access_token", "");
+        return UserPrefs.getString(context, "access_token", "");
     }
 
     @Override

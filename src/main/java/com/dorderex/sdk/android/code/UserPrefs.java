@@ -197,7 +197,7 @@ class UserPrefs {
         editor.commit();
     }
 
-    public static String getString2(Context context, String name, String defValue) {
+    public static String getString(Context context, String name, String defValue) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getString(name, defValue);
     }
@@ -209,7 +209,7 @@ class UserPrefs {
         editor.commit();
     }
 
-    public static int getInt2(Context context, String name, int defValue) {
+    public static int getInt(Context context, String name, int defValue) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getInt(name, defValue);
     }
@@ -221,7 +221,7 @@ class UserPrefs {
         editor.commit();
     }
 
-    public static boolean getBoolean2(Context context, String name, boolean defValue) {
+    public static boolean getBoolean(Context context, String name, boolean defValue) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean(name, defValue);
     }
