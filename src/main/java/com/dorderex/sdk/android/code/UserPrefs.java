@@ -46,37 +46,37 @@ class UserPrefs {
     public static final String keyIsGuest = "is_guest";
     private static final String prefsName = "user_info";
 
-    public static void saveUserBase(Context context, Agentd.ACUserBase userInfo) {
-        if (userInfo != null) {
+    public static void saveUserBase(Context context, Agentd.ACUserBase userBase) {
+        if (userBase != null) {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt(keyUid, userInfo.uid);
-            editor.putString(keyName, userInfo.name);
-            editor.putString(keyAvatar, userInfo.avatar);
-            editor.putInt(keyAchievement, userInfo.achievement);
-            editor.putInt(keyWon, userInfo.won);
-            editor.putInt(keyGender, userInfo.gender);
-            editor.putBoolean(keyHasRankReward, userInfo.hasRankReward);
-            editor.putBoolean(keyHasChallengeMsg, userInfo.hasChallengeMsg);
+            editor.putInt(keyUid, userBase.uid);
+            editor.putString(keyName, userBase.name);
+            editor.putString(keyAvatar, userBase.avatar);
+            editor.putInt(keyAchievement, userBase.achievement);
+            editor.putInt(keyWon, userBase.won);
+            editor.putInt(keyGender, userBase.gender);
+            editor.putBoolean(keyHasRankReward, userBase.hasRankReward);
+            editor.putBoolean(keyHasChallengeMsg, userBase.hasChallengeMsg);
             editor.commit();
             // Credit goes through setCredit so the update broadcast is sent only when the value
             // changed.
-            setCredit(context, userInfo.credit);
+            setCredit(context, userBase.credit);
         }
     }
 
     public static void saveAccountResponse(Context context,
-                                           Gated.AccountResponse userInfo) {
-        if (userInfo != null) {
+                                           Gated.AccountResponse response) {
+        if (response != null) {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Writes the same fields as saveAccount; a field added to one belongs in the other.
-            editor.putBoolean(keyIsGuest, userInfo.guest);
-            editor.putInt(keyUid, userInfo.uid);
-            editor.putString(keyAccessToken, userInfo.accessToken);
-            editor.putString(keyRefreshToken, userInfo.refreshToken);
-            editor.putLong(keyTime, userInfo.time);
-            editor.putLong(keyDeadline, userInfo.deadline);
+            editor.putBoolean(keyIsGuest, response.guest);
+            editor.putInt(keyUid, response.uid);
+            editor.putString(keyAccessToken, response.accessToken);
+            editor.putString(keyRefreshToken, response.refreshToken);
+            editor.putLong(keyTime, response.time);
+            editor.putLong(keyDeadline, response.deadline);
             editor.commit();
         }
     }
@@ -107,28 +107,28 @@ class UserPrefs {
     /**
      * Only the token fields are refreshed; the guest flag and uid keep their stored values.
      */
-    public static void saveTokenRefresh(Context context, Gated.TokenRefreshResponse userInfo) {
-        if (userInfo != null) {
+    public static void saveTokenRefresh(Context context, Gated.TokenRefreshResponse response) {
+        if (response != null) {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(keyAccessToken, userInfo.accessToken);
-            editor.putString(keyRefreshToken, userInfo.refreshToken);
-            editor.putLong(keyTime, userInfo.time);
-            editor.putLong(keyDeadline, userInfo.deadline);
+            editor.putString(keyAccessToken, response.accessToken);
+            editor.putString(keyRefreshToken, response.refreshToken);
+            editor.putLong(keyTime, response.time);
+            editor.putLong(keyDeadline, response.deadline);
             editor.commit();
         }
     }
 
-    public static void saveAccount(Context context, Gated.MSGAccount userInfo) {
-        if (userInfo != null) {
+    public static void saveAccount(Context context, Gated.MSGAccount account) {
+        if (account != null) {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(keyIsGuest, userInfo.guest);
-            editor.putInt(keyUid, userInfo.uid);
-            editor.putString(keyAccessToken, userInfo.accessToken);
-            editor.putString(keyRefreshToken, userInfo.refreshToken);
-            editor.putLong(keyTime, userInfo.time);
-            editor.putLong(keyDeadline, userInfo.deadline);
+            editor.putBoolean(keyIsGuest, account.guest);
+            editor.putInt(keyUid, account.uid);
+            editor.putString(keyAccessToken, account.accessToken);
+            editor.putString(keyRefreshToken, account.refreshToken);
+            editor.putLong(keyTime, account.time);
+            editor.putLong(keyDeadline, account.deadline);
             editor.commit();
         }
     }
@@ -157,12 +157,12 @@ class UserPrefs {
         return code;
     }
 
-    public static void setCredit(Context mContext, int credit) {
+    public static void setCredit(Context context, int credit) {
         // The stored value defaults to 0, so setting 0 on an empty file writes nothing and sends
         // no broadcast.
-        int cacheSocre = getCredit(mContext);
-        if (cacheSocre != credit) {
-            SharedPreferences prefs = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        int cachedCredit = getCredit(context);
+        if (cachedCredit != credit) {
+            SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(keyCredit, credit);
             // Committed before the broadcast, so receivers that read these prefs already see the
@@ -176,7 +176,7 @@ class UserPrefs {
             // Integer.
             msg.action = "com.dorderex.sdk.android.code.action.update.credit";
             msg.extras = data;
-            GameMessageReceiver.sendMessage(mContext, msg);
+            GameMessageReceiver.sendMessage(context, msg);
         }
     }
 
