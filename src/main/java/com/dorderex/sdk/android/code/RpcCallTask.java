@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
  *
  */
 abstract class RpcCallTask extends SdkAsyncTask {
-    private SdkContext iOperator;
+    private SdkContext sdkContext;
     private Context context;
     private ApiMethod requestMethod;
     private Object[] requestParams;
@@ -38,12 +38,12 @@ abstract class RpcCallTask extends SdkAsyncTask {
 
     /**
      * The params become requestParams, which each request method reads by fixed position. The
-     * context is taken from iOperator once, here.
+     * context is taken from sdkContext once, here.
      */
-    public RpcCallTask(SdkContext iOperator, ApiMethod requestMethod, Object... params) {
+    public RpcCallTask(SdkContext sdkContext, ApiMethod requestMethod, Object... params) {
         super();
-        this.iOperator = iOperator;
-        this.context = iOperator.getContext();
+        this.sdkContext = sdkContext;
+        this.context = sdkContext.getContext();
         this.requestMethod = requestMethod;
         this.requestParams = params;
     }
@@ -70,7 +70,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         }
 
         // 按方法名通过反射在 run() 中执行对应的请求
-        new NetworkTask(iOperator, this)
+        new NetworkTask(sdkContext, this)
                 .setShowProgress(showLoadingDialog).setTag(requestMethod.getMethodName())
                 .execute(new IConnectListener.OnConnectDefaultListener[]{listener});
     }
@@ -95,10 +95,10 @@ abstract class RpcCallTask extends SdkAsyncTask {
             InvocationTargetException, IllegalAccessException {
         String methodName = requestMethod.getMethodName();
         Class<?> rpcCallTaskClass = Class.forName(RpcCallTask.class.getName());
-        Method requestMethod = rpcCallTaskClass.getDeclaredMethod(methodName);
+        Method method = rpcCallTaskClass.getDeclaredMethod(methodName);
         // The calling class is RpcCallTask itself, so the reflective access check lets invoke
         // reach these private methods without setAccessible.
-        return requestMethod.invoke(this);
+        return method.invoke(this);
     }
 
     /**
@@ -138,13 +138,13 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object refreshToken() {
         // Sends the stored uid with its stored refresh token, so userInfo must be non-null here.
-        UserInfo userInfo = iOperator.getUserInfo();
+        UserInfo userInfo = sdkContext.getUserInfo();
         Gated.TokenRefreshRequest param = new Gated.TokenRefreshRequest();
-        param.game = iOperator.getAppId();
-        param.channelId = iOperator.getChannelId();
+        param.game = sdkContext.getAppId();
+        param.channelId = sdkContext.getChannelId();
         param.uid = userInfo.uid;
         param.refreshToken = userInfo.refreshToken;
-        param.lang = iOperator.getLang();
+        param.lang = sdkContext.getLang();
         // The os value 2 and version "1.5.5" are repeated literals across many requests. Change
         // them together so every request reports the same values.
         param.os = 2;
@@ -157,13 +157,13 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object guestLogin() {
         Gated.GuestRequest request = new Gated.GuestRequest();
-        request.game = iOperator.getAppId();
-        request.clientSecret = iOperator.getAppSecret();
+        request.game = sdkContext.getAppId();
+        request.clientSecret = sdkContext.getAppSecret();
         request.imei = DeviceUtil.getImei(context);
-        request.lang = iOperator.getLang();
+        request.lang = sdkContext.getLang();
         request.os = 2;
         request.version = "1.5.5";
-        request.channelId = iOperator.getChannelId();
+        request.channelId = sdkContext.getChannelId();
         Object response = blockingStub.guestLogin(request);
         return response;
     }
@@ -373,10 +373,10 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // String.valueOf turns a null name into "null" instead of failing.
         String accountName = String.valueOf(requestParams[0]);
         request.accountname = accountName;
-        request.appId = iOperator.getAppId();
-        request.appSecret = iOperator.getAppSecret();
-        request.lang = iOperator.getLang();
-        request.channelId = iOperator.getChannelId();
+        request.appId = sdkContext.getAppId();
+        request.appSecret = sdkContext.getAppSecret();
+        request.lang = sdkContext.getLang();
+        request.channelId = sdkContext.getChannelId();
         Object response = blockingStub.verifyAccountName(request);
         return response;
     }
@@ -384,10 +384,10 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object nicknameVerify() {
         Gated.NicknameVerifyReq request = new Gated.NicknameVerifyReq();
-        String accountName = String.valueOf(requestParams[0]);
-        request.nickname = accountName;
-        request.appId = iOperator.getAppId();
-        request.token = iOperator.getToken();
+        String nickname = String.valueOf(requestParams[0]);
+        request.nickname = nickname;
+        request.appId = sdkContext.getAppId();
+        request.token = sdkContext.getToken();
         Object response = blockingStub.verifyNickname(request);
         return response;
     }
@@ -435,11 +435,11 @@ abstract class RpcCallTask extends SdkAsyncTask {
         registerReq.identityName = identityName;
         registerReq.identityId = identityId;
         registerReq.imei = DeviceUtil.getImei(context);
-        registerReq.gameid = iOperator.getAppId();
-        registerReq.lang = iOperator.getLang();
+        registerReq.gameid = sdkContext.getAppId();
+        registerReq.lang = sdkContext.getLang();
         registerReq.version = "1.5.5";
         registerReq.os = 2;
-        registerReq.token = iOperator.getToken();
+        registerReq.token = sdkContext.getToken();
 
         Object registerResp = blockingStub.registerAccount(registerReq);
         return registerResp;
@@ -450,8 +450,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Gated.CAPreregisterReq preregisterReq = new Gated.CAPreregisterReq();
         // A null username passes through unchanged, unlike the String.valueOf fields elsewhere.
         preregisterReq.username = (String) requestParams[0];
-        preregisterReq.appId = iOperator.getAppId();
-        preregisterReq.token = iOperator.getToken();
+        preregisterReq.appId = sdkContext.getAppId();
+        preregisterReq.token = sdkContext.getToken();
         Object preregisterResp = blockingStub.preregister(preregisterReq);
         return preregisterResp;
     }
@@ -459,15 +459,15 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object login() {
         Gated.CALoginRequest loginRequest = new Gated.CALoginRequest();
-        loginRequest.appId = iOperator.getAppId();
-        loginRequest.accessToken = iOperator.getToken();
+        loginRequest.appId = sdkContext.getAppId();
+        loginRequest.accessToken = sdkContext.getToken();
         // Expects [user, password]. The password is always encoded here, while registered()
         // encodes only for platform 1.
         loginRequest.user = String.valueOf(requestParams[0]);
         loginRequest.passwd = DeviceUtil.encodePassword(String.valueOf(requestParams[1]));
         loginRequest.os = 2;
         loginRequest.imei = DeviceUtil.getImei(context);
-        loginRequest.lang = iOperator.getLang();
+        loginRequest.lang = sdkContext.getLang();
         loginRequest.version = "1.5.5";
         Object loginResponse = blockingStub.login(loginRequest);
         return loginResponse;
@@ -476,14 +476,14 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object sinaAuth() {
         Gated.WBAuthRequest authRequest = new Gated.WBAuthRequest();
-        authRequest.appId = iOperator.getAppId();
-        authRequest.accessToken = iOperator.getToken();
+        authRequest.appId = sdkContext.getAppId();
+        authRequest.accessToken = sdkContext.getToken();
         // Expects [code, userid].
         authRequest.wbcode = String.valueOf(requestParams[0]);
         authRequest.userid = String.valueOf(requestParams[1]);
         authRequest.os = 2;
         authRequest.imei = DeviceUtil.getImei(context);
-        authRequest.lang = iOperator.getLang();
+        authRequest.lang = sdkContext.getLang();
         authRequest.version = "1.5.5";
         Object loginResponse = blockingStub.weiboAuth(authRequest);
         return loginResponse;
@@ -492,14 +492,14 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object facebookAuth() {
         Gated.FBAuthRequest authRequest = new Gated.FBAuthRequest();
-        authRequest.appId = iOperator.getAppId();
-        authRequest.accessToken = iOperator.getToken();
+        authRequest.appId = sdkContext.getAppId();
+        authRequest.accessToken = sdkContext.getToken();
         // Expects [code, userid], as in sinaAuth.
         authRequest.code = String.valueOf(requestParams[0]);
         authRequest.userid = String.valueOf(requestParams[1]);
         authRequest.os = 2;
         authRequest.imei = DeviceUtil.getImei(context);
-        authRequest.lang = iOperator.getLang();
+        authRequest.lang = sdkContext.getLang();
         authRequest.version = "1.5.5";
         Object loginResponse = blockingStub.facebookAuth(authRequest);
         return loginResponse;
@@ -516,8 +516,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
         int gender = (Integer) requestParams[4];
 
         Gated.UpdateUserProfileReq profileReq = new Gated.UpdateUserProfileReq();
-        profileReq.gameid = iOperator.getAppId();
-        profileReq.token = iOperator.getToken();
+        profileReq.gameid = sdkContext.getAppId();
+        profileReq.token = sdkContext.getToken();
         if (!TextUtils.isEmpty(nick)) {
             profileReq.nick = nick;
         }
@@ -544,17 +544,17 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object getRecommendGameList() {
         Gated.RecommendedGamesReq recommendedGamesReq = new Gated.RecommendedGamesReq();
-        recommendedGamesReq.appId = iOperator.getAppId();
-        recommendedGamesReq.appSecret = iOperator.getAppSecret();
-        recommendedGamesReq.channelId = iOperator.getChannelId();
-        recommendedGamesReq.lang = iOperator.getLang();
+        recommendedGamesReq.appId = sdkContext.getAppId();
+        recommendedGamesReq.appSecret = sdkContext.getAppSecret();
+        recommendedGamesReq.channelId = sdkContext.getChannelId();
+        recommendedGamesReq.lang = sdkContext.getLang();
         recommendedGamesReq.version = "1.5.5";
         // Expects [Integer need, flag]. The current app id is added to filter only when the flag's
         // toString equals "true", ignoring case. Any other text, such as "1", leaves filter unset,
         // and a null flag throws NullPointerException.
         recommendedGamesReq.need = (Integer) requestParams[0];
         if (Boolean.parseBoolean(requestParams[1].toString())) {
-            recommendedGamesReq.filter = new int[]{iOperator.getAppId()};
+            recommendedGamesReq.filter = new int[]{sdkContext.getAppId()};
         }
         Object recommendedGamesResp = blockingStub
                 .recommendedGames(recommendedGamesReq);
@@ -564,8 +564,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object bindToken() {
         Gated.BindDeviceTokenReq request = new Gated.BindDeviceTokenReq();
-        request.appId = iOperator.getAppId();
-        request.token = iOperator.getToken();
+        request.appId = sdkContext.getAppId();
+        request.token = sdkContext.getToken();
         // pushServicer 1 is sent by both bindToken and unbindToken; keep the two in step.
         request.pushServicer = 1;
         request.deviceToken = String.valueOf(requestParams[0]);
@@ -579,8 +579,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object unbindToken() {
         Gated.UnbindDeviceTokenReq request = new Gated.UnbindDeviceTokenReq();
-        request.appId = iOperator.getAppId();
-        request.token = iOperator.getToken();
+        request.appId = sdkContext.getAppId();
+        request.token = sdkContext.getToken();
         request.pushServicer = 1;
         request.deviceToken = String.valueOf(requestParams[0]);
         request.os = 2;
@@ -657,8 +657,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // This is the common envelope for call(): app id, token and proto number. Callers add a
         // payload when the proto needs one.
         Gated.RPCRequest request = new Gated.RPCRequest();
-        request.gameid = iOperator.getAppId();
-        request.token = iOperator.getToken();
+        request.gameid = sdkContext.getAppId();
+        request.token = sdkContext.getToken();
         request.proto = proto;
         return request;
     }
@@ -690,8 +690,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
     @SuppressWarnings("unused")
     private Object getUploadSign() {
         Gated.AvatarUploadSignReq request = new Gated.AvatarUploadSignReq();
-        request.appId = iOperator.getAppId();
-        request.token = iOperator.getToken();
+        request.appId = sdkContext.getAppId();
+        request.token = sdkContext.getToken();
         Object response = blockingStub.avatarUploadSign(request);
         return response;
     }
@@ -711,9 +711,9 @@ abstract class RpcCallTask extends SdkAsyncTask {
     private Object getAd() {
         Gated.GetADReq getADReq = new Gated.GetADReq();
         getADReq.imei = DeviceUtil.getImei(context);
-        getADReq.lang = iOperator.getLang();
-        getADReq.appId = iOperator.getAppId();
-        getADReq.token = iOperator.getToken();
+        getADReq.lang = sdkContext.getLang();
+        getADReq.appId = sdkContext.getAppId();
+        getADReq.token = sdkContext.getToken();
         // category must be a String or null; any other type throws ClassCastException.
         getADReq.category = (String) requestParams[0];
 
