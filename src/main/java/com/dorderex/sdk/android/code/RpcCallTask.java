@@ -109,8 +109,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
     private Object refreshUserInfo() {
         // Sent with no payload; the proto number alone selects the call.
         Gated.RPCRequest request = getRPCRequest(1005);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -118,8 +117,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Gated.RPCRequest request = getRPCRequest(1031);
         // Sends an empty message as the payload rather than no payload.
         request.payload = Agentd.CLSimplifiedUserBase.toByteArray(new Agentd.CLSimplifiedUserBase());
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -131,8 +129,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         param.uid = (Integer) requestParams[0];
         request.payload = Agentd.CLUserView.toByteArray(param);
 
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -150,8 +147,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         param.os = 2;
         param.version = "1.5.5";
         param.imei = DeviceUtil.getImei(context);
-        Object response = blockingStub.refreshToken(param);
-        return response;
+        return blockingStub.refreshToken(param);
     }
 
     @SuppressWarnings("unused")
@@ -164,8 +160,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.os = 2;
         request.version = "1.5.5";
         request.channelId = sdkContext.getChannelId();
-        Object response = blockingStub.guestLogin(request);
-        return response;
+        return blockingStub.guestLogin(request);
     }
 
     @SuppressWarnings("unused")
@@ -176,8 +171,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         param.credit = (Integer) requestParams[0];
         param.note = String.valueOf(requestParams[1]);
         request.payload = Agentd.CLConsumeCredit.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -189,8 +183,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // strategy is always 0 for every set.
         param.strategy = 0;
         request.payload = Agentd.CAValueSetForm.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -199,8 +192,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Agentd.CAValueGetForm param = new Agentd.CAValueGetForm();
         param.property = String.valueOf(requestParams[0]);
         request.payload = Agentd.CAValueGetForm.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -212,8 +204,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         param.fromMailId = UserPrefs.getInt(context,
                 "max_mail_id", 0);
         request.payload = Agentd.CAMailListForm.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -223,8 +214,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // Expects [Integer mailId].
         param.mailId = (Integer) requestParams[0];
         request.payload = Agentd.CAMailGetForm.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -233,24 +223,21 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Agentd.CAMailAttachmentAchieveForm param = new Agentd.CAMailAttachmentAchieveForm();
         param.mailId = (Integer) requestParams[0];
         request.payload = Agentd.CAMailAttachmentAchieveForm.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
     private Object getRewardsAndRankList() {
         Gated.RPCRequest request = getRPCRequest(1033);
         request.payload = Agentd.CLGetRewardsAndRankList.toByteArray(new Agentd.CLGetRewardsAndRankList());
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
     private Object getRankingList() {
         // Like refreshUserInfo, this request carries no payload.
         Gated.RPCRequest request = getRPCRequest(1003);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -260,8 +247,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // Expects [Integer rank].
         param.rank = (Integer) requestParams[0];
         request.payload = Agentd.CLRankRewardList.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -270,8 +256,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // An empty message is sent as the payload.
         request.payload = Agentd.CAAllAwardAchieveForm
                 .toByteArray(new Agentd.CAAllAwardAchieveForm());
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -284,8 +269,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         param.stake = (Integer) requestParams[1];
         param.manifesto = String.valueOf(requestParams[2]);
         request.payload = Agentd.CAChallengeInvite.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -295,8 +279,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // Expects [Integer challengeId].
         param.challengeId = (Integer) requestParams[0];
         request.payload = Agentd.CAChallengeAccept.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -306,8 +289,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // Always requests history starting from challenge id 0.
         param.leastChallengeId = 0;
         request.payload = Agentd.CAChallengeHistory.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -316,8 +298,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Agentd.CLChallengeInfoGet param = new Agentd.CLChallengeInfoGet();
         param.challengeId = (Integer) requestParams[0];
         request.payload = Agentd.CLChallengeInfoGet.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -325,8 +306,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Gated.RPCRequest request = getRPCRequest(1019);
         Agentd.CLChallengeInteractHistory param = new Agentd.CLChallengeInteractHistory();
         request.payload = Agentd.CLChallengeInteractHistory.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -340,8 +320,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         coordinate.longitude = (Double) requestParams[1];
         param.coordinate = coordinate;
         request.payload = Agentd.CLFindNearAndInteractHistory.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -354,8 +333,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         coordinate.longitude = (Double) requestParams[1];
         param.coordinate = coordinate;
         request.payload = Agentd.CLShake.toByteArray(param);
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -363,8 +341,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Gated.RPCRequest request = getRPCRequest(1024);
         request.payload = Agentd.CLHasShakeReward
                 .toByteArray(new Agentd.CLHasShakeReward());
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -377,8 +354,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.appSecret = sdkContext.getAppSecret();
         request.lang = sdkContext.getLang();
         request.channelId = sdkContext.getChannelId();
-        Object response = blockingStub.verifyAccountName(request);
-        return response;
+        return blockingStub.verifyAccountName(request);
     }
 
     @SuppressWarnings("unused")
@@ -388,8 +364,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.nickname = nickname;
         request.appId = sdkContext.getAppId();
         request.token = sdkContext.getToken();
-        Object response = blockingStub.verifyNickname(request);
-        return response;
+        return blockingStub.verifyNickname(request);
     }
 
     @SuppressWarnings("unused")
@@ -441,8 +416,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         registerReq.os = 2;
         registerReq.token = sdkContext.getToken();
 
-        Object registerResp = blockingStub.registerAccount(registerReq);
-        return registerResp;
+        return blockingStub.registerAccount(registerReq);
     }
 
     @SuppressWarnings("unused")
@@ -452,8 +426,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         preregisterReq.username = (String) requestParams[0];
         preregisterReq.appId = sdkContext.getAppId();
         preregisterReq.token = sdkContext.getToken();
-        Object preregisterResp = blockingStub.preregister(preregisterReq);
-        return preregisterResp;
+        return blockingStub.preregister(preregisterReq);
     }
 
     @SuppressWarnings("unused")
@@ -469,8 +442,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         loginRequest.imei = DeviceUtil.getImei(context);
         loginRequest.lang = sdkContext.getLang();
         loginRequest.version = "1.5.5";
-        Object loginResponse = blockingStub.login(loginRequest);
-        return loginResponse;
+        return blockingStub.login(loginRequest);
     }
 
     @SuppressWarnings("unused")
@@ -485,8 +457,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         authRequest.imei = DeviceUtil.getImei(context);
         authRequest.lang = sdkContext.getLang();
         authRequest.version = "1.5.5";
-        Object loginResponse = blockingStub.weiboAuth(authRequest);
-        return loginResponse;
+        return blockingStub.weiboAuth(authRequest);
     }
 
     @SuppressWarnings("unused")
@@ -501,8 +472,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         authRequest.imei = DeviceUtil.getImei(context);
         authRequest.lang = sdkContext.getLang();
         authRequest.version = "1.5.5";
-        Object loginResponse = blockingStub.facebookAuth(authRequest);
-        return loginResponse;
+        return blockingStub.facebookAuth(authRequest);
     }
 
     @SuppressWarnings("unused")
@@ -537,8 +507,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
             profileReq.avatarRaw = avatarRaw;
         }
 
-        Object profileResp = blockingStub.updateUserProfile(profileReq);
-        return profileResp;
+        return blockingStub.updateUserProfile(profileReq);
     }
 
     @SuppressWarnings("unused")
@@ -556,9 +525,8 @@ abstract class RpcCallTask extends SdkAsyncTask {
         if (Boolean.parseBoolean(requestParams[1].toString())) {
             recommendedGamesReq.filter = new int[]{sdkContext.getAppId()};
         }
-        Object recommendedGamesResp = blockingStub
+        return blockingStub
                 .recommendedGames(recommendedGamesReq);
-        return recommendedGamesResp;
     }
 
     @SuppressWarnings("unused")
@@ -572,8 +540,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.os = 2;
         request.imei = DeviceUtil.getImei(context);
         request.version = "1.5.5";
-        Object response = blockingStub.bindDeviceToken(request);
-        return response;
+        return blockingStub.bindDeviceToken(request);
     }
 
     @SuppressWarnings("unused")
@@ -586,8 +553,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.os = 2;
         request.imei = DeviceUtil.getImei(context);
         request.version = "1.5.5";
-        Object response = blockingStub.unbindDeviceToken(request);
-        return response;
+        return blockingStub.unbindDeviceToken(request);
     }
 
     @SuppressWarnings("unused")
@@ -609,8 +575,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
                 break;
         }
 
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     /**
@@ -671,8 +636,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Gated.RPCRequest request = getRPCRequest(1028);
         request.payload = Agentd.CLIsFreeReviveUsed
                 .toByteArray(new Agentd.CLIsFreeReviveUsed());
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     /**
@@ -683,8 +647,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Gated.RPCRequest request = getRPCRequest(1029);
         request.payload = Agentd.CLMarkFreeReviveUsed
                 .toByteArray(new Agentd.CLMarkFreeReviveUsed());
-        Object response = blockingStub.call(request);
-        return response;
+        return blockingStub.call(request);
     }
 
     @SuppressWarnings("unused")
@@ -692,8 +655,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         Gated.AvatarUploadSignReq request = new Gated.AvatarUploadSignReq();
         request.appId = sdkContext.getAppId();
         request.token = sdkContext.getToken();
-        Object response = blockingStub.avatarUploadSign(request);
-        return response;
+        return blockingStub.avatarUploadSign(request);
     }
 
     @SuppressWarnings("unused")
@@ -703,8 +665,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // The cast keeps only the low 32 bits, so 4294967396 becomes 100. Math.abs makes the
         // result non-negative, except for Integer.MIN_VALUE, which stays negative.
         netDelayReq.ms = Math.abs((int) System.currentTimeMillis());
-        Object response = blockingStub.netDelay(netDelayReq);
-        return response;
+        return blockingStub.netDelay(netDelayReq);
     }
 
     @SuppressWarnings("unused")
@@ -717,7 +678,6 @@ abstract class RpcCallTask extends SdkAsyncTask {
         // category must be a String or null; any other type throws ClassCastException.
         getADReq.category = (String) requestParams[0];
 
-        Object getADResp = blockingStub.getAD(getADReq);
-        return getADResp;
+        return blockingStub.getAD(getADReq);
     }
 }
