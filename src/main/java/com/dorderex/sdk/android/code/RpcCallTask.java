@@ -142,10 +142,10 @@ abstract class RpcCallTask extends SdkAsyncTask {
         param.uid = userInfo.uid;
         param.refreshToken = userInfo.refreshToken;
         param.lang = sdkContext.getLang();
-        // The os value 2 and version "1.5.5" are repeated literals across many requests. Change
-        // them together so every request reports the same values.
+        // The os value 2 is a repeated literal across many requests. Change it in all of them so
+        // every request reports the same value.
         param.os = 2;
-        param.version = "1.5.5";
+        param.version = AppConstants.versionName;
         param.imei = DeviceUtil.getImei(context);
         return blockingStub.refreshToken(param);
     }
@@ -158,7 +158,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.imei = DeviceUtil.getImei(context);
         request.lang = sdkContext.getLang();
         request.os = 2;
-        request.version = "1.5.5";
+        request.version = AppConstants.versionName;
         request.channelId = sdkContext.getChannelId();
         return blockingStub.guestLogin(request);
     }
@@ -412,7 +412,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         registerReq.imei = DeviceUtil.getImei(context);
         registerReq.gameid = sdkContext.getAppId();
         registerReq.lang = sdkContext.getLang();
-        registerReq.version = "1.5.5";
+        registerReq.version = AppConstants.versionName;
         registerReq.os = 2;
         registerReq.token = sdkContext.getToken();
 
@@ -441,7 +441,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         loginRequest.os = 2;
         loginRequest.imei = DeviceUtil.getImei(context);
         loginRequest.lang = sdkContext.getLang();
-        loginRequest.version = "1.5.5";
+        loginRequest.version = AppConstants.versionName;
         return blockingStub.login(loginRequest);
     }
 
@@ -456,7 +456,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         authRequest.os = 2;
         authRequest.imei = DeviceUtil.getImei(context);
         authRequest.lang = sdkContext.getLang();
-        authRequest.version = "1.5.5";
+        authRequest.version = AppConstants.versionName;
         return blockingStub.weiboAuth(authRequest);
     }
 
@@ -471,7 +471,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         authRequest.os = 2;
         authRequest.imei = DeviceUtil.getImei(context);
         authRequest.lang = sdkContext.getLang();
-        authRequest.version = "1.5.5";
+        authRequest.version = AppConstants.versionName;
         return blockingStub.facebookAuth(authRequest);
     }
 
@@ -517,7 +517,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         recommendedGamesReq.appSecret = sdkContext.getAppSecret();
         recommendedGamesReq.channelId = sdkContext.getChannelId();
         recommendedGamesReq.lang = sdkContext.getLang();
-        recommendedGamesReq.version = "1.5.5";
+        recommendedGamesReq.version = AppConstants.versionName;
         // Expects [Integer need, flag]. The current app id is added to filter only when the flag's
         // toString equals "true", ignoring case. Any other text, such as "1", leaves filter unset,
         // and a null flag throws NullPointerException.
@@ -539,7 +539,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.deviceToken = String.valueOf(requestParams[0]);
         request.os = 2;
         request.imei = DeviceUtil.getImei(context);
-        request.version = "1.5.5";
+        request.version = AppConstants.versionName;
         return blockingStub.bindDeviceToken(request);
     }
 
@@ -552,7 +552,7 @@ abstract class RpcCallTask extends SdkAsyncTask {
         request.deviceToken = String.valueOf(requestParams[0]);
         request.os = 2;
         request.imei = DeviceUtil.getImei(context);
-        request.version = "1.5.5";
+        request.version = AppConstants.versionName;
         return blockingStub.unbindDeviceToken(request);
     }
 

@@ -362,7 +362,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public String getVersionString() {
-        return "1.5.5";
+        return AppConstants.versionName;
     }
 
     @Override

@@ -17,7 +17,7 @@ final class ServerConfig {
     public static String getDownloadUrl(Context app, int gameId) {
         return String.format(downloadUrlFormat, getHost(), gameId,
                 SdkConfig.getInstance().getGameNumber(),
-                2, "1.5.5",
+                2, AppConstants.versionName,
                 UserPrefs.getLanguageCode(app));
     }
 
