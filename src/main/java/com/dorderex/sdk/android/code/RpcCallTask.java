@@ -564,13 +564,13 @@ abstract class RpcCallTask extends SdkAsyncTask {
         int score = (Integer) requestParams[0];
         Gated.RPCRequest request = null;
         switch (SdkConfig.getInstance().getSubmitState()) {
-            case 0:
+            case DordeRexSDK.STATE_NORMAL:
                 request = normalRequest(score);
                 break;
-            case 2:
+            case DordeRexSDK.STATE_CHALLENGER:
                 request = challengeRequest(score);
                 break;
-            case 3:
+            case DordeRexSDK.STATE_BE_CHALLENGER:
                 request = beChallengeRequest(score);
                 break;
         }

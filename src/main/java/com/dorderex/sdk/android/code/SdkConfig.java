@@ -131,7 +131,7 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
     }
 
     public int getSubmitState() {
-        return getInt(SUBMIT_STATE, 0);
+        return getInt(SUBMIT_STATE, DordeRexSDK.STATE_NORMAL);
     }
 
     public int getOrientation() {
@@ -285,7 +285,7 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
         setFirst(true);
         setShake(false);
         setChallengeId(0);
-        setSubmitState(0);
+        setSubmitState(DordeRexSDK.STATE_NORMAL);
         setLbsLatitude(0.0);
         setLbsLongitude(0.0);
         setMaxRankScore(0);

@@ -569,7 +569,7 @@ class ServerApi
                 // 更新对决信息
                 SdkConfig.getInstance().setChallengeId(challengeInvite.challengeId);
                 // 设置状态
-                SdkConfig.getInstance().setSubmitState(2);
+                SdkConfig.getInstance().setSubmitState(DordeRexSDK.STATE_CHALLENGER);
 
                 // Credit, challenge id and submit state are all stored before the listener runs,
                 // so the listener sees the updated values.
@@ -614,7 +614,7 @@ class ServerApi
                 // 更新对决信息
                 SdkConfig.getInstance().setChallengeId(challengeId);
                 // 设置状态
-                SdkConfig.getInstance().setSubmitState(3);
+                SdkConfig.getInstance().setSubmitState(DordeRexSDK.STATE_BE_CHALLENGER);
                 // 初始化定时任务，把状态设置回默认值
                 scheduleStateReset(challengeAccept.remainingTime);
 
@@ -1218,7 +1218,7 @@ class ServerApi
                     // checking which challenge is current. A challenge started before the
                     // countdown ends is reset as well.
                     SdkConfig.getInstance().setChallengeId(0);
-                    SdkConfig.getInstance().setSubmitState(0);
+                    SdkConfig.getInstance().setSubmitState(DordeRexSDK.STATE_NORMAL);
                 } // 定时任务结束后，将对决状态重置为0
             }, null);
     }
