@@ -380,7 +380,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 						for (int i = 0; i < challengeList.size(); i++) {
 							// Only entries with status 0 where this user is not the challenger go
 							// into the returned id list.
-							if (challengeList.get(i).status == 0 && !challengeList.get(i).challenger) {
+							if (challengeList.get(i).status == DordeRexSDK.STATUS_CHALLENGE_WAITING && !challengeList.get(i).challenger) {
 								cIdList.add( challengeList.get(i).challengeId);
 							}
 

@@ -135,8 +135,8 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
     }
 
     public int getOrientation() {
-        // Defaults to 1 when no orientation was stored.
-        return getInt(ORIENTATION, 1);
+        // Defaults to portrait when no orientation was stored.
+        return getInt(ORIENTATION, DordeRexSDK.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     public boolean isShowProgress() {

@@ -366,13 +366,13 @@ class ServerApi
 
                 // 附件处理
                 Map<String, Integer> resources = mailAchieve.resources;
-                // The amount stored under "1100" is added to the locally cached credit. For
+                // The amount stored under PLATFORM_COIN is added to the locally cached credit. For
                 // example, a credit of 500 with an entry of 30 stores 530. No request is made for
                 // the new total.
-                if (resources != null && resources.get("1100") != null && resources.get("1100") != 0)
+                if (resources != null && resources.get(DordeRexSDK.PLATFORM_COIN) != null && resources.get(DordeRexSDK.PLATFORM_COIN) != 0)
                 {
                     int credit = sdkContext.getUserInfo().credit;
-                    int newCredit = credit + resources.get("1100");
+                    int newCredit = credit + resources.get(DordeRexSDK.PLATFORM_COIN);
                     UserPrefs.setCredit(sdkContext.getContext(), newCredit);
                 }
 
