@@ -47,7 +47,7 @@ class ServerApi
                 {
                     // With a null response, handleResponseError does nothing and the listener gets
                     // no callback.
-                    handleResponseError(response, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError(response, listener);
                     return;
                 }
 
@@ -87,7 +87,7 @@ class ServerApi
                 Gated.RPCResponse response = (Gated.RPCResponse) object;
                 if (object == null || !response.success)
                 {
-                    handleResponseError(response, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError(response, listener);
                     return;
                 }
 
@@ -232,7 +232,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -280,7 +280,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -315,7 +315,7 @@ class ServerApi
                             LocalDataStore.deleteMail(sdkContext.getContext(), mailId);
                         }
                         handleResponseError((Gated.RPCResponse) object,
-                                (IConnectListener.OnConnectDefaultListener) listener);
+                                listener);
                     }
                     return;
                 }
@@ -345,7 +345,7 @@ class ServerApi
                 Gated.RPCResponse response = (Gated.RPCResponse) object;
                 if (object == null || !response.success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -403,7 +403,7 @@ class ServerApi
                         }
                         else
                         {
-                            handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                            handleResponseError((Gated.RPCResponse) object, listener);
                         }
                     }
                     return;
@@ -432,7 +432,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -488,7 +488,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -511,7 +511,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -553,7 +553,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -598,7 +598,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -643,7 +643,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -676,7 +676,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -699,7 +699,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -728,7 +728,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
@@ -782,7 +782,7 @@ class ServerApi
             {
                 if (object == null || !((Gated.RPCResponse) object).success)
                 {
-                    handleResponseError((Gated.RPCResponse) object, (IConnectListener.OnConnectDefaultListener) listener);
+                    handleResponseError((Gated.RPCResponse) object, listener);
                     return;
                 }
 
