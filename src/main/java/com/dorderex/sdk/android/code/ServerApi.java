@@ -221,11 +221,11 @@ class ServerApi
 
     public static void queryUserMessages(
         final SdkContext sdkContext,
-        final int sinceId,
+        final int uid,
         final boolean showProgress,
         final IConnectListener.OnConnectListener listener)
     {
-        new RpcCallTask(sdkContext, ApiMethod.QUERY_USER_MSG, sinceId)
+        new RpcCallTask(sdkContext, ApiMethod.QUERY_USER_MSG, uid)
         {
             @Override
             public void onComplete(Object object)
@@ -477,11 +477,11 @@ class ServerApi
 
     public static void queryRankingReward(
         final SdkContext sdkContext,
-        final int rankId,
+        final int rank,
         final boolean showProgress,
         final IConnectListener.OnConnectListener listener)
     {
-        new RpcCallTask(sdkContext, ApiMethod.QUERY_RANKING_REWARD, rankId)
+        new RpcCallTask(sdkContext, ApiMethod.QUERY_RANKING_REWARD, rank)
         {
             @Override
             public void onComplete(Object object)
@@ -665,11 +665,11 @@ class ServerApi
 
     public static void getChallengeRecord(
         final SdkContext sdkContext,
-        final int sinceId,
+        final int challengeId,
         final boolean showProgress,
         final IConnectListener.OnConnectListener listener)
     {
-        new RpcCallTask(sdkContext, ApiMethod.GET_CHALLENGE_RECORD, sinceId)
+        new RpcCallTask(sdkContext, ApiMethod.GET_CHALLENGE_RECORD, challengeId)
         {
             @Override
             public void onComplete(Object object)
@@ -986,11 +986,11 @@ class ServerApi
     public static void getRecommendGameList(
         final SdkContext sdkContext,
         final boolean showProgress,
-        final int countSize,
-        final boolean downloadExcludeDisable,
+        final int maxCount,
+        final boolean excludeSelf,
         final IConnectListener.OnConnectListener listener)
     {
-        new RpcCallTask(sdkContext, ApiMethod.GET_RECOMMEND_GAME_LIST, countSize, downloadExcludeDisable)
+        new RpcCallTask(sdkContext, ApiMethod.GET_RECOMMEND_GAME_LIST, maxCount, excludeSelf)
         {
             @Override
             public void onComplete(Object object)
@@ -1175,10 +1175,10 @@ class ServerApi
 
     public static void getAd(
         final SdkContext sdkContext,
-        final String adId,
+        final String category,
         final IConnectListener.OnConnectListener listener)
     {
-        new RpcCallTask(sdkContext, ApiMethod.GET_AD, adId)
+        new RpcCallTask(sdkContext, ApiMethod.GET_AD, category)
         {
             @Override
             public void onComplete(Object object)
@@ -1202,11 +1202,11 @@ class ServerApi
     /**
      * 设置对决超时任务
      */
-    private static void scheduleStateReset(long endTime)
+    private static void scheduleStateReset(long remainingSeconds)
     {
-        // endTime is taken as seconds and converted to the milliseconds the countdown expects, so
-        // 90 becomes 90000.
-        long remainTime = endTime * 1000;
+        // remainingSeconds is converted to the milliseconds the countdown expects, so 90 becomes
+        // 90000.
+        long remainTime = remainingSeconds * 1000;
         CountdownHelper.start(
             remainTime,
             new CountdownHelper.FinishListener()
@@ -1253,20 +1253,20 @@ class ServerApi
     protected static final <T extends MessageNano> T parseMessage(
         byte[] data, Class clazz, IConnectListener.OnConnectDefaultListener listener)
     {
-        T t = null;
+        T message = null;
         try
         {
             // This merges the bytes into a fresh instance of clazz. Any failure, whether in
             // instantiation or in decoding, is reported with code 10086 and the method returns
             // null. Callers must therefore null-check before reading fields.
-            t = (T) MessageNano.mergeFrom((MessageNano) clazz.newInstance(), data);
+            message = (T) MessageNano.mergeFrom((MessageNano) clazz.newInstance(), data);
         }
         catch (Exception e)
         {
             e.printStackTrace();
             ErrorHelper.reportError(10086, e.getMessage(), listener);
         }
-        return t;
+        return message;
     }
 
     //endregion
