@@ -25,7 +25,6 @@ import com.dorderex.sdk.android.code.base.DataConnector;
 import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.IConnectListener.DefaultJsonCallback;
 import com.dorderex.sdk.android.code.base.IConnectListener.OnChallengeInviteSubmitConnectListener;
-import com.dorderex.sdk.android.code.base.IConnectListener.OnConnectDefaultListener;
 import com.dorderex.sdk.android.code.base.IConnectListener.OnConnectListener;
 import com.dorderex.sdk.android.code.base.IConnectListener.OnGetKVListener;
 import com.dorderex.sdk.android.code.base.IConnectListener.OnGetRankingBetterRewardListener;
@@ -82,7 +81,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				@Override
 				public void onError(String error) {
 					if (listener != null) {
-						reportError(error, (OnConnectDefaultListener) listener);
+						reportError(error, listener);
 					}
 				}
 			});
@@ -92,7 +91,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     @Override
     public void getUserProfile(int uid, final DefaultJsonCallback listener) {
     	if (!isLoggedIn()) {
-			getNotLoggedMessage((OnConnectDefaultListener) listener);
+			getNotLoggedMessage(listener);
 		} else {
 			ServerApi.queryUserMessages(this, uid, isShowProgress(), new OnConnectListener() {
 				@Override
@@ -106,7 +105,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				@Override
 				public void onError(String error) {
 					if (listener != null) {
-						reportError(error, (OnConnectDefaultListener) listener);
+						reportError(error, listener);
 					}
 				}
 			});
@@ -119,7 +118,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     	// rejected with code 10020 before any RPC is sent.
     	if (credit > getUserInfo().credit ) {
     		 String msg = sdkUtil.getString("dorderex_sdk_not_enough_coin");
-        	 reportErrorCode(10020, msg, (OnConnectDefaultListener) listener);
+        	 reportErrorCode(10020, msg, listener);
     	} else {
     		new RpcCallTask(this, ApiMethod.CONSUME_COIN,credit,type) {
 
@@ -222,7 +221,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 					showToast(error);
 				}
 				if (listener != null) {
-					reportError(error, (OnConnectDefaultListener) listener);
+					reportError(error, listener);
 				}
 			}
 		});
@@ -243,7 +242,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	@Override
 	public void getAllAwards(final DefaultJsonCallback listener) {
 		if (!isLoggedIn()) {
-			getNotLoggedMessage((OnConnectDefaultListener) listener);
+			getNotLoggedMessage(listener);
 		} else {
 			ServerApi.drawRankReward(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
@@ -256,7 +255,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 
 				@Override
 				public void onError(String error) {
-					reportError(error, (OnConnectDefaultListener) listener);
+					reportError(error, listener);
 				}
 			});
 		}
@@ -288,7 +287,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 			@Override
 			public void onError(String error) {
 				if (listener != null) {
-					reportError(error, (OnConnectDefaultListener) listener);
+					reportError(error, listener);
 				}
 
 				if (isShowChallenge) {
@@ -312,7 +311,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 
 			@Override
 			public void onError(String error) {
-				reportError(error, (OnConnectDefaultListener) listener);
+				reportError(error, listener);
 			}
 		});
 	}
@@ -331,7 +330,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 
 			@Override
 			public void onError(String error) {
-				reportError(error, (OnConnectDefaultListener) listener);
+				reportError(error, listener);
 			}
 		});
 	}
@@ -412,7 +411,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				@Override
 				public void onError(String error) {
 					if (listener != null) {
-						reportError(error, (OnConnectDefaultListener) listener);
+						reportError(error, listener);
 					}
 				}
 			});
@@ -422,7 +421,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	@Override
 	public void getCurrentRankReward(final int rankType, final DefaultJsonCallback listener) {
 		if (!isLoggedIn()) {
-			getNotLoggedMessage((OnConnectDefaultListener) listener);
+			getNotLoggedMessage(listener);
 		} else {
 			ServerApi.queryRankingReward(this, rankType, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
@@ -436,7 +435,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 
 				@Override
 				public void onError(String error) {
-					reportError(error, (OnConnectDefaultListener) listener);
+					reportError(error, listener);
 				}
 			});
 		}
@@ -486,7 +485,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 
 			@Override
 			public void onError(String error) {
-				reportError(error, (OnConnectDefaultListener) listener);
+				reportError(error, listener);
 			}
 		});
 	}
@@ -513,7 +512,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				@Override
 				public void onError(String error) {
 					if (listener != null) {
-						reportError(error, (OnConnectDefaultListener) listener);
+						reportError(error, listener);
 					}
 				}
 			});
@@ -573,7 +572,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	public void isFreeReviveUsed(final DefaultJsonCallback listener) {
 		// Only a guest with a nonzero uid may query. Everyone else gets error 10011 with no RPC.
 		if (!getUserInfo().guest || getUserInfo().uid == 0) {
-			reportErrorCode(10011, "非游客身份不可用", (OnConnectDefaultListener) listener);
+			reportErrorCode(10011, "非游客身份不可用", listener);
 			return;
 		}
 		new RpcCallTask(this, ApiMethod.IS_USED_FREE_REVIVE) {
@@ -587,7 +586,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 					}
 				} else {
 					if (response != null && listener != null) {
-						reportErrorCode(response.code, response.text, (OnConnectDefaultListener) listener);
+						reportErrorCode(response.code, response.text, listener);
 					}
 				}
 			}
@@ -608,7 +607,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 					}
 				} else {
 					if (response != null && listener != null) {
-						reportErrorCode(response.code, response.text, (OnConnectDefaultListener) listener);
+						reportErrorCode(response.code, response.text, listener);
 					}
 				}
 			}
@@ -634,7 +633,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 			@Override
 			public void onError(String error) {
 				if (listener != null) {
-					reportError(error, (OnConnectDefaultListener) listener);
+					reportError(error, listener);
 				}
 			}
 		});
@@ -656,7 +655,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 
 			@Override
 			public void onError(String error) {
-				if (listener != null) reportError(error, (OnConnectDefaultListener) listener);
+				if (listener != null) reportError(error, listener);
 			}
 		});
 	}
@@ -675,7 +674,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 
 			@Override
 			public void onError(String error) {
-				if (listener != null) reportError(error, (OnConnectDefaultListener) listener);
+				if (listener != null) reportError(error, listener);
 			}
 		});
 	}
