@@ -60,21 +60,21 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		// When logged out there is no server call: a default LCSimplifiedUserBase is serialized
 		// instead, so callers always get the same JSON shape.
 		if (!isLoggedIn()) {
-			LCSimplifiedUserBase msgResp = new LCSimplifiedUserBase();
+			LCSimplifiedUserBase userBrief = new LCSimplifiedUserBase();
 			if (listener != null) {
 				// The field hasChallengeMsg is emitted as hasChallengeMSG, both here and on the
 				// online path.
-				String datamapKey = JsonUtil.filterFields(msgResp, new String[] {"hasChallengeMsg"}, new String[] {"hasChallengeMSG"});
-				listener.onSuccess(datamapKey);
+				String json = JsonUtil.filterFields(userBrief, new String[] {"hasChallengeMsg"}, new String[] {"hasChallengeMSG"});
+				listener.onSuccess(json);
 			}
 		} else {
 			ServerApi.refreshSimpleUserInfo(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
-					LCSimplifiedUserBase msgResp = (LCSimplifiedUserBase) param;
+					LCSimplifiedUserBase userBrief = (LCSimplifiedUserBase) param;
 					if (listener != null) {
-						String dataMap = JsonUtil.filterFields(msgResp, new String[] {"hasChallengeMsg"}, new String[] {"hasChallengeMSG"});
-						listener.onSuccess(dataMap);
+						String json = JsonUtil.filterFields(userBrief, new String[] {"hasChallengeMsg"}, new String[] {"hasChallengeMSG"});
+						listener.onSuccess(json);
 					}
 				}
 
@@ -97,8 +97,8 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				@Override
 				public void onSuccess(Object param) {
 					if (listener != null) {
-						String dataMap = JsonUtil.toJson((LCUserProfile) param);
-						listener.onSuccess(dataMap);
+						String json = JsonUtil.toJson((LCUserProfile) param);
+						listener.onSuccess(json);
 					}
 				}
 
@@ -129,9 +129,9 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     					LCConsumeCredit consumeCredit  = (LCConsumeCredit) parseResponse(response.payload, LCConsumeCredit.class, listener);
 
     					if (consumeCredit != null) {
-    						// saveMaxChallengeId stores the returned balance through
+    						// saveCredit stores the returned balance through
     						// UserPrefs.setCredit, so the next local check uses the new credit.
-    						saveMaxChallengeId(consumeCredit.credit);
+    						saveCredit(consumeCredit.credit);
     						if (listener != null) {
     							listener.onSuccess(JsonUtil.toJson(consumeCredit));
     						}
@@ -210,8 +210,8 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				String[] toKeys = new String[] {"guest"};
 
 				if (listener != null && listener != null) {
-					String dataMap = JsonUtil.filterFields(new Rewards((LCRewardsAndRankList) param), fromKeys, toKeys);
-					listener.onSuccess(dataMap);
+					String json = JsonUtil.filterFields(new Rewards((LCRewardsAndRankList) param), fromKeys, toKeys);
+					listener.onSuccess(json);
 				}
 			}
 
@@ -368,7 +368,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				@Override
 				public void onSuccess(Object param) {
 					List<ACChallengeHistory> challengeList = (List<ACChallengeHistory>) param;
-					List<Integer> cIdList = new ArrayList<Integer>();
+					List<Integer> pendingIds = new ArrayList<Integer>();
 
 					boolean hasNewChallenge = false;
 					// max_challenge_id is the highest challenge id seen so far. It persists across
@@ -380,7 +380,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 							// Only entries with status 0 where this user is not the challenger go
 							// into the returned id list.
 							if (challengeList.get(i).status == DordeRexSDK.STATUS_CHALLENGE_WAITING && !challengeList.get(i).challenger) {
-								cIdList.add( challengeList.get(i).challengeId);
+								pendingIds.add( challengeList.get(i).challengeId);
 							}
 
 							// The maximum is tracked over every entry, including ones not added to
@@ -395,13 +395,13 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 					// unchanged.
 					UserPrefs.putInt(context, "max_challenge_id", maxChallengeId);
                     ChallengeResult.ChallengeIdList idList = new ChallengeResult.ChallengeIdList();
-                    idList.challenge_id_list = new int[cIdList.size()];
+                    idList.challenge_id_list = new int[pendingIds.size()];
 					// has_new_challenge is true only when there are listed ids and some id beat
 					// the stored maximum. Example: stored 40, ids 38 and 42 with 42 listed gives
 					// true and stores 42. The same list on the next call gives false.
-					idList.has_new_challenge = cIdList.size() == 0 ? false : hasNewChallenge;
-					for (int i = 0; i < cIdList.size(); i++) {
-						idList.challenge_id_list[i] = cIdList.get(i);
+					idList.has_new_challenge = pendingIds.size() == 0 ? false : hasNewChallenge;
+					for (int i = 0; i < pendingIds.size(); i++) {
+						idList.challenge_id_list[i] = pendingIds.get(i);
 					}
 					if (listener != null) {
 						listener.onSuccess(JsonUtil.toJsonString(idList));
@@ -679,7 +679,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		});
 	}
 
-	private void saveMaxChallengeId(int credit) {
+	private void saveCredit(int credit) {
         UserPrefs.setCredit(context, credit);
 	}
 	
