@@ -56,7 +56,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     }
 
     @Override
-	public void checkChallengeMsg(final IConnectListener.DefaultJsonCallback listener) {
+	public void refreshUserBrief(final IConnectListener.DefaultJsonCallback listener) {
 		// When logged out there is no server call: a default LCSimplifiedUserBase is serialized
 		// instead, so callers always get the same JSON shape.
 		if (!isLoggedIn()) {
@@ -348,7 +348,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	}
     
 	@Override
-	public void submitRankScoreAlt(final int score, final IConnectListener.ResultListener listener) {
+	public void submitCombatScore(final int score, final IConnectListener.ResultListener listener) {
 		ServerApi.loginWithGuestFallback(this, true, new IConnectListener.OnLoggedListener() {
 			@Override
 			public void onLogged() {

@@ -191,7 +191,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public void asyncRefreshUserBrief(IConnectListener.DefaultJsonCallback callback) {
-        dataProvider.checkChallengeMsg(callback);
+        dataProvider.refreshUserBrief(callback);
     }
 
     @Override
@@ -280,7 +280,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public void asyncSubmitCombatScore(int score, IConnectListener.ResultListener callback) {
-        dataProvider.submitRankScoreAlt(score, callback);
+        dataProvider.submitCombatScore(score, callback);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.app.Activity;
  */
 public interface DataConnector {
 
-    void checkChallengeMsg(IConnectListener.DefaultJsonCallback listener);
+    void refreshUserBrief(IConnectListener.DefaultJsonCallback listener);
 
     void getUserProfile(int uid, IConnectListener.DefaultJsonCallback listener);
 
@@ -33,7 +33,7 @@ public interface DataConnector {
 
     void submitChallengeInviteJson(int challengeId, int credit, IConnectListener.DefaultJsonCallback listener);
 
-    void submitRankScoreAlt(int score, IConnectListener.ResultListener listener);
+    void submitCombatScore(int score, IConnectListener.ResultListener listener);
 
     void getChallengeIds(IConnectListener.DefaultJsonCallback listener);
 
