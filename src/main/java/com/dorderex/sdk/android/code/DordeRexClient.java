@@ -113,14 +113,14 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	}
     
     @Override
-    public void consumeCoin(final int credit, final String type, final DefaultJsonCallback listener) {
+    public void consumeCoin(final int credit, final String note, final DefaultJsonCallback listener) {
     	// The balance is checked against the locally cached credit, not the server. An overdraw is
     	// rejected with code 10020 before any RPC is sent.
     	if (credit > getUserInfo().credit ) {
     		 String msg = sdkUtil.getString("dorderex_sdk_not_enough_coin");
         	 reportErrorCode(10020, msg, listener);
     	} else {
-    		new RpcCallTask(this, ApiMethod.CONSUME_COIN,credit,type) {
+    		new RpcCallTask(this, ApiMethod.CONSUME_COIN,credit,note) {
 
     			@Override
     			public void onComplete(Object param) {
@@ -298,9 +298,9 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	}
     
     @Override
-	public void sendChallengeInvite(final int uid, final int credit,
-			final String type, final DefaultJsonCallback listener) {
-		ServerApi.inviteChallenge(this, isShowProgress(), uid, credit, type, new IConnectListener.OnConnectListener() {
+	public void sendChallengeInvite(final int uid, final int bet,
+			final String message, final DefaultJsonCallback listener) {
+		ServerApi.inviteChallenge(this, isShowProgress(), uid, bet, message, new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				ACChallengeInvite ret = (ACChallengeInvite) param;
@@ -419,11 +419,11 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	}
 
 	@Override
-	public void getCurrentRankReward(final int rankType, final DefaultJsonCallback listener) {
+	public void getCurrentRankReward(final int rank, final DefaultJsonCallback listener) {
 		if (!isLoggedIn()) {
 			getNotLoggedMessage(listener);
 		} else {
-			ServerApi.queryRankingReward(this, rankType, isShowProgress(), new IConnectListener.OnConnectListener() {
+			ServerApi.queryRankingReward(this, rank, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					LCRankRewardList resp = (LCRankRewardList) param;
@@ -442,11 +442,11 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	}
 	
 	@Override
-	public void getBetterRankReward(final int rankType, final OnGetRankingBetterRewardListener listener) {
+	public void getBetterRankReward(final int rank, final OnGetRankingBetterRewardListener listener) {
 		if (!isLoggedIn()) {
 			getNotLoggedMessage(listener);
 		} else {
-			ServerApi.queryRankingReward(this, rankType, isShowProgress(), new IConnectListener.OnConnectListener() {
+			ServerApi.queryRankingReward(this, rank, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
 				public void onSuccess(Object param) {
 					LCRankRewardList resp = (LCRankRewardList) param;

@@ -11,7 +11,7 @@ public interface DataConnector {
 
     void getUserProfile(int uid, IConnectListener.DefaultJsonCallback listener);
 
-    void consumeCoin(int credit, String type, IConnectListener.DefaultJsonCallback listener);
+    void consumeCoin(int credit, String note, IConnectListener.DefaultJsonCallback listener);
 
     void getRankList(Activity activity, IConnectListener.OnGetRankListConnectListener listener);
 
@@ -24,7 +24,7 @@ public interface DataConnector {
     void getChallengeList(Activity activity, boolean isShowChallenge, IConnectListener.DefaultJsonCallback listener,
                           String challengeId);
 
-    void sendChallengeInvite(int uid, int credit, String type, IConnectListener.DefaultJsonCallback listener);
+    void sendChallengeInvite(int uid, int bet, String message, IConnectListener.DefaultJsonCallback listener);
 
     void acceptChallenge(int challengeId, IConnectListener.DefaultJsonCallback listener);
 
@@ -37,9 +37,9 @@ public interface DataConnector {
 
     void getChallengeIds(IConnectListener.DefaultJsonCallback listener);
 
-    void getCurrentRankReward(int rankType, IConnectListener.DefaultJsonCallback listener);
+    void getCurrentRankReward(int rank, IConnectListener.DefaultJsonCallback listener);
 
-    void getBetterRankReward(int rankType, IConnectListener.OnGetRankingBetterRewardListener listener);
+    void getBetterRankReward(int rank, IConnectListener.OnGetRankingBetterRewardListener listener);
 
     void getChallengeInfo(int challengeId, IConnectListener.DefaultJsonCallback listener);
 
