@@ -24,7 +24,7 @@ import java.util.TimeZone;
 
 /**
  * Front object behind SdkApi. Data calls go to dataProvider, screens go to navigator, and
- * notifications go to messageHandler. Listener setters all store into actionReceiver, so those
+ * notifications go to pushManager. Listener setters all store into actionReceiver, so those
  * listeners only fire while the receiver is registered between onStart and onStop.
  */
 class SdkFacade extends SdkContextAdapter implements SdkApi {
@@ -36,7 +36,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
      */
     private DataConnector dataProvider;
     private ActivityNavigator navigator;
-    private PushManager messageHandler;
+    private PushManager pushManager;
     /**
      * Tracks whether actionReceiver is currently registered, so repeated onStart calls do not
      * register it twice.
@@ -49,7 +49,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
         actionReceiver = new GameMessageReceiver(this);
         dataProvider = new DordeRexClient(context);
         navigator = new HomeNavigator(context, dataProvider);
-        messageHandler = PushManager.getInstance(this);
+        pushManager = PushManager.getInstance(this);
 
         // A server round trip happens only when the user is already logged in. It is posted, so it
         // starts once the builder has set the configuration (game number, channel) it sends.
@@ -89,14 +89,14 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
         // The push message is stored in config as JSON. TextUtils.isEmpty treats null and ""
         // alike, so after resetDefaults nothing is handled here.
         if (!TextUtils.isEmpty(config.getPushMessage())) {
-            messageHandler.handleNotificationClick((com.umeng.message.a.a_2) JsonUtil.fromJson(config.getPushMessage(),
+            pushManager.handleNotificationClick((com.umeng.message.a.a_2) JsonUtil.fromJson(config.getPushMessage(),
                     com.umeng.message.a.a_2.class));
         }
     }
 
     @Override
     public void onCreate() {
-        messageHandler.startPush();
+        pushManager.startPush();
     }
 
     @Override
@@ -488,32 +488,32 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public boolean isDevicePushOpened() {
-        return messageHandler.isPushEnabled();
+        return pushManager.isPushEnabled();
     }
 
     @Override
     public void setDevicePushOnOff(boolean isEnabled) {
-        messageHandler.setPushEnabled(isEnabled);
+        pushManager.setPushEnabled(isEnabled);
     }
 
     @Override
     public void cleanAllPush() {
-        messageHandler.clearAllNotifications();
+        pushManager.clearAllNotifications();
     }
 
     @Override
     public void cancelPush(String content) {
-        messageHandler.deleteNotification(content);
+        pushManager.deleteNotification(content);
     }
 
     @Override
     public void delayPush(String title, String content, String id) {
-        messageHandler.addNotification(title, content, id);
+        pushManager.addNotification(title, content, id);
     }
 
     @Override
     public void repeatedPush(String title, String content, int hour, int minute, boolean isDaily, String id) {
-        messageHandler.addRepeatingNotification(title, content, hour, minute, isDaily, id);
+        pushManager.addRepeatingNotification(title, content, hour, minute, isDaily, id);
     }
 
     @Override
