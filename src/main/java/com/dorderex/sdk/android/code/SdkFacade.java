@@ -205,13 +205,13 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void asyncConsumeCredit(int statusCode, String dataJson, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncConsumeCredit(int amount, String description, IConnectListener.DefaultJsonCallback callback) {
         // When not logged in, the request is never sent. The callback gets error 10011 and a
         // confirm dialog is shown instead.
         if (!checkLoggedIn(callback)) {
             return;
         }
-        dataProvider.consumeCoin(statusCode, dataJson, callback);
+        dataProvider.consumeCoin(amount, description, callback);
     }
 
     @Override
@@ -248,11 +248,11 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void asyncInviteChallenge(int uid, int score, String factor, IConnectListener.DefaultJsonCallback callback) {
+    public void asyncInviteChallenge(int uid, int bet, String desc, IConnectListener.DefaultJsonCallback callback) {
         if (!checkLoggedIn(callback)) {
             return;
         }
-        dataProvider.sendChallengeInvite(uid, score, factor, callback);
+        dataProvider.sendChallengeInvite(uid, bet, desc, callback);
     }
 
     @Override
@@ -371,13 +371,13 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void asyncGetRankingReward(int score, IConnectListener.DefaultJsonCallback callback) {
-        dataProvider.getCurrentRankReward(score, callback);
+    public void asyncGetRankingReward(int rank, IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getCurrentRankReward(rank, callback);
     }
 
     @Override
-    public void asyncGetRankingBetterReward(int score, IConnectListener.OnGetRankingBetterRewardListener callback) {
-        dataProvider.getBetterRankReward(score, callback);
+    public void asyncGetRankingBetterReward(int rank, IConnectListener.OnGetRankingBetterRewardListener callback) {
+        dataProvider.getBetterRankReward(rank, callback);
     }
 
     @Override
@@ -439,11 +439,11 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void showChallengeBox(Activity activity, String url) {
+    public void showChallengeBox(Activity activity, String id) {
         if (!checkLoggedIn(null)) {
             return;
         }
-        navigator.openPageWithUrl(activity, url);
+        navigator.openPageWithUrl(activity, id);
     }
 
     @Override
@@ -472,8 +472,8 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void asyncGetRecommendGameList(int gameId, IConnectListener.DefaultJsonCallback callback) {
-        dataProvider.getRecommendedGames(gameId, callback);
+    public void asyncGetRecommendGameList(int maxCount, IConnectListener.DefaultJsonCallback callback) {
+        dataProvider.getRecommendedGames(maxCount, callback);
     }
 
     @Override
@@ -502,8 +502,8 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void cancelPush(String content) {
-        pushManager.deleteNotification(content);
+    public void cancelPush(String operateID) {
+        pushManager.deleteNotification(operateID);
     }
 
     @Override

@@ -56,7 +56,7 @@ public interface SdkApi {
 
     void submitRankScore(int score, IConnectListener.OnSubmitRankScoreConnectListener callback);
 
-    void asyncInviteChallenge(int uid, int score, String desc, IConnectListener.DefaultJsonCallback callback);
+    void asyncInviteChallenge(int uid, int bet, String desc, IConnectListener.DefaultJsonCallback callback);
 
     void asyncAcceptChallenge(int challengeId, IConnectListener.DefaultJsonCallback callback);
 
@@ -125,7 +125,7 @@ public interface SdkApi {
 
     void asyncMarkFreeReviveUsed(IConnectListener.DefaultJsonCallback callback);
 
-    void asyncGetRecommendGameList(int gameId, IConnectListener.DefaultJsonCallback callback);
+    void asyncGetRecommendGameList(int maxCount, IConnectListener.DefaultJsonCallback callback);
 
     void setOnLoginStateChangedListener(DordeRexSDK.OnLoginStateChangedListener listener);
 
