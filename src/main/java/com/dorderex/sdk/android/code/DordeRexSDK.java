@@ -363,8 +363,8 @@ public class DordeRexSDK {
    * Open the LBS page.
    * @param activity
    */
-  public void showLBS(Activity activity, int userUid) {
-    iPresenter.showLBS(activity, userUid);
+  public void showLBS(Activity activity, int fromTabIndex) {
+    iPresenter.showLBS(activity, fromTabIndex);
   }
 
   public void hideLBS() {
@@ -502,8 +502,8 @@ public class DordeRexSDK {
     iPresenter.asyncGetRankingReward(rank, listener);
   }
 
-  public void asyncGetRankingBetterReward(int pageNum, IConnectListener.OnGetRankingBetterRewardListener callback) {
-    iPresenter.asyncGetRankingBetterReward(pageNum, callback);
+  public void asyncGetRankingBetterReward(int rank, IConnectListener.OnGetRankingBetterRewardListener callback) {
+    iPresenter.asyncGetRankingBetterReward(rank, callback);
   }
 
   /**
