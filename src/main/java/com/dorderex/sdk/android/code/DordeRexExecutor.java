@@ -19,7 +19,7 @@ class DordeRexExecutor extends SdkContextAdapter {
      * Static, so it is shared by every instance. It changes only through setInner, and only
      * while debug mode is on.
      */
-    protected static boolean enabled = false; // 是否允许调试模式
+    protected static boolean inner = false; // 是否允许调试模式
 
     private SdkApi connection;
 
@@ -204,11 +204,11 @@ class DordeRexExecutor extends SdkContextAdapter {
     /**
      * 设置是否开启测试模式，仅在debug模式下有效
      */
-    public void setInner(boolean enabled) {
+    public void setInner(boolean inner) {
         if (!config.isDebug()) {
             Logger.error("无效的设置");
         } else {
-            DordeRexExecutor.enabled = enabled;
+            DordeRexExecutor.inner = inner;
         }
     }
 

@@ -27,7 +27,7 @@ final class ServerConfig {
     }
 
     /**
-     * Only the production flag picks this host; DordeRexExecutor.enabled is not consulted, unlike in
+     * Only the production flag picks this host; DordeRexExecutor.inner is not consulted, unlike in
      * getServerHost.
      */
     private static String getHost() {
@@ -42,7 +42,7 @@ final class ServerConfig {
     public static String getServerHost() {
         String server = "game.example";
         if (!SdkConfig.getInstance().isUseFormalUri()) {
-            if (DordeRexExecutor.enabled) {
+            if (DordeRexExecutor.inner) {
                 server = "192.168.1.206";
             } else {
                 server = "sandbox.example";
@@ -58,7 +58,7 @@ final class ServerConfig {
         if (SdkConfig.getInstance().isUseFormalUri()) {
             return 11111;
         }
-        if (DordeRexExecutor.enabled) {
+        if (DordeRexExecutor.inner) {
             return 11111;
         }
         return 11111;
@@ -69,7 +69,7 @@ final class ServerConfig {
         if (SdkConfig.getInstance().isUseFormalUri()) {
             env = "Prod";
         } else {
-            if (DordeRexExecutor.enabled) {
+            if (DordeRexExecutor.inner) {
                 env = "Intranet";
             } else {
                 env = "Sandbox";
@@ -83,12 +83,12 @@ final class ServerConfig {
      */
     public static int getEnvType() {
         // Codes match getEnvName: 0 Prod, 1 Sandbox, 2 Intranet. The production flag takes
-        // precedence over DordeRexExecutor.enabled.
+        // precedence over DordeRexExecutor.inner.
         int env = 0;
         if (SdkConfig.getInstance().isUseFormalUri()) {
             env = 0;
         } else {
-            if (DordeRexExecutor.enabled) {
+            if (DordeRexExecutor.inner) {
                 env = 2;
             } else {
                 env = 1;
