@@ -1,10 +1,9 @@
 package com.dorderex.sdk.android.code;
 
 import android.content.Context;
+import android.util.Log;
 
-import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkApi;
-import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.b.NetworkSettings;
 import com.dorderex.sdk.android.code.util.Logger;
 import com.dorderex.sdk.android.code.util.SoundPlayer;
@@ -51,7 +50,7 @@ class DordeRexExecutor extends SdkContextAdapter {
         int port = ServerConfig.getPort();
         if (NetworkSettings.isAddressChanged(context, serverHost, port)) {
             Logger.info("ip地址有变化，清除用户信息");
-            DialogHelper.completeLogin((SdkContext) this, (IConnectListener.OnConnectListener) null);
+            DialogHelper.completeLogin(this, null);
         }
         NetworkSettings.saveAddress(context, serverHost, port);
     }
@@ -138,13 +137,13 @@ class DordeRexExecutor extends SdkContextAdapter {
     }
 
     /**
-     * With debug off, the Logger level is set to 5. With debug on, the log file is initialised
+     * With debug off, the Logger level is set to WARN. With debug on, the log file is initialised
      * instead. The push manager and the two static flags follow the debug value either way. Image
      * loader logging is always switched off.
      */
     private void applyDebug(boolean debug) {
         if (!debug) {
-            com.dorderex.sdk.android.code.util.Logger.setLevel(5);
+            Logger.setLevel(Log.WARN);
         } else {
             com.dorderex.sdk.android.code.util.LogFile.getInstance().init(context);
         }
