@@ -91,7 +91,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     @Override
     public void getUserProfile(int uid, final DefaultJsonCallback listener) {
     	if (!isLoggedIn()) {
-			getNotLoggedMessage(listener);
+			reportNotLoggedIn(listener);
 		} else {
 			ServerApi.queryUserMessages(this, uid, isShowProgress(), new OnConnectListener() {
 				@Override
@@ -117,7 +117,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
     	// The balance is checked against the locally cached credit, not the server. An overdraw is
     	// rejected with code 10020 before any RPC is sent.
     	if (credit > getUserInfo().credit ) {
-    		 String msg = sdkUtil.getString("dorderex_sdk_not_enough_coin");
+    		 String msg = resourceUtil.getString("dorderex_sdk_not_enough_coin");
         	 reportErrorCode(10020, msg, listener);
     	} else {
     		new RpcCallTask(this, ApiMethod.CONSUME_COIN,credit,note) {
@@ -242,7 +242,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	@Override
 	public void getAllAwards(final DefaultJsonCallback listener) {
 		if (!isLoggedIn()) {
-			getNotLoggedMessage(listener);
+			reportNotLoggedIn(listener);
 		} else {
 			ServerApi.drawRankReward(this, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
@@ -421,7 +421,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	@Override
 	public void getCurrentRankReward(final int rank, final DefaultJsonCallback listener) {
 		if (!isLoggedIn()) {
-			getNotLoggedMessage(listener);
+			reportNotLoggedIn(listener);
 		} else {
 			ServerApi.queryRankingReward(this, rank, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
@@ -444,7 +444,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	@Override
 	public void getBetterRankReward(final int rank, final OnGetRankingBetterRewardListener listener) {
 		if (!isLoggedIn()) {
-			getNotLoggedMessage(listener);
+			reportNotLoggedIn(listener);
 		} else {
 			ServerApi.queryRankingReward(this, rank, isShowProgress(), new IConnectListener.OnConnectListener() {
 				@Override
@@ -522,7 +522,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	@Override
 	public void getKeyValue(final String key, final OnGetKVListener listener) {
 		if (!isLoggedIn()) {
-			getNotLoggedMessage(listener);
+			reportNotLoggedIn(listener);
 		} else {
 			new RpcCallTask(this, ApiMethod.GET_KV, key) {
 				@Override
@@ -547,7 +547,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	@Override
 	public void setKeyValue(final String key, final String newValue, final OnSetKVListener listener) {
 		if (!isLoggedIn()) {
-			getNotLoggedMessage(listener);
+			reportNotLoggedIn(listener);
 		} else {
 			new RpcCallTask(this, ApiMethod.SET_KV, key, newValue) {
 				@Override

@@ -18,7 +18,7 @@ import com.google.protobuf.nano.MessageNano;
 class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContext {
 
     protected Context context;
-    protected ResourceUtil sdkUtil;
+    protected ResourceUtil resourceUtil;
     protected SdkConfig config;
 
     /**
@@ -27,7 +27,7 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
      */
     public SdkContextAdapter(Context context) {
         this.context = context;
-        sdkUtil = ResourceUtil.getInstance(context);
+        resourceUtil = ResourceUtil.getInstance(context);
         config = SdkConfig.getInstance();
     }
 
@@ -120,7 +120,7 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
 
     @Override
     public ResourceUtil getResourceUtil() {
-        return this.sdkUtil;
+        return this.resourceUtil;
     }
 
     /**
@@ -136,8 +136,8 @@ class SdkContextAdapter implements IConnectListener.OnConnectListener, SdkContex
 
     }
 
-    protected String getNotLoggedMessage(IConnectListener.OnConnectDefaultListener listener) {
-        return ErrorHelper.reportError(10010, sdkUtil.getString("dorderex_sdk_not_logged"), listener);
+    protected String reportNotLoggedIn(IConnectListener.OnConnectDefaultListener listener) {
+        return ErrorHelper.reportError(10010, resourceUtil.getString("dorderex_sdk_not_logged"), listener);
     }
 
     /**
