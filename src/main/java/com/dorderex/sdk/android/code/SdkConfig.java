@@ -253,8 +253,8 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
         return getString(RECOMMEND_GAMES);
     }
 
-    public void setUseStake(boolean showStake) {
-        put(USE_STAKE, showStake);
+    public void setUseStake(boolean useStake) {
+        put(USE_STAKE, useStake);
     }
 
     public boolean isUseStake() {
@@ -383,14 +383,14 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
      * Boolean true gives "true".
      */
     public String getString(String key) {
-        String t = null;
+        String result = null;
         Object value = this.get(key);
         if (value instanceof String) {
-            t = (String) value;
+            result = (String) value;
         } else if (value != null) {
-            t = String.valueOf(value);
+            result = String.valueOf(value);
         }
-        return t;
+        return result;
     }
 
     /**
@@ -415,14 +415,14 @@ final class SdkConfig extends LinkedHashMap<String, Object> {
         if (enumType == null) {
             throw new IllegalArgumentException("enumType may not be null");
         }
-        T t = null;
+        T result = null;
         Object value = this.get(key);
         if (enumType.isInstance(value)) {
-            t = (T) value;
+            result = (T) value;
         } else if (value instanceof String) {
-            t = Enum.valueOf(enumType, (String) value);
+            result = Enum.valueOf(enumType, (String) value);
         }
-        return t;
+        return result;
     }
 
 }
