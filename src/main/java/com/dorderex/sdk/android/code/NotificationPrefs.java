@@ -8,7 +8,7 @@ import java.util.Map;
 class NotificationPrefs {
 
     /**
-     * Id-to-key strings are kept in this preferences file; mode 0 is private.
+     * Id-to-key strings are kept in this private preferences file.
      */
     private static final String PREFS_NAME = "notification";
 
@@ -19,7 +19,7 @@ class NotificationPrefs {
     }
 
     public void putValue(String id, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(id, key);
         // commit writes synchronously before returning.
@@ -27,20 +27,20 @@ class NotificationPrefs {
     }
 
     public String getValue(String id) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns an empty string when the id is unknown.
         return prefs.getString(id, "");
     }
 
     public void removeValue(String id) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(id);
         editor.commit();
     }
 
     public void clearAll() {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.commit();
@@ -51,7 +51,7 @@ class NotificationPrefs {
      * value, any one may be returned. Returns an empty string when none match.
      */
     public String findKeyByValue(String value) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Map<String, ?> map = prefs.getAll();
         if (map != null) {
             for (Map.Entry<String, ?> entry : map.entrySet()) {
