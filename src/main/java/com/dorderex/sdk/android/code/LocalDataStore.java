@@ -173,9 +173,9 @@ class LocalDataStore {
      */
     public static void markMailRead(Context context, int mailId) {
         SQLiteDatabase dbWriter = new DatabaseHelper(context).getWritableDatabase();
-        ContentValues cv = new ContentValues();
-        cv.put("readed", true);
-        dbWriter.update("message", cv, "mailId=?", new String[]{String.valueOf(mailId)});
+        ContentValues values = new ContentValues();
+        values.put("readed", true);
+        dbWriter.update("message", values, "mailId=?", new String[]{String.valueOf(mailId)});
         dbWriter.close();
     }
 

@@ -133,11 +133,11 @@ public final class ErrorHelper {
      */
     private static String extractCause(String stackTrace) {
         String limiter = "Caused by:(.*)";
-        Pattern p = Pattern.compile(limiter);
+        Pattern pattern = Pattern.compile(limiter);
         String cause = "";
-        Matcher m = p.matcher(stackTrace);
-        while (m.find()) {
-            cause = m.group(1);
+        Matcher matcher = pattern.matcher(stackTrace);
+        while (matcher.find()) {
+            cause = matcher.group(1);
             break;
         }
         return cause;
@@ -177,7 +177,7 @@ public final class ErrorHelper {
                     }
                     resolvedError.message = defaultErrorDetail;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 resolvedError.message = defaultErrorDetail;
             }
         } else {
