@@ -65,7 +65,7 @@ class NetworkTask extends AsyncTask<IConnectListener.OnConnectDefaultListener, O
         super.onPreExecute();
         Logger.log(TAG, requestTag + " connection has request~~");
         // This hook runs on the main thread before any network work.
-        if (requestCallback != null) requestCallback.onPrRequest();
+        if (requestCallback != null) requestCallback.onPreRequest();
         showProgressDialog();
     }
 

@@ -4,7 +4,7 @@ import gated.grpc.GatedBlockingStub;
 import gated.grpc.GatedFutureStub;
 
 /**
- * The work of one server request, run by NetworkTask: onPrRequest on the main thread before the
+ * The work of one server request, run by NetworkTask: onPreRequest on the main thread before the
  * request, onRequest on a background thread with stubs on a fresh channel, and onComplete on the
  * main thread with onRequest's result when that result is not null.
  */
@@ -16,7 +16,7 @@ public abstract class SdkAsyncTask {
     /**
      * Runs on the main thread before any network work. Does nothing unless overridden.
      */
-    public void onPrRequest() {
+    public void onPreRequest() {
     }
 
     /**
