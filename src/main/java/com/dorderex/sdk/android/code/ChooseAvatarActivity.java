@@ -35,8 +35,8 @@ public class ChooseAvatarActivity extends SdkActivity {
 		rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
 		// The close button id is cast to RelativeLayout, so the layout must declare ibtn_close as
 		// that type.
-		titleLayout = (RelativeLayout) findViewById(R.id.ibtn_close);
-		titleLayout.setOnClickListener(this);
+		closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
+		closeButton.setOnClickListener(this);
 
 		avatarView = (CircleImageView) findViewById(R.id.iv_avatar);
 		chooseAvatarButton = (Button) findViewById(R.id.btn_choose_avatar);

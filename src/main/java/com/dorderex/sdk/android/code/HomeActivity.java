@@ -85,8 +85,8 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
     private void initialize() {
         titleView = (TextView) findViewById(R.id.tv_title);
         versionText = (TextView) this.findViewById(R.id.tv_version);
-        titleLayout = (RelativeLayout) findViewById(R.id.ibtn_close);
-        titleLayout.setOnClickListener(this);
+        closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
+        closeButton.setOnClickListener(this);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         tabGroup = (RadioGroup) findViewById(R.id.rg_table_bar);

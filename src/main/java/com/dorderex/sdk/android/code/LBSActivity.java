@@ -93,11 +93,11 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
 
     private void applyOrientation() {
 
-        titleLayout = (RelativeLayout) findViewById(R.id.ibtn_close);
-        titleLayout.setOnClickListener(this);
-        footerLayout = (RelativeLayout) findViewById(R.id.ibtn_back);
-        footerLayout.setVisibility(View.VISIBLE);
-        footerLayout.setOnClickListener(this);
+        closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
+        closeButton.setOnClickListener(this);
+        backButton = (RelativeLayout) findViewById(R.id.ibtn_back);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(R.string.dorderex_sdk_lbs_title);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -105,14 +105,14 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
         progressView = (ImageView) findViewById(R.id.ProgressBar);
 
-        // Uses footerLayout, so it must run after that is bound.
+        // Uses backButton, so it must run after that is bound.
         layoutRoot();
     }
 
     private void layoutRoot() {
         if (fromHome) {
             findViewById(R.id.background).setVisibility(View.INVISIBLE);
-            footerLayout.setVisibility(View.GONE);
+            backButton.setVisibility(View.GONE);
         } else {
             applyBackgroundBlur();
         }

@@ -42,8 +42,8 @@ public class LoginActivity extends AccountFormActivity {
     private void layoutRoot() {
 
         rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
-        titleLayout = (RelativeLayout) findViewById(R.id.ibtn_close);
-        titleLayout.setOnClickListener(this);
+        closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
+        closeButton.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(R.string.dorderex_sdk_home_login);
 

@@ -93,8 +93,8 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
 
     private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
-        titleLayout = (RelativeLayout) findViewById(R.id.ibtn_close);
-        footerLayout = (RelativeLayout) findViewById(R.id.ibtn_back);
+        closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
+        backButton = (RelativeLayout) findViewById(R.id.ibtn_back);
         titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(R.string.dorderex_sdk_perfect_information);
         avatarView = (CircleImageView) findViewById(R.id.iv_avatar);
@@ -104,7 +104,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         // In existing mode the background is hidden and the back footer is shown.
         if (platform == MODE_EXISTING) {
             findViewById(R.id.background).setVisibility(View.INVISIBLE);
-            footerLayout.setVisibility(View.VISIBLE);
+            backButton.setVisibility(View.VISIBLE);
         }
 
         // With identity verification, completing opens the verify dialog before registering, so
@@ -118,9 +118,9 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
     }
 
     private void initListeners() {
-        titleLayout.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
         completeButton.setOnClickListener(this);
-        footerLayout.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         avatarView.setOnClickListener(this);
 
         ((RadioButton) sexGroup.getChildAt(sex)).setChecked(true);

@@ -67,8 +67,8 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 
 	protected RelativeLayout rootLayout;
 
-	protected RelativeLayout titleLayout;
-	protected RelativeLayout footerLayout;
+	protected RelativeLayout closeButton;
+	protected RelativeLayout backButton;
 	protected TextView titleView;
 
 	protected DisplayImageOptions imageOptions;

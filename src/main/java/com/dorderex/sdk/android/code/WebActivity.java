@@ -18,8 +18,8 @@ public class WebActivity extends SdkActivity {
     protected void initContent() {
         setContentView(R.layout.dorderex_sdk_activity_webview);
         rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
-        titleLayout = (RelativeLayout) findViewById(R.id.ibtn_close);
-        titleLayout.setOnClickListener(this);
+        closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
+        closeButton.setOnClickListener(this);
         String title = getResources().getString(R.string.dorderex_sdk_dorderex_provision);
         if (UserPrefs.getLanguageCode(this) == 1) {
             // With language code 1 the first and last characters of the title are dropped. For
