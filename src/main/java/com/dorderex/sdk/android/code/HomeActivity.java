@@ -109,7 +109,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
 
         // The adapter must hold the pages before selectTab. selectTab runs before the
         // checked-change listener is attached, so this first selection calls neither switchTab nor
-        // recordEvent, which is why the title is set directly.
+        // playSound, which is why the title is set directly.
         setupViewPager();
         selectTab(currentTab);
         titleView.setText(((BaseView) pages.get(currentTab)).getDefaultTitle());
@@ -136,7 +136,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
                         // 恢复当前选中页面
                         ((RadioButton) tabGroup.getChildAt(currentTab)).setChecked(true);
                         // The recheck above has already re-entered this listener for the previous
-                        // tab. Returning skips recordEvent for the refused one.
+                        // tab. Returning skips playSound for the refused one.
                         return;
                     }
 
@@ -147,7 +147,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
                     }
                 }
                 // Logged only for selections not intercepted or refused above.
-                recordEvent(4);
+                playSound(4);
             }
         });
 
@@ -391,7 +391,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
 
     @Override
     public void onClick(View v) {
-        recordEvent(4);
+        playSound(4);
         if (v.getId() == R.id.ibtn_close) {
             runWithMinePrompt(new PendingAction() {
                 @Override
@@ -419,7 +419,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         // With 0 as the enter animation only the exit animation plays; it has to follow finish()
         // to take effect.
         overridePendingTransition(0, R.anim.dorderex_sdk_home_out_anim);
-        recordEvent(3);
+        playSound(3);
     }
 
     @Override

@@ -101,7 +101,7 @@ class HomeView extends BaseView implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		((SdkActivity) getContext()).recordEvent(4);
+		((SdkActivity) getContext()).playSound(4);
 
 		if (id == R.id.btn_login) {
 			DialogHelper.showPopupWindow(host, getRootView(), 0);
@@ -153,7 +153,7 @@ class HomeView extends BaseView implements View.OnClickListener {
 				break;
 		}
 		((Activity)getContext()).overridePendingTransition(enter, 0);
-		((SdkActivity) getContext()).recordEvent(2);
+		((SdkActivity) getContext()).playSound(2);
 	}
 
 	/**

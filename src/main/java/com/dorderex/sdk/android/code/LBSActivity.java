@@ -126,7 +126,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                recordEvent(4);
+                playSound(4);
                 if (checkedId == R.id.rb_boss) {
                     switchTab(TAB_BOSS);
                 }
@@ -450,7 +450,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.ibtn_back) {
-            recordEvent(4);
+            playSound(4);
             initialize();
             openPageAndFinish(HomeActivity.class);
             startActivity(new Intent(this, HomeActivity.class));
@@ -460,7 +460,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
             // reads.
             returnResult(0, new Intent(this, HomeActivity.class).putExtra("lbs_index", viewPager.getCurrentItem()));
             finishWithAnimation();
-            recordEvent(3);
+            playSound(3);
         }
     }
 

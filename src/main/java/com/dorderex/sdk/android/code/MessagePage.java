@@ -170,7 +170,7 @@ class MessagePage extends BaseView implements IConnectListener.OnConnectDefaultL
 
                     @Override
                     public void onSuccess(Object object) {
-                        ((SdkActivity) getContext()).recordEvent(0);
+                        ((SdkActivity) getContext()).playSound(0);
                         Agentd.ACMailAchieve response = (Agentd.ACMailAchieve) object;
                         if (response.removed) {
                             showMails(LocalDataStore.queryMails(getContext(), getUserInfo().uid));

@@ -73,7 +73,7 @@ class MineView extends BaseView implements View.OnClickListener {
         genderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                ((SdkActivity) getContext()).recordEvent(4);
+                ((SdkActivity) getContext()).playSound(4);
                 // Checking rb_man stores 2 and any other button stores 1. bindUserInfo uses the
                 // same codes, checking child 0 for 2.
                 gender = checkedId == R.id.rb_man ? 2 : 1;
@@ -224,7 +224,7 @@ class MineView extends BaseView implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((SdkActivity) getContext()).recordEvent(4);
+        ((SdkActivity) getContext()).playSound(4);
 
         if (v == passwordLayout) {
         }

@@ -235,7 +235,7 @@ class NearView extends BaseView implements View.OnClickListener {
         });
 
         dialog.show();
-        ((SdkActivity) getContext()).recordEvent(2);
+        ((SdkActivity) getContext()).playSound(2);
     }
 
     private View createProfileView(LCUserProfile profile) {
@@ -302,7 +302,7 @@ class NearView extends BaseView implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((SdkActivity) getContext()).recordEvent(4);
+        ((SdkActivity) getContext()).playSound(4);
 
         int id = v.getId();
         if (id == R.id.btn_played_left) {

@@ -131,7 +131,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int position) {
-                recordEvent(4);
+                playSound(4);
                 if (position == R.id.rb_man) {
                     gender = 2;
                 }
@@ -201,7 +201,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
     @Override
     public void onClick(View view) {
         // Every click is recorded as event 4 before it is dispatched.
-        recordEvent(4);
+        playSound(4);
         int id = view.getId();
         if (id == R.id.ibtn_back) {
             finish();

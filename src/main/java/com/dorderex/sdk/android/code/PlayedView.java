@@ -211,7 +211,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
                         }
                     });
             dialog.show();
-            ((SdkActivity) getContext()).recordEvent(2);
+            ((SdkActivity) getContext()).playSound(2);
         }
 
         private View createDialogView(final Agentd.LCUserProfile profile) {

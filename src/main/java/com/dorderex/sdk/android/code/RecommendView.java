@@ -161,7 +161,7 @@ class RecommendView extends BaseView {
             viewHolder.button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((SdkActivity) getContext()).recordEvent(4);
+                    ((SdkActivity) getContext()).playSound(4);
                     DialogHelper.openUrlOrFallback(getContext(), game.gameid, game.pkgName);
                 }
             });

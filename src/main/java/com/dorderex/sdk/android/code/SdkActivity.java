@@ -107,8 +107,8 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 		return UserPrefs.getBoolean(this, "is_setted_language", false);
 	}
 
-	protected void recordEvent(int id) {
-		SoundPlayer.getInstance(this).play(id);
+	protected void playSound(int soundId) {
+		SoundPlayer.getInstance(this).play(soundId);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		recordEvent(4);
+		playSound(4);
 
 		if (id == R.id.ibtn_close) {
 			finish();

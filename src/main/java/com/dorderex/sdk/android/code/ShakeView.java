@@ -294,7 +294,7 @@ class ShakeView extends BaseView implements View.OnClickListener {
       public void onAnimationStart(Animation animation) {
         // The context must be an SdkActivity.
         SdkActivity sdkActivity = ((SdkActivity) getContext());
-        sdkActivity.recordEvent(1);
+        sdkActivity.playSound(1);
       }
 
       @Override
@@ -330,7 +330,7 @@ class ShakeView extends BaseView implements View.OnClickListener {
     // Every click routed here, including clicks on the user card and the challenge button, records
     // event 4.
     SdkActivity sdkActivity = ((SdkActivity) getContext());
-    sdkActivity.recordEvent(4);
+    sdkActivity.playSound(4);
   }
 
   public boolean isShaking() {
