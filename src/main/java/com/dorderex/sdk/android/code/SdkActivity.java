@@ -367,11 +367,11 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 	 */
 	protected boolean isDoubleClick() {
 		long currentTime = System.currentTimeMillis();
-		long timeD = currentTime - lastClickTime;
+		long elapsed = currentTime - lastClickTime;
 		lastClickTime = currentTime;
 		// Any call within 1000 ms, inclusive, of the previous one counts as a double click. Every
 		// call updates lastClickTime, so taps every 900 ms are all rejected.
-		if (timeD <= 1000) {
+		if (elapsed <= 1000) {
 			return true;
 		}
 		return false;
@@ -408,9 +408,9 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 
 	}
 
-	protected void uploadImage(final String filePath, Boolean... completed) {
+	protected void uploadImage(final String filePath, Boolean... showLoading) {
 		AvatarUploader uploader = AvatarUploader.getInstance(this);
-		uploader.setShowLoading(completed);
+		uploader.setShowLoading(showLoading);
 		uploader.setConnectListener(new IConnectListener.OnConnectListener() {
 
 			@Override
@@ -418,21 +418,20 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 				// When the upload fails, the local image is downscaled and delivered as jpg bytes
 				// instead.
 				if (!TextUtils.isEmpty(filePath)) {
-					byte[] bytes = onLocationError(filePath);
+					byte[] bytes = loadScaledImageBytes(filePath);
 					onImageBytesReady("jpg", bytes);
 				}
 			}
 
 			@Override
-			public void onSuccess(Object obj) {
-				String filePath = (String) obj;
-				onImageSaved(filePath);
+			public void onSuccess(Object url) {
+				onImageSaved((String) url);
 			}
 		});
 		uploader.upload(filePath);
 	}
 
-	private byte[] onLocationError(String filePath) {
+	private byte[] loadScaledImageBytes(String filePath) {
 		Bitmap bitmap = getImageLoader().loadImageSync(filePath);
 		// Images wider than 128 are scaled to 128 wide. For example, a 512-wide image uses the
 		// factor 0.25.
@@ -443,7 +442,7 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 		return ImageLoader2.bitmapToBytes((Bitmap) reference.get());
 	}
 
-	protected void onImageSaved(String filePath) {
+	protected void onImageSaved(String url) {
 
 	}
 
@@ -451,9 +450,9 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 
 	}
 
-	public void setLoading(boolean isShow) {
+	public void setLoading(boolean loaded) {
 		// true dismisses the dialog, and false shows it.
-		if (isShow) {
+		if (loaded) {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
 			}
