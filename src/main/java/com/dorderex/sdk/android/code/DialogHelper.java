@@ -158,7 +158,7 @@ class DialogHelper {
         GameMessageReceiver.SdkMessage message = new GameMessageReceiver.SdkMessage();
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("state", 2);
-        message.action = "com.dorderex.sdk.android.code.action.login.state.change";
+        message.action = GameMessageReceiver.ACTION_LOGIN_STATE_CHANGE;
         message.extras = extras;
         GameMessageReceiver.sendMessage(sdkContext.getContext(), message);
         

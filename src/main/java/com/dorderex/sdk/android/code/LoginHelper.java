@@ -344,7 +344,7 @@ class LoginHelper {
 
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("state", loginState);
-        message.action = "com.dorderex.sdk.android.code.action.login.state.change";
+        message.action = GameMessageReceiver.ACTION_LOGIN_STATE_CHANGE;
         message.extras = extras;
 
         GameMessageReceiver.sendMessage(activity, message);

@@ -316,7 +316,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
     }
 
     private void notifyRegistrationComplete() {
-        GameMessageReceiver.sendAction(this, "com.dorderex.sdk.android.code.action.click.registered.complete");
+        GameMessageReceiver.sendAction(this, ACTION_CLICK_REGISTERED_COMPLETE);
     }
 
     @Override

@@ -120,10 +120,10 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 			actionReceiver = new ActionReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION_CLICK_REGISTERED_COMPLETE);
-			filter.addAction("com.dorderex.sdk.android.code.action.click.challenge");
-			filter.addAction("com.dorderex.sdk.android.code.action.open.page");
-			filter.addAction("com.dorderex.sdk.android.code.action.invite.challenge");
-			filter.addAction("com.dorderex.sdk.android.code.action.update.credit");
+			filter.addAction(GameMessageReceiver.ACTION_CLICK_CHALLENGE);
+			filter.addAction(GameMessageReceiver.ACTION_OPEN_PAGE);
+			filter.addAction(GameMessageReceiver.ACTION_INVITE_CHALLENGE);
+			filter.addAction(GameMessageReceiver.ACTION_UPDATE_CREDIT);
 			registerReceiver(actionReceiver, filter);
 		}
 	}
@@ -466,7 +466,7 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 		// The page is removed before counting, so closing the last page broadcasts home.close.
 		PageStack.getInstance().removePage(this);
 		if (PageStack.getInstance().getPageCount() == 0) {
-			GameMessageReceiver.sendAction(this, "com.dorderex.sdk.android.code.action.home.close");
+			GameMessageReceiver.sendAction(this, GameMessageReceiver.ACTION_HOME_CLOSE);
 		}
 		super.finish();
 	}
@@ -489,14 +489,14 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 				if (intent.getAction().equals(ACTION_CLICK_REGISTERED_COMPLETE)) {
 					onRegisteredComplete(intent);
 				}
-				if (intent.getAction().equals("com.dorderex.sdk.android.code.action.click.challenge")
-					|| intent.getAction().equals("com.dorderex.sdk.android.code.action.invite.challenge")) {
+				if (intent.getAction().equals(GameMessageReceiver.ACTION_CLICK_CHALLENGE)
+					|| intent.getAction().equals(GameMessageReceiver.ACTION_INVITE_CHALLENGE)) {
 					onChallengeIntent(intent);
 				}
-				if (intent.getAction().equals("com.dorderex.sdk.android.code.action.open.page")) {
+				if (intent.getAction().equals(GameMessageReceiver.ACTION_OPEN_PAGE)) {
 					finish();
 				}
-				if (intent.getAction().equals("com.dorderex.sdk.android.code.action.update.credit")) {
+				if (intent.getAction().equals(GameMessageReceiver.ACTION_UPDATE_CREDIT)) {
 					onCreditUpdated();
 				}
 			}
