@@ -18,7 +18,7 @@ public class ChooseAvatarActivity extends SdkActivity {
 	protected void initContent() {
 		setContentView(R.layout.dorderex_sdk_activity_choose_avatar);
 		// Must run after setContentView, otherwise the findViewById calls inside return null.
-		restoreLanguageIfNeeded();
+		initViews();
 	}
 
 	@Override
@@ -27,9 +27,9 @@ public class ChooseAvatarActivity extends SdkActivity {
 	}
 
 	/**
-	 * Despite its name, this only binds views and click listeners to this activity.
+	 * Binds the views and their click listeners to this activity.
 	 */
-	private void restoreLanguageIfNeeded() {
+	private void initViews() {
 		titleView = (TextView) findViewById(R.id.tv_title);
 		titleView.setText(R.string.dorderex_sdk_choose_avatar);
 		rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
