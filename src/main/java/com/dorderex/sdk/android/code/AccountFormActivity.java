@@ -1,7 +1,6 @@
 package com.dorderex.sdk.android.code;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.text.Editable;
@@ -44,9 +43,9 @@ abstract class AccountFormActivity extends SdkActivity {
     protected final static int ERROR_MATCH = 2;
     protected final static int ERROR_USERNAME_TAKEN=3;
     /**
-     * False while a name check request is pending; layoutRoot does not hide the progress bar then.
+     * False while a name check request is pending; checkAccountName does not hide the progress bar then.
      */
-    private boolean bool = true;
+    private boolean nameCheckDone = true;
 
 
     /*
@@ -157,7 +156,7 @@ abstract class AccountFormActivity extends SdkActivity {
         // hides the progress bar.
         if (view == accountInput) {
             accountAvailable = true;
-            bool = true;
+            nameCheckDone = true;
             findViewById(R.id.bar).setVisibility(View.GONE);
             setError(ERROR_USERNAME_TAKEN, "", accountAvailable);
         }
@@ -278,52 +277,52 @@ abstract class AccountFormActivity extends SdkActivity {
         setError(type, errorMessage, state);
         if (state) {
             updateErrorDisplay();
-            // In registration a valid, non-empty account goes to layoutRoot. That may start the
+            // In registration a valid, non-empty account goes to checkAccountName. That may start the
             // server name check and sets the icon itself, hence the early return.
             if (imageView == accountIcon)
                 if (!TextUtils.isEmpty(accountInput.getText())
                         && this instanceof RegisteredActivity) {
-                    layoutRoot();
+                    checkAccountName();
                     return;
                 }
         } else {
-            initialize();
+            onFormInvalid();
             errorText.setVisibility(View.VISIBLE);
             errorText.setText(errorMessage);
         }
         setTipIcon(state, imageView);
     }
 
-    private void layoutRoot() {
+    private void checkAccountName() {
 
         // The name check starts only while the account field has focus and is valid, so updates
         // from the password fields do not send it again.
         if (this instanceof RegisteredActivity
                 && !TextUtils.isEmpty(accountInput.getText())
                 && getCurrentFocus() == accountInput && accountValid) {
-            initImageLoader();
-        } else if (bool) {
+            verifyAccountName();
+        } else if (nameCheckDone) {
             findViewById(R.id.bar).setVisibility(View.GONE);
         }
 
         // The account icon shows success only when both the format check and server availability
         // pass.
-        setTipIcon((accountValid && accountAvailable) ? true : false, accountIcon);
+        setTipIcon(accountValid && accountAvailable, accountIcon);
     }
     /*
      * 验证用户名
      */
-    private void initImageLoader() {
+    private void verifyAccountName() {
 
         accountIcon.setVisibility(View.INVISIBLE);
         findViewById(R.id.bar).setVisibility(View.VISIBLE);
-        bool = false;
+        nameCheckDone = false;
         ServerApi.verifyAccountName(this, accountInput.getText().toString(),
                 new IConnectListener.OnConnectListener() {
                     @Override
-                    public void onSuccess(Object json) {
-                            bool = true;
-                            Gated.AccountNameVerifyRes response = ((Gated.AccountNameVerifyRes) json);
+                    public void onSuccess(Object object) {
+                            nameCheckDone = true;
+                            Gated.AccountNameVerifyRes response = ((Gated.AccountNameVerifyRes) object);
                             if (response.valid) {
                                 setNameAvailability(true, "");
                             } else {
@@ -338,7 +337,7 @@ abstract class AccountFormActivity extends SdkActivity {
                     public void onError(final String err) {
                         // onError expects err to be NetworkError JSON; its message becomes the
                         // name-taken error.
-                        bool = true;
+                        nameCheckDone = true;
                         setNameAvailability(false, ((NetworkError) JsonUtil.fromJson(err,
                                 NetworkError.class)).message);
                     }
@@ -354,9 +353,9 @@ abstract class AccountFormActivity extends SdkActivity {
         if (!TextUtils.isEmpty(accountInput.getText())) {
             accountAvailable = available;
             accountIcon.setVisibility(View.VISIBLE);
-            setError(3, errorMessage, available);
+            setError(ERROR_USERNAME_TAKEN, errorMessage, available);
             updateErrorDisplay();
-            setTipIcon((accountValid && accountAvailable) ? true : false, accountIcon);
+            setTipIcon(accountValid && accountAvailable, accountIcon);
         }
         else
             accountIcon.setVisibility(View.INVISIBLE);
@@ -365,8 +364,8 @@ abstract class AccountFormActivity extends SdkActivity {
     /*
     判断显示图标
      */
-    private void setTipIcon(boolean isTrue, ImageView imageView) {
-        if (isTrue)
+    private void setTipIcon(boolean valid, ImageView imageView) {
+        if (valid)
             imageView.setImageBitmap(BitmapFactory.decodeResource(
                     getResources(),
                     R.drawable.dorderex_sdk_icon_tip_true));
@@ -382,28 +381,28 @@ abstract class AccountFormActivity extends SdkActivity {
     protected void updateErrorDisplay() {
         // When all four flags hold, the tip is hidden and every stored error is cleared. Otherwise
         // the first error in slot order is shown.
-        if (restoreLanguageIfNeeded()) {
+        if (isFormValid()) {
             errorText.setVisibility(View.INVISIBLE);
-            isLanguageSet();
+            onFormValid();
         } else {
-            if (!TextUtils.isEmpty(applyOrientation())) {
+            if (!TextUtils.isEmpty(getFirstError())) {
                 errorText.setVisibility(View.VISIBLE);
-                errorText.setText(applyOrientation());
+                errorText.setText(getFirstError());
             }
-            initialize();
+            onFormInvalid();
         }
     }
-    protected boolean restoreLanguageIfNeeded() {
+    protected boolean isFormValid() {
         return accountValid && passwordValid && confirmValid && accountAvailable;
     }
 
-    protected void isLanguageSet() {
+    protected void onFormValid() {
         errors.clear();
     }
     /*
 	 * 存在错误时回调
 	 */
-    protected void initialize() {
+    protected void onFormInvalid() {
 
     }
 
@@ -415,7 +414,7 @@ abstract class AccountFormActivity extends SdkActivity {
         }
     }
 
-    protected String applyOrientation() {
+    protected String getFirstError() {
         // Priority follows slot order: account, then password, then confirm, then name taken.
         // Returns "" when no error is stored.
         if (errors.get(ERROR_LENGTH) != null) {
@@ -440,17 +439,17 @@ abstract class AccountFormActivity extends SdkActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ShareManager sm = ShareManager.getInstance((Context) this);
+        ShareManager sm = ShareManager.getInstance(this);
         sm.onActivityResult(requestCode, resultCode, data);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onClick(View aView) {
-        super.onClick(aView);
+    public void onClick(View view) {
+        super.onClick(view);
 
         // Toggles between the login and registration screens.
-        if (aView.getId() == R.id.tv_tip) {
+        if (view.getId() == R.id.tv_tip) {
             Intent intent = new Intent();
             Class<? extends Activity> nextClass = RegisteredActivity.class;
 
@@ -464,17 +463,17 @@ abstract class AccountFormActivity extends SdkActivity {
 
         // Tapping an error icon clears that field; if the watcher is attached, the change then
         // resets the field's state.
-        if (aView == accountIcon) {
+        if (view == accountIcon) {
             if (!accountValid || !accountAvailable) {
                 accountInput.setText("");
             }
         }
-        if (aView == passwordIcon) {
+        if (view == passwordIcon) {
             if (!passwordValid) {
                 passwordInput.setText("");
             }
         }
-        if (aView == confirmIcon) {
+        if (view == confirmIcon) {
             if (!confirmValid) {
                 confirmInput.setText("");
             }

@@ -31,7 +31,7 @@ public class LoginActivity extends AccountFormActivity {
     @Override
     protected void initContent() {
         setContentView(R.layout.dorderex_sdk_activity_login_registered);
-        layoutRoot();
+        initViews();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class LoginActivity extends AccountFormActivity {
         return this.getClass().getSimpleName();
     }
 
-    private void layoutRoot() {
+    private void initViews() {
 
         rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
         closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
@@ -63,16 +63,16 @@ public class LoginActivity extends AccountFormActivity {
         passwordIcon.setOnClickListener(this);
         tipView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
-        initImageLoader();
+        initForm();
     }
 
-    private void initImageLoader() {
+    private void initForm() {
         // Portrait keeps the space of the hidden rows (INVISIBLE) so the layout does not shift.
         // Other orientations drop that space entirely (GONE).
-        int type = getOrientation() == Configuration.ORIENTATION_PORTRAIT ? View.INVISIBLE : View.GONE;
+        int hiddenVisibility = getOrientation() == Configuration.ORIENTATION_PORTRAIT ? View.INVISIBLE : View.GONE;
 
-        findViewById(R.id.layout_confirm_password).setVisibility(type);
-        findViewById(R.id.layout_provision).setVisibility(type);
+        findViewById(R.id.layout_confirm_password).setVisibility(hiddenVisibility);
+        findViewById(R.id.layout_provision).setVisibility(hiddenVisibility);
         findViewById(R.id.btn_registered).setVisibility(View.INVISIBLE);
 
         loginButton.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class LoginActivity extends AccountFormActivity {
 
         passwordInput.setOnEditorActionListener(editorActionListener);
         // The login button starts disabled.
-        initialize();
+        onFormInvalid();
     }
 
     @Override
@@ -133,9 +133,9 @@ public class LoginActivity extends AccountFormActivity {
 
     private boolean checkForm() {
         boolean valid = false;
-        // The button is disabled first. Only the final branch re-enables it through isLanguageSet,
+        // The button is disabled first. Only the final branch re-enables it through onFormValid,
         // so any failed check leaves it off.
-        initialize();
+        onFormInvalid();
 
         if (TextUtils.isEmpty(accountInput.getText())) {
             setFieldState(false, getString(R.string.dorderex_sdk_user_name_empty), accountIcon);
@@ -147,7 +147,7 @@ public class LoginActivity extends AccountFormActivity {
             validateInput(passwordInput);
         } else {
             errorText.setVisibility(View.INVISIBLE);
-            isLanguageSet();
+            onFormValid();
             valid = true;
         }
         return valid;
@@ -157,17 +157,17 @@ public class LoginActivity extends AccountFormActivity {
         LoginHelper accountRequester = new LoginHelper(this);
         accountRequester.setErrorListener(new LoginHelper.LoginErrorListener() {
             @Override
-            public void onLoginError(String str) {
+            public void onLoginError(String error) {
                 // The error body is parsed as JSON into NetworkError, and only its message is
                 // passed on.
-                NetworkError networkError = (NetworkError) JsonUtil.fromJson(str, NetworkError.class);
-                onLocationError(networkError.message);
+                NetworkError networkError = (NetworkError) JsonUtil.fromJson(error, NetworkError.class);
+                showLoginError(networkError.message);
             }
         });
         accountRequester.login(accountInput.getText().toString(), passwordInput.getText().toString());
     }
 
-    private void onLocationError(String errorMsg) {
+    private void showLoginError(String errorMsg) {
         // After a failed login the account is marked invalid and the password is cleared. The next
         // submit therefore goes through account validation again.
         accountValid = false;
@@ -178,14 +178,14 @@ public class LoginActivity extends AccountFormActivity {
         getImageLoader().displayImage("drawable://" + R.drawable.dorderex_sdk_icon_tip_error, accountIcon);
         passwordInput.setText("");
         setError(0, errorMsg, false);
-        initialize();
+        onFormInvalid();
     }
 
     @Override
-    protected void isLanguageSet() {
-        super.isLanguageSet();
+    protected void onFormValid() {
+        super.onFormValid();
         // The button is enabled only when both fields are non-empty. Nothing here disables it;
-        // checkForm disables it first through initialize.
+        // checkForm disables it first through onFormInvalid.
         if (!TextUtils.isEmpty(accountInput.getText().toString()) && !TextUtils.isEmpty(passwordInput
                 .getText().toString())) {
             loginButton.setEnabled(true);
@@ -193,7 +193,7 @@ public class LoginActivity extends AccountFormActivity {
     }
 
     @Override
-    protected void initialize() {
+    protected void onFormInvalid() {
         loginButton.setEnabled(false);
     }
 

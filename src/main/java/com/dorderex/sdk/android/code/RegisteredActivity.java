@@ -33,7 +33,7 @@ public class RegisteredActivity extends AccountFormActivity {
     @Override
     protected void initContent() {
         setContentView(R.layout.dorderex_sdk_activity_login_registered);
-        layoutRoot();
+        initViews();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class RegisteredActivity extends AccountFormActivity {
         return this.getClass().getSimpleName();
     }
 
-    private void layoutRoot() {
+    private void initViews() {
 
         rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
         closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
@@ -71,16 +71,16 @@ public class RegisteredActivity extends AccountFormActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking always disables register. Checking re-enables it only when
-                // restoreLanguageIfNeeded returns true and all three fields are filled.
+                // isFormValid returns true and all three fields are filled.
                 if (!isChecked) {
-                    initialize();
+                    onFormInvalid();
                 } else {
-                    if (restoreLanguageIfNeeded()) {
+                    if (isFormValid()) {
                         errorText.setVisibility(View.INVISIBLE);
                         if (!TextUtils.isEmpty(accountInput.getText().toString()) && !TextUtils.isEmpty
                                 (passwordInput.getText().toString()) && !TextUtils.isEmpty(confirmInput.getText()
                                 .toString())) {
-                            isLanguageSet();
+                            onFormValid();
                         }
                     }
                 }
@@ -89,10 +89,10 @@ public class RegisteredActivity extends AccountFormActivity {
         registerButton.setOnClickListener(this);
 
         tipView.setOnClickListener(this);
-        initImageLoader();
+        initForm();
     }
 
-    private void initImageLoader() {
+    private void initForm() {
         errorText.setVisibility(View.INVISIBLE);
         String firstPart = getString(R.string.dorderex_sdk_existing_account);
         String secondPart = getString(R.string.dorderex_sdk_now_login);
@@ -123,7 +123,7 @@ public class RegisteredActivity extends AccountFormActivity {
         confirmInput.setOnEditorActionListener(editorActionListener);
         // The button starts disabled. The landscape re-layout runs after all listeners are
         // attached.
-        initialize();
+        onFormInvalid();
         adjustLayoutForLandscape();
     }
 
@@ -168,7 +168,7 @@ public class RegisteredActivity extends AccountFormActivity {
         // The button is disabled first, and only the last branch re-enables it. Checks run in
         // order: name, account, password, confirm, password match, agreement. An unchecked
         // agreement returns false without any message.
-        initialize();
+        onFormInvalid();
 
         if (!accountAvailable) {
             setFieldState(false, getString(R.string.dorderex_sdk_user_name_used), accountIcon);
@@ -183,7 +183,7 @@ public class RegisteredActivity extends AccountFormActivity {
 
         } else if (agreeCheckBox.isChecked()) {
             errorText.setVisibility(View.INVISIBLE);
-            isLanguageSet();
+            onFormValid();
             valid = true;
         }
         return valid;
@@ -211,19 +211,19 @@ public class RegisteredActivity extends AccountFormActivity {
 
     private void openAvatarChooser(boolean identityVerify) {
         openPageAndFinish(ChooseAvatarActivity.class);
-        Intent data = new Intent();
-        data.setClass(RegisteredActivity.this, ChooseAvatarActivity.class);
+        Intent intent = new Intent();
+        intent.setClass(RegisteredActivity.this, ChooseAvatarActivity.class);
         // These extra keys match the ones PerfectInformationActivity reads ("account", "password",
         // "identity_verify").
-        data.putExtra("account", accountInput.getText().toString());
-        data.putExtra("password", passwordInput.getText().toString());
-        data.putExtra("identity_verify", identityVerify);
-        startActivity(data);
+        intent.putExtra("account", accountInput.getText().toString());
+        intent.putExtra("password", passwordInput.getText().toString());
+        intent.putExtra("identity_verify", identityVerify);
+        startActivity(intent);
     }
 
     @Override
-    protected void isLanguageSet() {
-        super.isLanguageSet();
+    protected void onFormValid() {
+        super.onFormValid();
         // The button is enabled only when all three fields are non-empty and the agreement is
         // checked. Nothing here disables it.
         if (!TextUtils.isEmpty(accountInput.getText().toString()) && !TextUtils.isEmpty(passwordInput
@@ -234,7 +234,7 @@ public class RegisteredActivity extends AccountFormActivity {
     }
 
     @Override
-    protected void initialize() {
+    protected void onFormInvalid() {
         registerButton.setEnabled(false);
     }
 
