@@ -180,21 +180,21 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         // Only on high-density landscape are the nickname row and sex group re-laid out below the
         // avatar with fixed widths.
         if (isHighDensityLandscape()) {
-            int width = getResources().getDimensionPixelOffset(R.dimen.dorderex_sdk_land_login_button_width);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams
+            int nicknameWidth = getResources().getDimensionPixelOffset(R.dimen.dorderex_sdk_land_login_button_width);
+            RelativeLayout.LayoutParams nicknameParams = new RelativeLayout.LayoutParams(nicknameWidth, RelativeLayout.LayoutParams
                     .WRAP_CONTENT);
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            params.addRule(RelativeLayout.BELOW, R.id.iv_avatar);
-            params.topMargin = DensityUtil.dp2px(this, 5f);
-            findViewById(R.id.rl_nickname).setLayoutParams(params);
+            nicknameParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            nicknameParams.addRule(RelativeLayout.BELOW, R.id.iv_avatar);
+            nicknameParams.topMargin = DensityUtil.dp2px(this, 5f);
+            findViewById(R.id.rl_nickname).setLayoutParams(nicknameParams);
 
-            int width2 = getResources().getDimensionPixelOffset(R.dimen.dorderex_sdk_registered_sex_width);
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width2, RelativeLayout.LayoutParams
+            int sexWidth = getResources().getDimensionPixelOffset(R.dimen.dorderex_sdk_registered_sex_width);
+            RelativeLayout.LayoutParams sexParams = new RelativeLayout.LayoutParams(sexWidth, RelativeLayout.LayoutParams
                     .WRAP_CONTENT);
-            params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            params2.addRule(RelativeLayout.BELOW, R.id.rl_nickname);
-            params2.topMargin = DensityUtil.dp2px(this, 10f);
-            sexGroup.setLayoutParams(params2);
+            sexParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            sexParams.addRule(RelativeLayout.BELOW, R.id.rl_nickname);
+            sexParams.topMargin = DensityUtil.dp2px(this, 10f);
+            sexGroup.setLayoutParams(sexParams);
         }
     }
 

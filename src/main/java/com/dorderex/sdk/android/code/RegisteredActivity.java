@@ -242,42 +242,42 @@ public class RegisteredActivity extends AccountFormActivity {
         // On high-density landscape the rows are restacked full-width with small dp margins:
         // account row, password below it, confirm below password.
         if (isHighDensityLandscape()) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+            RelativeLayout.LayoutParams userNameRowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                     .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            findViewById(R.id.layout_user_name).setLayoutParams(params);
+            userNameRowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            findViewById(R.id.layout_user_name).setLayoutParams(userNameRowParams);
 
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+            RelativeLayout.LayoutParams userNameFieldParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                     .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            params2.addRule(RelativeLayout.LEFT_OF, R.id.iv_user_name_tip);
-            params2.topMargin = DensityUtil.dp2px(this, 5f);
-            params2.rightMargin = DensityUtil.dp2px(this, 10f);
-            findViewById(R.id.rl_user_name).setLayoutParams(params2);
+            userNameFieldParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            userNameFieldParams.addRule(RelativeLayout.LEFT_OF, R.id.iv_user_name_tip);
+            userNameFieldParams.topMargin = DensityUtil.dp2px(this, 5f);
+            userNameFieldParams.rightMargin = DensityUtil.dp2px(this, 10f);
+            findViewById(R.id.rl_user_name).setLayoutParams(userNameFieldParams);
 
-            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+            RelativeLayout.LayoutParams passwordRowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                     .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            params4.addRule(RelativeLayout.BELOW, R.id.layout_user_name);
-            params4.topMargin = DensityUtil.dp2px(this, 5f);
-            findViewById(R.id.layout_password).setLayoutParams(params4);
+            passwordRowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            passwordRowParams.addRule(RelativeLayout.BELOW, R.id.layout_user_name);
+            passwordRowParams.topMargin = DensityUtil.dp2px(this, 5f);
+            findViewById(R.id.layout_password).setLayoutParams(passwordRowParams);
 
-            RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+            RelativeLayout.LayoutParams confirmRowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                     .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            params5.addRule(RelativeLayout.BELOW, R.id.layout_password);
-            params5.topMargin = DensityUtil.dp2px(this, 5f);
-            findViewById(R.id.layout_confirm_password).setLayoutParams(params5);
+            confirmRowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            confirmRowParams.addRule(RelativeLayout.BELOW, R.id.layout_password);
+            confirmRowParams.topMargin = DensityUtil.dp2px(this, 5f);
+            findViewById(R.id.layout_confirm_password).setLayoutParams(confirmRowParams);
 
-            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+            RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                     .MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params3.bottomMargin = DensityUtil.dp2px(this, 5f);
-            params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            // One params object is shared by all three inputs, so changing params3 affects every
+            inputParams.bottomMargin = DensityUtil.dp2px(this, 5f);
+            inputParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            // One params object is shared by all three inputs, so changing inputParams affects every
             // one of them.
-            accountInput.setLayoutParams(params3);
-            passwordInput.setLayoutParams(params3);
-            confirmInput.setLayoutParams(params3);
+            accountInput.setLayoutParams(inputParams);
+            passwordInput.setLayoutParams(inputParams);
+            confirmInput.setLayoutParams(inputParams);
         }
     }
 }
