@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorderex.sdk.android.code.base.IConnectListener;
-import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DensityUtil;
 import com.dorderex.sdk.android.code.util.NicknameInputFilter;
 import com.dorderex.sdk.android.code.util.ToastUtil;
@@ -54,10 +53,10 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
      */
     private int gender = 0x01;
     /**
-     * verifyCode and verifyTicket are filled by onVerify and stay empty when no verification ran.
+     * identityName and identityId are filled by onVerify and stay empty when no verification ran.
      */
-    private String verifyCode = "";
-    private String verifyTicket = "";
+    private String identityName = "";
+    private String identityId = "";
 
     @Override
     protected void initContent() {
@@ -114,7 +113,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         }
 
         initListeners();
-        layoutRoot();
+        adjustLayoutForLandscape();
     }
 
     private void initListeners() {
@@ -130,12 +129,12 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         // and then follows the user's picks.
         sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int position) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 playSound(4);
-                if (position == R.id.rb_man) {
+                if (checkedId == R.id.rb_man) {
                     gender = 2;
                 }
-                if (position == R.id.rb_woman) {
+                if (checkedId == R.id.rb_woman) {
                     gender = 1;
                 }
             }
@@ -150,18 +149,18 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
             nicknameEdit.setText(nickname.trim());
             nicknameEdit.setSelection(nickname.trim().length());
         }
-        applyOrientation();
+        initNicknameInput();
     }
 
-    private void applyOrientation() {
+    private void initNicknameInput() {
         nicknameEdit.setFilters(new InputFilter[]{new NicknameInputFilter(this)});
         nicknameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Complete is enabled only while the nickname text is non-empty.
                 if (TextUtils.isEmpty(charSequence)) {
                     completeButton.setEnabled(false);
@@ -176,7 +175,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         });
     }
 
-    private void layoutRoot() {
+    private void adjustLayoutForLandscape() {
         // Only on high-density landscape are the nickname row and sex group re-laid out below the
         // avatar with fixed widths.
         if (isHighDensityLandscape()) {
@@ -210,7 +209,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
             prepareTempImage();
         }
         if (id == R.id.btn_complete) {
-            initImageLoader();
+            verifyNickname();
         }
         if (id == R.id.ibtn_close) {
             // Close calls super.finish() directly, which skips the result set in this class's
@@ -223,14 +222,14 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
     @Override
     public void finish() {
         // Back and any other finish() return the current avatar path to ChooseAvatarActivity with
-        // result code 3.
+        // request code REQUEST_PERFECT_INFO.
         Intent intent = new Intent(PerfectInformationActivity.this, ChooseAvatarActivity.class);
         intent.putExtra("avatar", avatarPath);
-        returnResult(3, intent);
+        returnResult(ChooseAvatarActivity.REQUEST_PERFECT_INFO, intent);
         super.finish();
     }
 
-    private void initImageLoader() {
+    private void verifyNickname() {
         String nickname = readNickname();
         if (!TextUtils.isEmpty(nickname)) {
             // The server check runs only when readNickname passed its local checks. A response
@@ -282,7 +281,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
 
     private void proceedAfterVerify() {
         if (identityVerify) {
-            DialogHelper.showTaskDialog((SdkContext) this, (IdentityVerifyDialog.OnVerifySubmitListener) this);
+            DialogHelper.showTaskDialog(this, this);
         } else {
             submitRegistration();
         }
@@ -291,28 +290,28 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
     private void submitRegistration() {
         setLoading(false);
         // A chosen avatar is uploaded first, and registration continues in onImageSaved or
-        // onImageBytesReady. Without an avatar, "default" is passed in the avatar CRC position.
+        // onImageBytesReady. Without an avatar, "default" is passed in the avatar extension position.
         if (!TextUtils.isEmpty(avatarPath)) {
             uploadImage(avatarPath, false);
         } else {
             accountRequester.registerAccount(platform, account, password, readNickname(), gender, "default",
-                    null, "", verifyCode, verifyTicket, false);
+                    null, "", identityName, identityId, false);
         }
     }
 
     @Override
-    protected void onImageSaved(String localPath) {
-        // Registers with the local image path and no bytes. readNickname runs again here and
+    protected void onImageSaved(String avatarUrl) {
+        // Registers with the uploaded image's URL and no bytes. readNickname runs again here and
         // toasts if the field has become invalid.
         accountRequester.registerAccount(platform, account, password, readNickname(), gender, "", null,
-                localPath, verifyCode, verifyTicket, false);
+                avatarUrl, identityName, identityId, false);
     }
 
     @Override
-    protected void onImageBytesReady(String avatarCrc, byte[] data) {
-        // Registers with the image bytes and their CRC.
-        accountRequester.registerAccount(platform, account, password, readNickname(), gender, avatarCrc, data,
-                "", verifyCode, verifyTicket, false);
+    protected void onImageBytesReady(String avatarExt, byte[] data) {
+        // Registers with the image bytes and their file extension.
+        accountRequester.registerAccount(platform, account, password, readNickname(), gender, avatarExt, data,
+                "", identityName, identityId, false);
     }
 
     private void notifyRegistrationComplete() {
@@ -326,11 +325,11 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
     }
 
     @Override
-    public void onVerify(String vc, String vt) {
+    public void onVerify(String name, String id) {
         // These values are stored before submitRegistration so that every registration call
         // carries them.
-        verifyCode = vc;
-        verifyTicket = vt;
+        identityName = name;
+        identityId = id;
         submitRegistration();
     }
 
