@@ -43,30 +43,30 @@ class LoginHelper {
      * @param password       微博、facebook密码
      * @param nickname       微博、facebook昵称
      * @param gender         微博、facebook性别
-     * @param alias          注册别名
-     * @param avatar         头像图片
-     * @param name           注册名
-     * @param sign           微博、facebook头像sign
-     * @param identityVerify 是否实名认证（微博登录专属）
+     * @param avatarExt      注册别名
+     * @param avatarRaw      头像图片
+     * @param avatarUrl      注册名
+     * @param identityName   微博、facebook头像sign
+     * @param identityId     是否实名认证（微博登录专属）
      * @param showLoadingArgs 是否显示加载框
      */
     public void registerAccount(final int platform, final String account, final String password, final String nickname,
-                                final int gender, final String alias, final byte[] avatar, final String name, final String sign,
-                                final String identityVerify, final Boolean... showLoadingArgs) {
+                                final int gender, final String avatarExt, final byte[] avatarRaw, final String avatarUrl, final String identityName,
+                                final String identityId, final Boolean... showLoadingArgs) {
         // Registration waits until ensureLogged reports the server connection. It then saves the
         // credentials with the given platform and broadcasts login state 0.
         ensureLogged(new IConnectListener.OnLoggedListener() {
 
             @Override
             public void onLogged() {
-                ServerApi.register(sdkContext, name, alias, avatar, platform, account, password, nickname, gender, sign,
-                        identityVerify, new IConnectListener.OnConnectListener() {
+                ServerApi.register(sdkContext, avatarUrl, avatarExt, avatarRaw, platform, account, password, nickname, gender, identityName,
+                        identityId, new IConnectListener.OnConnectListener() {
 
                             @Override
                             public void onSuccess(Object object) {
                                 Gated.AccountRegisterResp response = (Gated.AccountRegisterResp) object;
                                 saveAccount(account, password, platform);
-                                saveAccountAndEnter(response.session, 0, response.credit, showLoadingArgs);
+                                saveAccountAndEnter(response.session, DordeRexSDK.STATUS_REGISTERED, response.credit, showLoadingArgs);
                             }
 
                             @Override
@@ -91,16 +91,16 @@ class LoginHelper {
         String token = data.get("access_token");
         switch (platform) {
             case 2: // 微博授权信息
-                String ret = data.get("result");
-                String nickname = JsonUtil.optString(ret, "name");
-                String avatar = JsonUtil.optString(ret, "avatar_large");
+                String userJson = data.get("result");
+                String nickname = JsonUtil.optString(userJson, "name");
+                String avatar = JsonUtil.optString(userJson, "avatar_large");
                 // A Weibo default avatar is replaced by an empty string before it is passed on.
                 if (avatar.contains(DEFAULT_AVATAR_PATH)) {
                     avatar = "";
                 }
                 // Weibo gender "m" maps to 2 and any other value maps to 1. Facebook always passes
                 // 0.
-                int gender = JsonUtil.optString(ret, "gender").equals("m") ? 2 : 1;
+                int gender = JsonUtil.optString(userJson, "gender").equals("m") ? 2 : 1;
                 weiboLogin(token, accountID, nickname, avatar, gender);
                 break;
             case 3: // Facebook授权信息
@@ -121,9 +121,9 @@ class LoginHelper {
 
             @Override
             public void onSuccess(Object object) {
-                Gated.WBAuthResponse ret = (Gated.WBAuthResponse) object;
-                handleLoginResult(ret.state, 2, token, uid, ret.session, ret.credit, nickname, avatar, gender,
-                        ret.sign, ret.realName);
+                Gated.WBAuthResponse response = (Gated.WBAuthResponse) object;
+                handleLoginResult(response.state, 2, token, uid, response.session, response.credit, nickname, avatar, gender,
+                        response.sign, response.realName);
             }
 
             @Override
@@ -142,9 +142,9 @@ class LoginHelper {
 
             @Override
             public void onSuccess(Object object) {
-                Gated.FBAuthResponse ret = (Gated.FBAuthResponse) object;
-                handleLoginResult(ret.state, 3, token, uid, ret.session, ret.credit, nickname, avatar, gender,
-                        ret.sign, ret.realName);
+                Gated.FBAuthResponse response = (Gated.FBAuthResponse) object;
+                handleLoginResult(response.state, 3, token, uid, response.session, response.credit, nickname, avatar, gender,
+                        response.sign, response.realName);
             }
 
             @Override
@@ -172,7 +172,7 @@ class LoginHelper {
                         Gated.CALoginResponse response = (Gated.CALoginResponse) object;
                         // Game-account login stores platform 1 and broadcasts login state 1.
                         saveAccount(account, password, 1);
-                        saveAccountAndEnter(response.session, 1, response.credit);
+                        saveAccountAndEnter(response.session, DordeRexSDK.STATUS_LOGIN, response.credit);
                     }
 
                     @Override
@@ -202,7 +202,7 @@ class LoginHelper {
             // 之前已经绑定过账号，直接登录
         } else {
             saveAccount(uid, token, platform);
-            saveAccountAndEnter(account, 1, credit);
+            saveAccountAndEnter(account, DordeRexSDK.STATUS_LOGIN, credit);
         }
     }
 
@@ -263,26 +263,26 @@ class LoginHelper {
      * 登录成功，保存登录帐账号，进入主页
      *
      * @param account           帐号
-     * @param platform          登录平台
+     * @param loginState        登录平台
      * @param credit            信用分
      * @param showLoadingArgs   是否显示加载框
      */
-    private void saveAccountAndEnter(Gated.MSGAccount account, final int platform, final int credit, Boolean... showLoadingArgs) {
+    private void saveAccountAndEnter(Gated.MSGAccount account, final int loginState, final int credit, Boolean... showLoadingArgs) {
         // 保存UID和SESSION
         UserPrefs.saveAccount(activity, account);
 
         // The session is written to prefs before the user-info refresh is started.
-        enterHome(credit, platform, showLoadingArgs);
+        enterHome(credit, loginState, showLoadingArgs);
     }
 
     /**
      * 进入主页
      *
      * @param credit          信用分
-     * @param platform        登录平台
+     * @param loginState      登录平台
      * @param showLoadingArgs 是否显示加载框
      */
-    private void enterHome(final int credit, final int platform, Boolean... showLoadingArgs) {
+    private void enterHome(final int credit, final int loginState, Boolean... showLoadingArgs) {
         // showLoadingArgs is optional. Only its first element is read, and a null or empty array
         // means true.
         boolean showLoading = true;
@@ -321,7 +321,7 @@ class LoginHelper {
                 if (loginListener != null) {
                     loginListener.onLoginSuccess();
                 }
-                broadcastLoginState(platform);
+                broadcastLoginState(loginState);
             }
 
             @Override
