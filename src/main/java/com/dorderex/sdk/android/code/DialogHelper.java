@@ -71,13 +71,13 @@ class DialogHelper {
                 @Override
                 public void onClick(View v) {
                     // The caller's listener runs before the login popup opens. Cancel opens popup
-                    // type 0 and confirm opens type 1.
+                    // type TYPE_LOGIN and confirm opens TYPE_SIGNUP.
                     if (null != listener) { 
                         listener.onClick(v);
                     }
                     DialogHelper.showPopupWindow(sdkContext,
                             activity.getWindow().getDecorView(),
-                            0);
+                            LoginPopupWindow.TYPE_LOGIN);
                 }
             });
             // 确认
@@ -89,7 +89,7 @@ class DialogHelper {
                     }
                     DialogHelper.showPopupWindow(sdkContext,
                             activity.getWindow().getDecorView(),
-                            1);
+                            LoginPopupWindow.TYPE_SIGNUP);
                 }
             });
             // 关闭
@@ -108,7 +108,7 @@ class DialogHelper {
     }
     
     /**
-     * Anchored at the bottom of the given view's window, and touches outside it are allowed.
+     * Anchored at the bottom of the given view's window, its dimmed background fading in.
      */
     public static LoginPopupWindow showPopupWindow(SdkContext sdkContext, View view, int popType) {
         return showPopupWindowAt(sdkContext, view, popType, true);
@@ -118,8 +118,8 @@ class DialogHelper {
      * 在底部显示登录窗
      */
     public static LoginPopupWindow showPopupWindowAt(SdkContext sdkContext, View view,
-            int popType, boolean outsideTouchable) {
-        LoginPopupWindow popupWindow = new LoginPopupWindow(sdkContext, popType, outsideTouchable);
+            int popType, boolean dimOnShow) {
+        LoginPopupWindow popupWindow = new LoginPopupWindow(sdkContext, popType, dimOnShow);
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
         return popupWindow;
     }
@@ -144,7 +144,7 @@ class DialogHelper {
         } 
     }
     
-    public static void completeLogin(SdkContext sdkContext, IConnectListener.OnConnectListener listener) { 
+    public static void logout(SdkContext sdkContext, IConnectListener.OnConnectListener listener) { 
         // Local state is wiped in full before the broadcast. Receivers that read the stores on
         // state 2 therefore see them already cleared.
         CountdownHelper.cancelTimer();
@@ -157,7 +157,7 @@ class DialogHelper {
         // 广播登录状态变化
         GameMessageReceiver.SdkMessage message = new GameMessageReceiver.SdkMessage();
         Map<String, Object> extras = new HashMap<String, Object>();
-        extras.put("state", 2);
+        extras.put("state", DordeRexSDK.STATUS_LOGOUT);
         message.action = GameMessageReceiver.ACTION_LOGIN_STATE_CHANGE;
         message.extras = extras;
         GameMessageReceiver.sendMessage(sdkContext.getContext(), message);
@@ -358,7 +358,7 @@ class DialogHelper {
         view.setEmptyView(hintTV);
     }
     
-    public static void showTaskDialog(SdkContext sdkContext, IdentityVerifyDialog.OnVerifySubmitListener listener) {
+    public static void showIdentityVerifyDialog(SdkContext sdkContext, IdentityVerifyDialog.OnVerifySubmitListener listener) {
         IdentityVerifyDialog dialog = new IdentityVerifyDialog(sdkContext);
         dialog.setVerifyListener(listener);
         dialog.show();

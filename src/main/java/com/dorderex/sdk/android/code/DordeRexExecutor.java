@@ -50,7 +50,7 @@ class DordeRexExecutor extends SdkContextAdapter {
         int port = ServerConfig.getPort();
         if (NetworkSettings.isAddressChanged(context, serverHost, port)) {
             Logger.info("ip地址有变化，清除用户信息");
-            DialogHelper.completeLogin(this, null);
+            DialogHelper.logout(this, null);
         }
         NetworkSettings.saveAddress(context, serverHost, port);
     }

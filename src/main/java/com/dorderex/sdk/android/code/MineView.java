@@ -263,7 +263,7 @@ class MineView extends BaseView implements View.OnClickListener {
     private void logout() {
         ((HomeActivity) getContext()).setTouchVisible(false);
         ((HomeActivity) getContext()).setLoading(false);
-        DialogHelper.completeLogin(host, new IConnectListener.OnConnectListener() {
+        DialogHelper.logout(host, new IConnectListener.OnConnectListener() {
             @Override
             public void onSuccess(Object result) {
                 // A refresh failure still finishes the logout. The error toast is shown

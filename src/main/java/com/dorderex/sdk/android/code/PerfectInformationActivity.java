@@ -281,7 +281,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
 
     private void proceedAfterVerify() {
         if (identityVerify) {
-            DialogHelper.showTaskDialog(this, this);
+            DialogHelper.showIdentityVerifyDialog(this, this);
         } else {
             submitRegistration();
         }

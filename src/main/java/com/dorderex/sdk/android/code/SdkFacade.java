@@ -161,7 +161,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public void cleanSession() {
-        DialogHelper.completeLogin(this, null);
+        DialogHelper.logout(this, null);
     }
 
     @Override
