@@ -117,8 +117,8 @@ class AvatarUploader {
         // it; only the error path dismisses it here.
         ServerApi.getUploadSign(host, new IConnectListener.OnConnectListener() {
             @Override
-            public void onSuccess(Object json) {
-                Gated.MAvatarUploadSign sign = ((Gated.MAvatarUploadSign) json);
+            public void onSuccess(Object object) {
+                Gated.MAvatarUploadSign sign = ((Gated.MAvatarUploadSign) object);
                 // The sign must be stored before dispatching, because createUploadTask reads
                 // uploadSign when it builds the task.
                 uploadSign = sign.sign;
@@ -166,8 +166,8 @@ class AvatarUploader {
             loadingDialog.show();
         // A false return means the task was refused at once; otherwise the outcome arrives later
         // through the task listener.
-        boolean isUploadSuc = uploadManager.upload(createUploadTask(path));
-        if (!isUploadSuc) {
+        boolean accepted = uploadManager.upload(createUploadTask(path));
+        if (!accepted) {
             loadingDialog.dismiss();
             notifyError("param is illegal");
         }
@@ -240,8 +240,7 @@ class AvatarUploader {
     private void notifyError(String errorMsg) {
         if (connectListener != null) {
             NetworkError error = new NetworkError(10086, errorMsg);
-            String err = JsonUtil.toJson(error);
-            connectListener.onError(err);
+            connectListener.onError(JsonUtil.toJson(error));
         }
     }
 }
