@@ -59,9 +59,9 @@ class IdentityVerifyDialog extends BaseDialog implements View.OnClickListener {
         }
     };
 
-    public IdentityVerifyDialog(SdkContext sdk) {
-        super(sdk);
-        initViews(sdk.getContext());
+    public IdentityVerifyDialog(SdkContext sdkContext) {
+        super(sdkContext);
+        initViews(sdkContext.getContext());
     }
 
     private void initViews(Context context) {

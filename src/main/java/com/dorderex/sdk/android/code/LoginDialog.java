@@ -234,8 +234,8 @@ class LoginDialog extends AnimatedDialog implements View.OnClickListener {
         // INVISIBLE rather than GONE, so the message keeps its space and the dialog keeps its
         // size.
         messageView.setVisibility(View.INVISIBLE);
-        TextView tv_credit = (TextView) findViewById(R.id.tv_credit);
-        tv_credit.setText("" + credit);
+        TextView creditView = (TextView) findViewById(R.id.tv_credit);
+        creditView.setText("" + credit);
     }
 
     public void showCoinGuestCredit(String coinText, int credit) {
@@ -243,10 +243,10 @@ class LoginDialog extends AnimatedDialog implements View.OnClickListener {
         findViewById(R.id.tv_coin_guest).setVisibility(View.GONE);
         findViewById(R.id.tv_ca_coin).setVisibility(View.VISIBLE);
         messageView.setVisibility(View.INVISIBLE);
-        TextView tv_coin_credit = (TextView) findViewById(R.id.tv_coin_text);
-        tv_coin_credit.setText(coinText);
-        TextView tv_credit = (TextView) findViewById(R.id.tv_credit);
-        tv_credit.setText("" + credit);
+        TextView coinTextView = (TextView) findViewById(R.id.tv_coin_text);
+        coinTextView.setText(coinText);
+        TextView creditView = (TextView) findViewById(R.id.tv_credit);
+        creditView.setText("" + credit);
     }
 
     public void setMessageLineSpacing(float mult) {
@@ -265,8 +265,8 @@ class LoginDialog extends AnimatedDialog implements View.OnClickListener {
     public void onClick(View v) {
         super.onClick(v);
 
-        int vId = v.getId();
-        if (vId == R.id.ibtn_close) {
+        int id = v.getId();
+        if (id == R.id.ibtn_close) {
             if (closeClosesDialog) {
                 super.dismiss();
             } else {
@@ -274,7 +274,7 @@ class LoginDialog extends AnimatedDialog implements View.OnClickListener {
             }
         }
 
-        if (vId == R.id.btn_confirm) {
+        if (id == R.id.btn_confirm) {
             if (confirmClosesDialog) {
                 super.dismiss();
             } else {
@@ -283,7 +283,7 @@ class LoginDialog extends AnimatedDialog implements View.OnClickListener {
             }
         }
 
-        if (vId == R.id.btn_cancel) {
+        if (id == R.id.btn_cancel) {
             if (cancelClosesDialog) {
                 super.dismiss();
             } else {

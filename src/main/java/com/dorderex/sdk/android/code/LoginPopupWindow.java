@@ -1,7 +1,6 @@
 package com.dorderex.sdk.android.code;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -149,7 +148,7 @@ class LoginPopupWindow extends PopupWindow implements View.OnClickListener {
             }
         } else {
             // The auth callback is set before the Weibo or Facebook login starts.
-            ShareManager shareManager = ShareManager.getInstance((Context) activity);
+            ShareManager shareManager = ShareManager.getInstance(activity);
             shareManager.setAuthCallback(new ShareManager.AuthCallback() {
 
                 @Override
