@@ -259,7 +259,7 @@ class ChallengePage extends RankDialog {
             } else {
                 h.nameText.setText(R.string.dorderex_sdk_default_name);
             }
-            loadImage(0, h.sexIcon);
+            setGenderIcon(0, h.sexIcon);
             bindStatus(history, h);
             if (position == getCount() - 1) {
                 h.divider.setVisibility(View.INVISIBLE);

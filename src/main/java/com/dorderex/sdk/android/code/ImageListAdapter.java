@@ -30,10 +30,10 @@ abstract class ImageListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only sets the gender icon on img; nothing is fetched through imageLoader here.
+	 * Sets the gender icon only; nothing is fetched through imageLoader here.
 	 */
-	protected void loadImage(int gender, ImageView img) {
-		DialogHelper.setGenderIcon(context, gender, img);
+	protected void setGenderIcon(int gender, ImageView icon) {
+		DialogHelper.setGenderIcon(context, gender, icon);
 	}
 
 }

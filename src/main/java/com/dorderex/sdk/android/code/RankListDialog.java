@@ -260,7 +260,7 @@ class RankListDialog extends RankDialog {
       } else {
         holder.nameText.setText(R.string.dorderex_sdk_default_name);
       }
-      loadImage(item.gender, holder.sexIcon);
+      setGenderIcon(item.gender, holder.sexIcon);
       setRankIcon(item, holder);
       holder.scoreText.setText(String.format("%s:%s", context.getString(R.string.dorderex_sdk_score), item.score));
       // Hides the divider on the last row, the row above the user's and the user's own, e.g.
