@@ -223,7 +223,7 @@ class DialogHelper {
 
     public static void showLcRankDialog(SdkContext sdkContext, Agentd.LCRewardsAndRankList rankList) {
 
-        RankListDialog rankDlg = new RankListDialog(sdkContext,0);
+        RankListDialog rankDlg = new RankListDialog(sdkContext, RankDialog.MODE_DEFAULT);
         rankDlg.onRankDataLoaded(rankList);
         Logger.debug("打开默认排行榜");
 
