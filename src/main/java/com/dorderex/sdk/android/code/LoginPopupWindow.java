@@ -79,10 +79,10 @@ class LoginPopupWindow extends PopupWindow implements View.OnClickListener {
         // consumes every touch that reaches the content view itself.
         contentView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                int height = contentView.findViewById(R.id.layout_pop).getTop();
+                int popTop = contentView.findViewById(R.id.layout_pop).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < popTop) {
                         dismiss();
                     }
                 }
