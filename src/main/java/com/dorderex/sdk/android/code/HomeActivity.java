@@ -178,7 +178,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
      */
     private void layoutRoot() {
         if (getIntent().getBooleanExtra(EXTRA_IS_MAIN, false)) {
-            applyBackgroundBlur();
+            fadeInBackground();
         } else {
             findViewById(R.id.background).clearAnimation();
             findViewById(R.id.background).setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
             findViewById(R.id.background).setVisibility(View.INVISIBLE);
             backButton.setVisibility(View.GONE);
         } else {
-            applyBackgroundBlur();
+            fadeInBackground();
         }
     }
 

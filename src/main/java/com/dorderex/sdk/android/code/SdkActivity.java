@@ -400,7 +400,7 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 		ImageLoader2.pickImage(this);
 	}
 
-	protected void applyBackgroundBlur() {
+	protected void fadeInBackground() {
 		ViewAnimator.fadeInWithDelay(findViewById(R.id.background));
 	}
 
