@@ -487,11 +487,11 @@ public class AppActivity extends Cocos2dxActivity {
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				dordeRexSDK.asyncGetChallengeList(new IConnectListener.DefaultJsonCallback() {
-					public void onSuccess(String arg0) {
+					public void onSuccess(String json) {
 
 					}
 
-					public void onError(String arg0) {
+					public void onError(String error) {
 
 					}
 				});
@@ -519,13 +519,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetOtherUserProfile(userId, new DefaultJsonCallback() {
 					@Override
-					public void onError(String arg0) {
-						CAAsyncOtherUserInfoCallBack(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncOtherUserInfoCallBack(callbackId, false, error);
 					}
 
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncOtherUserInfoCallBack(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncOtherUserInfoCallBack(callbackId, true, json);
 					}
 				});
 			}
@@ -543,13 +543,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncConsumeCredit(money, tag, new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncConsumeCreditCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncConsumeCreditCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncConsumeCreditCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncConsumeCreditCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -606,13 +606,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncIsUsedFreeRevive(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncIsUsedFreeReviveCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncIsUsedFreeReviveCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncIsUsedFreeReviveCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncIsUsedFreeReviveCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -625,13 +625,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncMarkFreeReviveUsed(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncMarkFreeReviveUsedCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncMarkFreeReviveUsedCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncMarkFreeReviveUsedCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncMarkFreeReviveUsedCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -644,13 +644,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncRefreshUserBrief(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncRefreshUserBriefCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncRefreshUserBriefCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncRefreshUserBriefCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncRefreshUserBriefCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -674,10 +674,10 @@ public class AppActivity extends Cocos2dxActivity {
 					}
 
 					@Override
-					public void onError(String arg0) {
+					public void onError(String error) {
 						// On error, isQualified is always reported as false, and the error text
 						// goes in the data argument.
-						CAAsyncRankListCallback(callbackId, false, false, arg0);
+						CAAsyncRankListCallback(callbackId, false, false, error);
 					}
 				});
 			}
@@ -695,13 +695,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.drawRankReward(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncDrawRankRewardCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncDrawRankRewardCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncDrawRankRewardCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncDrawRankRewardCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -714,13 +714,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetRankingReward(shareType, new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncGetRankingAwardCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncGetRankingAwardCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncGetRankingAwardCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncGetRankingAwardCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -738,9 +738,9 @@ public class AppActivity extends Cocos2dxActivity {
 					}
 
 					@Override
-					public void onError(String arg0) {
+					public void onError(String error) {
 						// On error, hasBetterReward is always reported as false.
-						CAAsyncGetRankingBetterAwardCallback(callbackId, false, false, arg0);
+						CAAsyncGetRankingBetterAwardCallback(callbackId, false, false, error);
 					}
 				});
 			}
@@ -753,13 +753,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncTakeAwardsAndGetRankingList(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncTakeAwardsAndGetRankingListCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncTakeAwardsAndGetRankingListCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncTakeAwardsAndGetRankingListCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncTakeAwardsAndGetRankingListCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -772,13 +772,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetChallengeList(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncGetChallengeRecordListCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncGetChallengeRecordListCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncGetChallengeRecordListCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncGetChallengeRecordListCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -792,13 +792,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncInviteChallenge(receiver, totalPoint, tag, new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncIntiveChallengeCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncIntiveChallengeCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncIntiveChallengeCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncIntiveChallengeCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -811,13 +811,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncAcceptChallenge(battleId, new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncAcceptChallengeCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncAcceptChallengeCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncAcceptChallengeCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncAcceptChallengeCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -837,8 +837,8 @@ public class AppActivity extends Cocos2dxActivity {
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncSubmitScoreCallback(callbackId, false, arg0, 0);
+					public void onError(String error) {
+						CAAsyncSubmitScoreCallback(callbackId, false, error, 0);
 					}
 				});
 			}
@@ -856,13 +856,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetChallengeRecord(recordId, new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncGetChallengeRecordCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncGetChallengeRecordCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncGetChallengeRecordCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncGetChallengeRecordCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -875,13 +875,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetRecommendedTargets(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncGetRecommendedTargetsCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncGetRecommendedTargetsCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncGetRecommendedTargetsCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncGetRecommendedTargetsCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -1049,13 +1049,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetRecommendGameList(pageNumber, new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncGetRecommendGameListCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncGetRecommendGameListCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncGetRecommendGameListCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncGetRecommendGameListCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -1077,13 +1077,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetAd(tag, new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncGetADCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncGetADCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncGetADCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncGetADCallback(callbackId, false, error);
 					}
 				});
 			}
@@ -1106,13 +1106,13 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				dordeRexSDK.asyncGetRemoteTime(new DefaultJsonCallback() {
 					@Override
-					public void onSuccess(String arg0) {
-						CAAsyncGetRemoteTimeCallback(callbackId, true, arg0);
+					public void onSuccess(String json) {
+						CAAsyncGetRemoteTimeCallback(callbackId, true, json);
 					}
 
 					@Override
-					public void onError(String arg0) {
-						CAAsyncGetRemoteTimeCallback(callbackId, false, arg0);
+					public void onError(String error) {
+						CAAsyncGetRemoteTimeCallback(callbackId, false, error);
 					}
 				});
 			}
