@@ -1442,7 +1442,7 @@ public class AppActivity extends Cocos2dxActivity {
     final EventListener vungleListener  = new EventListener(){
 
 		@Override
-		public void onVideoView(boolean isCompletedView, int arg1, int arg2) {
+		public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
 	        // Only a fully watched view reports completion. Partial views send nothing.
 	        if(isCompletedView){
 	        	ADSEventBack("CompletedVungleVedio");
@@ -1455,19 +1455,19 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 
 		@Override
-		public void onAdEnd(boolean arg0) {
+		public void onAdEnd(boolean wasCallToActionClicked) {
 			
 		}
 
 		@Override
-		public void onAdPlayableChanged(boolean arg0) {
+		public void onAdPlayableChanged(boolean isAdPlayable) {
 			// Only a change to playable sends the ready event. ADSIsVunleVedioReady asks the SDK
 			// directly instead of tracking this.
-			if(arg0)ADSEventBack("ReadyVungleVedio");
+			if(isAdPlayable)ADSEventBack("ReadyVungleVedio");
 		}
 
 		@Override
-		public void onAdUnavailable(String arg0) {
+		public void onAdUnavailable(String reason) {
 			
 		}
 
