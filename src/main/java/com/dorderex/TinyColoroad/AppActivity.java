@@ -1870,21 +1870,21 @@ public class AppActivity extends Cocos2dxActivity {
 		// The dialog texts follow isChinese, and the app name comes from resources.
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				String tips = getString(R.string.app_name);
-				String verify = "Tips";
-				String msg = "Exit the " + tips + "?";
-				String y = "Yes";
-				String n = "No";
+				String appName = getString(R.string.app_name);
+				String title = "Tips";
+				String msg = "Exit the " + appName + "?";
+				String yes = "Yes";
+				String no = "No";
 				if (isChinese) {
-					verify = "提示";
-					msg = "确定要离开" + tips + "吗？";
-					y = "是";
-					n = "否";
+					title = "提示";
+					msg = "确定要离开" + appName + "吗？";
+					yes = "是";
+					no = "否";
 				}
 				// Alert dialog.
-				new AlertDialog.Builder(AppActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle(verify)
+				new AlertDialog.Builder(AppActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle(title)
 						.setMessage(msg).setIcon(R.drawable.icon)
-						.setPositiveButton(y, new DialogInterface.OnClickListener() {
+						.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Log
 								AppLogger.onExit();
@@ -1895,7 +1895,7 @@ public class AppActivity extends Cocos2dxActivity {
 								// callbacks are not to be relied on.
 								System.exit(0);
 							}
-						}).setNegativeButton(n, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Do nothing.
 							}
@@ -1931,9 +1931,9 @@ public class AppActivity extends Cocos2dxActivity {
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Get confirm string.
-				final String c = isChinese ? "确定" : "OK";
-				AlertDialog dlg = new AlertDialog.Builder(currentActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title)
-						.setMessage(message).setPositiveButton(c, null).show();
+				final String confirm = isChinese ? "确定" : "OK";
+				new AlertDialog.Builder(currentActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title)
+						.setMessage(message).setPositiveButton(confirm, null).show();
 			}
 		});
 	}
