@@ -242,18 +242,18 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 	    int keyCode = event.getKeyCode();  
-		boolean ignore = false;  
+		boolean handled = false;  
 		  
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if (event.getAction() == KeyEvent.ACTION_DOWN  
 					&& event.getRepeatCount() == 0) { 
 				exitGame();
 			}  
-			ignore = true;  
+			handled = true;  
 		}else{
-			ignore = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}  
-		return ignore; 
+		return handled; 
 	}
 	
 	/**
@@ -1158,8 +1158,8 @@ public class AppActivity extends Cocos2dxActivity {
 			}
 			else
 			{
-				String noToast = isChinese ? "找不到应用商店或浏览器，去哪里评价呢？" : "Can not open store or browser?";
-				showMsgToast(noToast);
+				String noStoreMessage = isChinese ? "找不到应用商店或浏览器，去哪里评价呢？" : "Can not open store or browser?";
+				showMsgToast(noStoreMessage);
 			}
 		}
 	}
