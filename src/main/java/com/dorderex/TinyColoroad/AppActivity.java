@@ -371,9 +371,7 @@ public class AppActivity extends Cocos2dxActivity {
 	// 1.获取缓存目录
 	public String CAGetWriteFilePath() {
 		// Always ends with "/", so callers append a file name directly.
-		String writePath = this.tempFileDir + "/";
-
-		return writePath;
+		return this.tempFileDir + "/";
 	}
 
 	// 2.获取版本信息
