@@ -1807,10 +1807,10 @@ public class AppActivity extends Cocos2dxActivity {
 							billingHelper.queryInventoryAsync(true,productIds,null,new BillingHelper.QueryInventoryFinishedListener(){
 								public void onQueryInventoryFinished(IabResult result, Inventory inv){
 									if(result.isSuccess()){
-										JSONObject jsonObj2 = new JSONObject();									
+										JSONObject productReply = new JSONObject();									
 										JSONArray infoArray = new JSONArray();
 										try {
-											jsonObj2.put("ProductInfo", infoArray);
+											productReply.put("ProductInfo", infoArray);
 											for(int i=0;i<items.length();i++){								
 												// SKUs without details are left out, so ProductInfo
 												// can be shorter than Items or empty.
@@ -1830,8 +1830,8 @@ public class AppActivity extends Cocos2dxActivity {
 												infoArray.put(infoObj);
 											}
 											
-											System.out.println("查询成功:"+jsonObj2.toString());
-											PurchaseQueryCallback(jsonObj2.toString());
+											System.out.println("查询成功:"+productReply.toString());
+											PurchaseQueryCallback(productReply.toString());
 										} catch (JSONException e) {
 											e.printStackTrace();
 											System.out.println("查询请求回调");
