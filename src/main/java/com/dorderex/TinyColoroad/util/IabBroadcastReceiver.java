@@ -13,8 +13,8 @@ public class IabBroadcastReceiver extends BroadcastReceiver {
         void onPurchasesUpdated();
     }
 
-    public IabBroadcastReceiver(Listener l) {
-        listener = l;
+    public IabBroadcastReceiver(Listener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.dorderex.TinyColoroad.util;
 public class IabException extends Exception {
     IabResult result;
 
-    public IabException(IabResult r) {
-        this(r, null);
+    public IabException(IabResult result) {
+        this(result, null);
     }
 
     public IabException(int response, String message) {
@@ -15,9 +15,9 @@ public class IabException extends Exception {
      * The exception message is taken from the result, so a null result fails here with
      * NullPointerException.
      */
-    public IabException(IabResult r, Exception cause) {
-        super(r.getMessage(), cause);
-        result = r;
+    public IabException(IabResult result, Exception cause) {
+        super(result.getMessage(), cause);
+        this.result = result;
     }
 
     public IabException(int response, String message, Exception cause) {

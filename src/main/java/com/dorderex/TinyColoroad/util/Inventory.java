@@ -45,10 +45,10 @@ public class Inventory {
 
     List<String> getAllOwnedSkusOfType(String itemType) {
         List<String> result = new ArrayList<String>();
-        for (Purchase p : purchaseMap.values()) {
+        for (Purchase purchase : purchaseMap.values()) {
             // Throws NullPointerException if a stored purchase has a null item type.
-            if (p.getItemType().equals(itemType))
-                result.add(p.getSku());
+            if (purchase.getItemType().equals(itemType))
+                result.add(purchase.getSku());
         }
         return result;
     }
@@ -57,12 +57,12 @@ public class Inventory {
         return new ArrayList<Purchase>(purchaseMap.values());
     }
 
-    void addSkuDetails(SkuDetails d) {
-        skuDetailsMap.put(d.getSku(), d);
+    void addSkuDetails(SkuDetails details) {
+        skuDetailsMap.put(details.getSku(), details);
     }
 
-    void addPurchase(Purchase p) {
-        purchaseMap.put(p.getSku(), p);
+    void addPurchase(Purchase purchase) {
+        purchaseMap.put(purchase.getSku(), purchase);
     }
 
 }
