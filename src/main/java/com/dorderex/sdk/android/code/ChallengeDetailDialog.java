@@ -143,7 +143,7 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
             // 如果是我发起的
             myMsgView.setScore(history.oneselfScore);
 
-            // This dialog is the finish listener, so onFinish2 runs when the time runs out.
+            // This dialog is the finish listener, so onFinish runs when the time runs out.
             targetMsgView.startCountDown(history.remainingTime, this);
             setActionButton(getContext().getString(R.string.dorderex_sdk_confirm));
             // Confirm does nothing in performAction beyond the dismiss already done in onClick.
@@ -280,7 +280,7 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         // The receiver ran out of time. The challenge is marked expired (3) locally and rebound
         // without a server call.
         if (!history.challenger) {

@@ -209,13 +209,13 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     countDownTimer = new CountdownHelper(seconds * 1000);
     countDownTimer.setTickListener(new CountdownHelper.TickListener() {
       @Override
-      public void onTick2(long millisUntilFinished) {
+      public void onTick(long millisUntilFinished) {
         timeText.setText(DeviceUtil.formatTime(millisUntilFinished / 1000));
       }
     });
     countDownTimer.setFinishListener(new CountdownHelper.FinishListener() {
       @Override
-      public void onFinish2() {
+      public void onFinish() {
         // When the countdown expires the ranking is fetched again and the dialog rebuilt from it.
         fetchRewardsAndRank();
       }

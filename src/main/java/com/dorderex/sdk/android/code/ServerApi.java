@@ -1212,7 +1212,7 @@ class ServerApi
             new CountdownHelper.FinishListener()
             {
                 @Override
-                public void onFinish2()
+                public void onFinish()
                 {
                     // When the countdown ends, the challenge id and submit state are reset without
                     // checking which challenge is current. A challenge started before the

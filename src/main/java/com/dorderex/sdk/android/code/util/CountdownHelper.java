@@ -23,24 +23,24 @@ public class CountdownHelper extends CountDownTimer {
 	public void onTick(long millisUntilFinished) {
 		// Either listener may be null; the event is then dropped.
 		if (tickListener != null) {
-			tickListener.onTick2(millisUntilFinished);
+			tickListener.onTick(millisUntilFinished);
 		}
 	}
 
 	@Override
 	public void onFinish() {
 		if (finishListener != null) {
-			finishListener.onFinish2();
+			finishListener.onFinish();
 		}
 	}
 
 	// Used to call "finish" and "onTick" events
 	public interface FinishListener {
-		abstract public void onFinish2();
+		abstract public void onFinish();
 	}
 
 	public interface TickListener {
-		abstract public void onTick2(long millisUntilFinished);
+		abstract public void onTick(long millisUntilFinished);
 	}
 
 	// Finish and tick listeners

@@ -114,7 +114,7 @@ public class ChallengeUserMsgView extends RelativeLayout {
             countdownHelper = new CountdownHelper(second * 1000);
             countdownHelper.setTickListener(new CountdownHelper.TickListener() {
                 @Override
-                public void onTick2(long leftTime) {
+                public void onTick(long leftTime) {
                     // leftTime arrives in milliseconds, and formatTime receives whole seconds.
                     timeView.setText(DeviceUtil.formatTime(leftTime / 1000));
                 }
