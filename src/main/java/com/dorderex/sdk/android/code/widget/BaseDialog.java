@@ -16,12 +16,12 @@ import com.dorderex.sdk.android.code.util.SoundPlayer;
 public class BaseDialog extends Dialog implements View.OnClickListener {
     protected ResourceUtil res;
     protected SdkContext iOperator;
-    private SoundPlayer soundPool;
+    private SoundPlayer soundPlayer;
 
     public BaseDialog(Context context) {
         super(context, R.style.CASDK_Theme_Transparent);
         res = ResourceUtil.getInstance(context);
-        soundPool = SoundPlayer.getInstance(context);
+        soundPlayer = SoundPlayer.getInstance(context);
     }
 
     /**
@@ -31,18 +31,18 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         super(operator.getActivity(), R.style.CASDK_Theme_Transparent);
         this.iOperator = operator;
         res = operator.getResourceUtil();
-        soundPool = SoundPlayer.getInstance(operator.getContext().getApplicationContext());
+        soundPlayer = SoundPlayer.getInstance(operator.getContext().getApplicationContext());
     }
 
     public void playSound(int soundID) {
-        soundPool.play(soundID);
+        soundPlayer.play(soundID);
     }
 
     /**
      * Subclasses must call super.onClick to keep the click sound.
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // 所有包含按钮的弹出框，在按钮被点击时，都固定播放一个音
         playSound(4);
     }
@@ -68,13 +68,12 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
      */
     private void setDefaultDialogWidth(int dialogRootViewID) {
         if (findViewById(dialogRootViewID) != null) {
-            RelativeLayout layoutDialogBody = (RelativeLayout) findViewById(dialogRootViewID);
+            RelativeLayout layoutDialogBody = findViewById(dialogRootViewID);
             final int defaultDialogWidth = getContext().getResources().getDimensionPixelOffset(
                     R.dimen.dorderex_sdk_default_dialog_width);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(defaultDialogWidth,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, the value addRule takes to turn a rule on.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             layoutDialogBody.setLayoutParams(params);
         }
     }
