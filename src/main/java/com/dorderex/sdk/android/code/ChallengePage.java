@@ -17,6 +17,7 @@ import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DeviceUtil;
 import com.dorderex.sdk.android.code.util.Logger;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.CircleImageView;
 
@@ -271,7 +272,7 @@ class ChallengePage extends RankDialog {
             h.checkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playSound(4);
+                    playSound(SoundPlayer.SOUND_BTN);
                     // A pending challenge is fetched again so the detail shows the latest server
                     // state. Finished ones open from the cached entry.
                     if (history.status == 0) {

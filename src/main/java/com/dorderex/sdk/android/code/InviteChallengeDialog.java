@@ -16,6 +16,7 @@ import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.ImageLoader2;
 import com.dorderex.sdk.android.code.util.JsonUtil;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.BaseDialog;
 import com.dorderex.sdk.android.code.widget.CenterRadioButton;
@@ -98,7 +99,7 @@ class InviteChallengeDialog extends BaseDialog implements View.OnClickListener {
         creditGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                playSound(4);
+                playSound(SoundPlayer.SOUND_BTN);
                 if (checkedId == R.id.rb_use_credit) {
                     // This re-reads the shared defaultCredit at click time.
                     creditToUse = defaultCredit;

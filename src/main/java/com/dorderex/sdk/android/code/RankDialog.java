@@ -19,6 +19,7 @@ import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.CountdownHelper;
 import com.dorderex.sdk.android.code.util.DensityUtil;
 import com.dorderex.sdk.android.code.util.DeviceUtil;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.AnimatedDialog;
 import com.dorderex.sdk.android.code.widget.ResizeView;
@@ -290,14 +291,14 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     exit.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        playSound(4);
+        playSound(SoundPlayer.SOUND_BTN);
         dialog.dismiss();
       }
     });
     ok.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        playSound(4);
+        playSound(SoundPlayer.SOUND_BTN);
         dialog.dismiss();
       }
     });

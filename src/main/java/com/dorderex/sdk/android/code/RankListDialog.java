@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DeviceUtil;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.BaseDialog;
 import com.dorderex.sdk.android.code.widget.CircleImageView;
@@ -278,7 +279,7 @@ class RankListDialog extends RankDialog {
       holder.challengeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          playSound(4);
+          playSound(SoundPlayer.SOUND_BTN);
           if (iOperator.getUserInfo().guest) {
             DialogHelper.showOptionDialog(iOperator, iOperator.getActivity(), new View.OnClickListener() {
               @Override

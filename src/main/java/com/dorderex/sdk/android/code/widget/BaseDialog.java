@@ -44,7 +44,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // 所有包含按钮的弹出框，在按钮被点击时，都固定播放一个音
-        playSound(4);
+        playSound(SoundPlayer.SOUND_BTN);
     }
 
     @Override
