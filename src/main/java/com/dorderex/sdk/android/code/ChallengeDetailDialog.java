@@ -93,8 +93,8 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
 
         this.history = challenge;
         myMsgView.setUserName(getContext().getString(R.string.dorderex_sdk_me));
-        myMsgView.setAvatar(iOperator.getUserInfo().avatar);
-        myMsgView.setSex(iOperator.getUserInfo().gender);
+        myMsgView.setAvatar(sdkContext.getUserInfo().avatar);
+        myMsgView.setSex(sdkContext.getUserInfo().gender);
         targetMsgView.setAvatar(challenge.icon);
         targetMsgView.setUserName(challenge.nickname);
 
@@ -235,7 +235,7 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
             case ACTION_CHALLENGE:
                 // This reopens the invite flow against the same opponent. Once the invite is done,
                 // the parent page is closed too.
-                DialogHelper.showInfoDialog(iOperator
+                DialogHelper.showInfoDialog(sdkContext
                         , history.target
                         , history.nickname
                         , history.icon
@@ -252,7 +252,7 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
                 });
                 break;
             case ACTION_ACCEPT:
-                ServerApi.acceptChallenge(iOperator, true, history.challengeId, new IConnectListener.OnConnectListener() {
+                ServerApi.acceptChallenge(sdkContext, true, history.challengeId, new IConnectListener.OnConnectListener() {
                     @Override
                     public void onSuccess(Object result) {
                         // This path requires setParentDialog to have been called.

@@ -154,7 +154,7 @@ class ChallengePage extends RankDialog {
 
     @Override
     protected void onHelpClick() {
-        DialogHelper.showChallengeRuleDialog(iOperator);
+        DialogHelper.showChallengeRuleDialog(sdkContext);
     }
 
     /**
@@ -163,7 +163,7 @@ class ChallengePage extends RankDialog {
      * before credit is refreshed.
      */
     private void fetchChallenge(int challenge, final boolean fireFinish, final IConnectListener.OnConnectListener l) {
-        ServerApi.getChallengeRecord(iOperator, challenge, fireFinish, new IConnectListener.OnConnectListener() {
+        ServerApi.getChallengeRecord(sdkContext, challenge, fireFinish, new IConnectListener.OnConnectListener() {
             @Override
             public void onSuccess(Object obj) {
                 if (fireFinish) {
@@ -205,7 +205,7 @@ class ChallengePage extends RankDialog {
     }
 
     private void showDetail(final Agentd.ACChallengeHistory history) {
-        ChallengeDetailDialog dialog = new ChallengeDetailDialog(iOperator);
+        ChallengeDetailDialog dialog = new ChallengeDetailDialog(sdkContext);
         dialog.setParentDialog(this);
         dialog.setHistory(history);
         dialog.show();

@@ -177,7 +177,7 @@ class InviteChallengeDialog extends BaseDialog implements View.OnClickListener {
             dismiss();
         }
         if (v.getId() == R.id.ibtn_help) {
-            DialogHelper.showChallengeRuleDialog(iOperator);
+            DialogHelper.showChallengeRuleDialog(sdkContext);
         }
         if (v.getId() == R.id.btn_challenge) {
             submitChallenge();
@@ -192,7 +192,7 @@ class InviteChallengeDialog extends BaseDialog implements View.OnClickListener {
             // Empty input falls back to the hint text as the manifesto.
             String manifesto = !TextUtils.isEmpty(manifestoInput.getText())
                     ? manifestoInput.getText().toString() : hint;
-            ServerApi.inviteChallenge(iOperator, true, targetUid, creditToUse, manifesto,
+            ServerApi.inviteChallenge(sdkContext, true, targetUid, creditToUse, manifesto,
                     new IConnectListener.OnConnectListener() {
                         @Override
                         public void onSuccess(Object result) {

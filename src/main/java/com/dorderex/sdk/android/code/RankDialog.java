@@ -61,14 +61,14 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
   private static RankDialog sInstance;
   private List<Agentd.ACChallengeHistory> challenges;
 
-  public RankDialog(SdkContext iOperator) {
-    this(iOperator, MODE_DEFAULT);
+  public RankDialog(SdkContext sdkContext) {
+    this(sdkContext, MODE_DEFAULT);
   }
 
-  public RankDialog(SdkContext iOperator, int mode) {
-    super(iOperator, R.style.CASDK_Rank_Anim);
+  public RankDialog(SdkContext sdkContext, int mode) {
+    super(sdkContext, R.style.CASDK_Rank_Anim);
     sInstance = this;
-    this.context = iOperator.getActivity();
+    this.context = sdkContext.getActivity();
     this.mode = mode;
     initViews(context);
   }
@@ -118,7 +118,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     TextView coinText = findViewById(R.id.tv_coin);
     // Reads the credit cached in user info; refreshCredit updates that cache before calling this
     // again.
-    coinText.setText("" + iOperator.getUserInfo().credit);
+    coinText.setText("" + sdkContext.getUserInfo().credit);
   }
 
   /**
@@ -178,7 +178,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     // Without a true result here the listener never runs, so the badge and the cached list stay as
     // they were.
     if (DialogHelper.applyFeatureState(challengeTotalLayout, 2)) {
-      ServerApi.getChallengeList(iOperator, false, listener);
+      ServerApi.getChallengeList(sdkContext, false, listener);
     }
   }
 
@@ -226,7 +226,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
 
   //============================奖励添加======================================
   private void fetchRewardsAndRank(){
-    ServerApi.getRankingAndReward(iOperator, true, new IConnectListener.OnConnectListener() {
+    ServerApi.getRankingAndReward(sdkContext, true, new IConnectListener.OnConnectListener() {
       @Override
       public void onSuccess(Object obj) {
         Agentd.LCRewardsAndRankList list = (Agentd.LCRewardsAndRankList) obj;
@@ -281,7 +281,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     if (getContext() == null || award.category == 0) {
       return;
     }
-    AnimatedDialog dialog = new AnimatedDialog(iOperator);
+    AnimatedDialog dialog = new AnimatedDialog(sdkContext);
     View dialogView = buildAwardView(award);
     dialog.setContentView(dialogView);
     dialog.useDefaultDialogSize();
@@ -348,7 +348,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
   }
 
   protected void refreshCredit() {
-    ServerApi.refreshSimpleUserInfo(iOperator, false, new IConnectListener.OnConnectListener() {
+    ServerApi.refreshSimpleUserInfo(sdkContext, false, new IConnectListener.OnConnectListener() {
       @Override
       public void onSuccess(Object obj) {
         updateCoinText();
@@ -374,10 +374,10 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     } else if (id == R.id.layout_challenge_total) {
       // Guests get a confirm dialog and the rank dialog stays open; other users move to the
       // challenge list and this dialog closes.
-      if (iOperator.getUserInfo().guest) {
-        DialogHelper.showConfirmDialog(iOperator, iOperator.getActivity());
+      if (sdkContext.getUserInfo().guest) {
+        DialogHelper.showConfirmDialog(sdkContext, sdkContext.getActivity());
       } else{
-        DialogHelper.showDefaultChallengeRank(iOperator, challenges);
+        DialogHelper.showDefaultChallengeRank(sdkContext, challenges);
         dismiss();
       }
     } else if (id == R.id.btn_get_new_opponent) {

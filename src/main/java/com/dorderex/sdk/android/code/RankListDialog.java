@@ -42,12 +42,12 @@ class RankListDialog extends RankDialog {
    */
   private Agentd.ACRankList rankList;//排行列表的结构
 
-  public RankListDialog(SdkContext iOperator) {
-    super(iOperator, MODE_RANKING);
+  public RankListDialog(SdkContext sdkContext) {
+    super(sdkContext, MODE_RANKING);
   }
 
-  public RankListDialog(SdkContext iOperator, int type) {
-    super(iOperator, type);
+  public RankListDialog(SdkContext sdkContext, int type) {
+    super(sdkContext, type);
   }
 
   public void setRankItems(List<Agentd.RankItem> rankItems) {
@@ -56,7 +56,7 @@ class RankListDialog extends RankDialog {
       for (Agentd.RankItem item : this.rankItems) {
         // The last matching item wins; if none matches, myRank keeps its previous value, initially
         // 0.
-        if (item.uid == iOperator.getUserInfo().uid) {
+        if (item.uid == sdkContext.getUserInfo().uid) {
           myRank = item.rank;
         }
       }
@@ -100,13 +100,13 @@ class RankListDialog extends RankDialog {
 
   @Override
   protected void onNewOpponentClick() {
-    DialogHelper.showRankDialog(iOperator, rankList);
+    DialogHelper.showRankDialog(sdkContext, rankList);
   }
 
   @Override
   protected void onHelpClick() {
     // 帮助，拉取“赛季积分奖励”数据
-    ServerApi.queryRankingReward(iOperator, myRank, true, new IConnectListener.OnConnectListener() {
+    ServerApi.queryRankingReward(sdkContext, myRank, true, new IConnectListener.OnConnectListener() {
       @Override
       public void onSuccess(Object obj) {
         Agentd.LCRankRewardList list = (Agentd.LCRankRewardList) obj;
@@ -135,7 +135,7 @@ class RankListDialog extends RankDialog {
     contentView.findViewById(R.id.ibtn_help).setVisibility(View.GONE);
     ((TextView) contentView.findViewById(R.id.tv_title)).setText(R.string.dorderex_sdk_rank_rule);
     fillRankRule(contentView, list);
-    final BaseDialog dialog = new BaseDialog(iOperator);
+    final BaseDialog dialog = new BaseDialog(sdkContext);
     dialog.setContentView(contentView);
     dialog.useDefaultDialogSize();
 
@@ -280,8 +280,8 @@ class RankListDialog extends RankDialog {
         @Override
         public void onClick(View v) {
           playSound(SoundPlayer.SOUND_BTN);
-          if (iOperator.getUserInfo().guest) {
-            DialogHelper.showOptionDialog(iOperator, iOperator.getActivity(), new View.OnClickListener() {
+          if (sdkContext.getUserInfo().guest) {
+            DialogHelper.showOptionDialog(sdkContext, sdkContext.getActivity(), new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 // A guest confirming the option dialog closes the rank list.
@@ -289,7 +289,7 @@ class RankListDialog extends RankDialog {
               }
             });
           } else {
-            DialogHelper.showInfoDialog(iOperator, item.uid, item.name, item.avatar, item.gender, item.score,
+            DialogHelper.showInfoDialog(sdkContext, item.uid, item.name, item.avatar, item.gender, item.score,
                 new InviteChallengeDialog.ChallengeCallback() {
                   @Override
                   public void onDone() {

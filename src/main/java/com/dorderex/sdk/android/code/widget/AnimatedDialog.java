@@ -21,13 +21,13 @@ public class AnimatedDialog extends BaseDialog {
         getWindow().setWindowAnimations(R.style.CASDK_Dialog_Anim);
     }
 
-    public AnimatedDialog(SdkContext operator, int windowAnim) {
-        super(operator);
+    public AnimatedDialog(SdkContext sdkContext, int windowAnim) {
+        super(sdkContext);
         getWindow().setWindowAnimations(windowAnim);
     }
 
-    public AnimatedDialog(SdkContext operator) {
-        this(operator, R.style.CASDK_Dialog_Anim);
+    public AnimatedDialog(SdkContext sdkContext) {
+        this(sdkContext, R.style.CASDK_Dialog_Anim);
     }
 
     /**

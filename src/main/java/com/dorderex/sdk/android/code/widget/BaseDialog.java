@@ -15,7 +15,7 @@ import com.dorderex.sdk.android.code.util.SoundPlayer;
  */
 public class BaseDialog extends Dialog implements View.OnClickListener {
     protected ResourceUtil res;
-    protected SdkContext iOperator;
+    protected SdkContext sdkContext;
     private SoundPlayer soundPlayer;
 
     public BaseDialog(Context context) {
@@ -27,11 +27,11 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     /**
      * The window uses the activity context, while sounds load through the app context.
      */
-    public BaseDialog(SdkContext operator) throws ClassCastException {
-        super(operator.getActivity(), R.style.CASDK_Theme_Transparent);
-        this.iOperator = operator;
-        res = operator.getResourceUtil();
-        soundPlayer = SoundPlayer.getInstance(operator.getContext().getApplicationContext());
+    public BaseDialog(SdkContext sdkContext) throws ClassCastException {
+        super(sdkContext.getActivity(), R.style.CASDK_Theme_Transparent);
+        this.sdkContext = sdkContext;
+        res = sdkContext.getResourceUtil();
+        soundPlayer = SoundPlayer.getInstance(sdkContext.getContext().getApplicationContext());
     }
 
     public void playSound(int soundID) {
