@@ -313,11 +313,11 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     TextView rankText = contentView.findViewById(R.id.tv_rank);
     TextView creditText = contentView.findViewById(R.id.tv_credit);
     TextView rewardText = getRewardText;
-    // Without a "1100" resource the content block is hidden and the button shows the OK text
+    // Without a PLATFORM_COIN resource the content block is hidden and the button shows the OK text
     // instead of a reward.
-    if (DeviceUtil.hasKey(award.resources, "1100")) {
+    if (DeviceUtil.hasKey(award.resources, DordeRexSDK.PLATFORM_COIN)) {
       rankText.setText("" + award.rank);
-      creditText.setText("" + String.valueOf(award.resources.get("1100")));
+      creditText.setText("" + String.valueOf(award.resources.get(DordeRexSDK.PLATFORM_COIN)));
       // Category 1 gets the daily tip; any other non-zero category gets the weekly one.
       if (award.category == 1) {
         rewardText.setText(R.string.dorderex_sdk_get_the_daily_reward_tip);

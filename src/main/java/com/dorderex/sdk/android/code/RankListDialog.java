@@ -80,10 +80,10 @@ class RankListDialog extends RankDialog {
     // 填充奖励字段
     if (!DeviceUtil.isEmpty(list.lastRanks)) {
       if(!DeviceUtil.isEmpty(list.weeklyReward)
-          && DeviceUtil.hasKey(list.weeklyReward[0].resources, "1100")){
-        // The user's reward for the last-week row comes from the first weekly reward's "1100"
+          && DeviceUtil.hasKey(list.weeklyReward[0].resources, DordeRexSDK.PLATFORM_COIN)){
+        // The user's reward for the last-week row comes from the first weekly reward's PLATFORM_COIN
         // resource.
-        myReward = list.weeklyReward[0].resources.get("1100").intValue();
+        myReward = list.weeklyReward[0].resources.get(DordeRexSDK.PLATFORM_COIN).intValue();
       }
       setRankItems(Arrays.asList(list.lastRanks));
       // Keeps the current ranking so the new-opponent button can open it from the last-week view.
@@ -155,11 +155,11 @@ class RankListDialog extends RankDialog {
     ((TextView) dialogView.findViewById(R.id.tv_rank)).setText("" + myRank);
     final TextView dailyText = dialogView.findViewById(R.id.tv_daily_reward);
     final TextView weeklyText = dialogView.findViewById(R.id.tv_weekly_reward);
-    if (DeviceUtil.hasKey(list.dailyReward, "1100")) {
-      dailyText.setText("" + String.valueOf(list.dailyReward.get("1100")));
+    if (DeviceUtil.hasKey(list.dailyReward, DordeRexSDK.PLATFORM_COIN)) {
+      dailyText.setText("" + String.valueOf(list.dailyReward.get(DordeRexSDK.PLATFORM_COIN)));
     }
-    if (DeviceUtil.hasKey(list.weeklyReward, "1100")) {
-      weeklyText.setText("" + String.valueOf(list.weeklyReward.get("1100")));
+    if (DeviceUtil.hasKey(list.weeklyReward, DordeRexSDK.PLATFORM_COIN)) {
+      weeklyText.setText("" + String.valueOf(list.weeklyReward.get(DordeRexSDK.PLATFORM_COIN)));
     }
     final TextView rankDescText = dialogView.findViewById(R.id.tv_rank_desc);
     // Rank 1 has no next rank, so the top-rank text is shown and the reward credit is hidden.
@@ -177,9 +177,9 @@ class RankListDialog extends RankDialog {
 
     final TextView rewardCreditText = dialogView.findViewById(R.id.tv_reward_credit);
     if (myRank != 1) {
-      // Needs both a "1100" reward and a known next rank; otherwise "?" is shown.
-      if (DeviceUtil.hasKey(list.nextDailyReward, "1100") && list.nextRank != 0) {
-        rewardCreditText.setText("" + String.valueOf(list.nextDailyReward.get("1100")));
+      // Needs both a PLATFORM_COIN reward and a known next rank; otherwise "?" is shown.
+      if (DeviceUtil.hasKey(list.nextDailyReward, DordeRexSDK.PLATFORM_COIN) && list.nextRank != 0) {
+        rewardCreditText.setText("" + String.valueOf(list.nextDailyReward.get(DordeRexSDK.PLATFORM_COIN)));
       } else {
         rewardCreditText.setText(UNKNOWN_VALUE);
       }
