@@ -278,7 +278,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
    */
   private void showAwardDialog(Agentd.Award award) {
     // Category 0 produces no popup.
-    if (getContext() == null || award.category == 0) {
+    if (getContext() == null || award.category == DordeRexSDK.NO_AWARD) {
       return;
     }
     AnimatedDialog dialog = new AnimatedDialog(sdkContext);
@@ -319,7 +319,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
       rankText.setText("" + award.rank);
       creditText.setText("" + String.valueOf(award.resources.get(DordeRexSDK.PLATFORM_COIN)));
       // Category 1 gets the daily tip; any other non-zero category gets the weekly one.
-      if (award.category == 1) {
+      if (award.category == DordeRexSDK.AWARD_DAILY) {
         rewardText.setText(R.string.dorderex_sdk_get_the_daily_reward_tip);
       } else {
         rewardText.setText(R.string.dorderex_sdk_get_the_weekly_reward_tip);
