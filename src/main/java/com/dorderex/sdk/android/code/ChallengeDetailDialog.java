@@ -117,16 +117,16 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
     private void bindStatus(Agentd.ACChallengeHistory history) {
         // 0: 进行中, 1: 胜, 2: 负, 3: 超时
         switch (history.status) {
-            case 0:
+            case DordeRexSDK.STATUS_CHALLENGE_WAITING:
                 bindPendingView(history);
                 break;
-            case 1:
+            case DordeRexSDK.STATUS_CHALLENGE_WIN:
                 bindWonView(history);
                 break;
-            case 2:
+            case DordeRexSDK.STATUS_CHALLENGE_FAIL:
                 bindLostView(history);
                 break;
-            case 3:
+            case DordeRexSDK.STATUS_CHALLENGE_TIME_OUT:
                 bindExpiredView(history);
                 break;
             default:
@@ -284,7 +284,7 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
         // The receiver ran out of time. The challenge is marked expired (3) locally and rebound
         // without a server call.
         if (!history.challenger) {
-            history.status = 3;
+            history.status = DordeRexSDK.STATUS_CHALLENGE_TIME_OUT;
             setHistory(history);
         } else {
             // The challenger's outcome depends on the opponent, so it is fetched from the server.
@@ -302,7 +302,7 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
                         @Override
                         public void onError(String message) {
                             ToastUtil.showCAToast(getContext(), message);
-                            history.status = 3;
+                            history.status = DordeRexSDK.STATUS_CHALLENGE_TIME_OUT;
                             setHistory(history);
                         }
                     });

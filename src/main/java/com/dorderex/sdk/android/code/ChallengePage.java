@@ -96,14 +96,14 @@ class ChallengePage extends RankDialog {
         if (challenges != null) {
             for (int i = 0; i < challenges.size(); i++) {
                 Agentd.ACChallengeHistory history = challenges.get(i);
-                if (history.status == 0) {
+                if (history.status == DordeRexSDK.STATUS_CHALLENGE_WAITING) {
                     long remainingTime = history.remainingTime;
                     if (remainingTime > 1) {
                         hasPending = true;
                         history.remainingTime--;
                     } else {
                         if (!history.challenger) {
-                            history.status = 3;
+                            history.status = DordeRexSDK.STATUS_CHALLENGE_TIME_OUT;
                         } else if (pendingChallenges.containsKey(history.challengeId)) {
                             Message message = new Message();
                             message.what = MSG_REFRESH_CHALLENGE;
@@ -141,7 +141,7 @@ class ChallengePage extends RankDialog {
         pendingChallenges = new HashMap<>();
         if (challenges != null) {
             for (Agentd.ACChallengeHistory history : challenges) {
-                if (history.status == 0) {
+                if (history.status == DordeRexSDK.STATUS_CHALLENGE_WAITING) {
                     pendingChallenges.put(history.challengeId, history.challengeId);
                 }
             }
@@ -275,7 +275,7 @@ class ChallengePage extends RankDialog {
                     playSound(SoundPlayer.SOUND_BTN);
                     // A pending challenge is fetched again so the detail shows the latest server
                     // state. Finished ones open from the cached entry.
-                    if (history.status == 0) {
+                    if (history.status == DordeRexSDK.STATUS_CHALLENGE_WAITING) {
                         loadChallenge(history.challengeId);
                     } else {
                         showDetail(history);
@@ -294,7 +294,7 @@ class ChallengePage extends RankDialog {
             h.checkButton.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_new_lbs_tab_text));
             h.checkButton.setBackgroundResource(R.drawable.dorderex_sdk_btn_rank_list_challenge);
             switch (history.status) {
-                case 0: // 待应战
+                case DordeRexSDK.STATUS_CHALLENGE_WAITING: // 待应战
                     if (history.challenger) { // 自己发起的
                         String score = String.format("%s:%s", context.getString(R.string.dorderex_sdk_score), history.oneselfScore);
                         h.stateText.setText(score);
@@ -307,17 +307,17 @@ class ChallengePage extends RankDialog {
                     h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_near_distance));
                     break;
 
-                case 1: // 赢
+                case DordeRexSDK.STATUS_CHALLENGE_WIN: // 赢
                     h.stateText.setText(R.string.dorderex_sdk_challenge_won);
                     h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_shake_success_receive_text));
                     break;
 
-                case 2: // 输
+                case DordeRexSDK.STATUS_CHALLENGE_FAIL: // 输
                     h.stateText.setText(R.string.dorderex_sdk_challenge_fail);
                     h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_near_distance));
                     break;
 
-                case 3: // 超时
+                case DordeRexSDK.STATUS_CHALLENGE_TIME_OUT: // 超时
                     h.stateText.setText(R.string.dorderex_sdk_challenge_timeout);
                     h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_challenge));
                     break;

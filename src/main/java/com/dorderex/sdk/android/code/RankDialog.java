@@ -153,7 +153,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
           for (int i = 0; i < list.size(); i++) {
             // Only status 0 entries where the user is not the challenger are counted, e.g. 3 such
             // entries of 10 give a badge of "3".
-            if (list.get(i).status == 0 && !list.get(i).challenger) {
+            if (list.get(i).status == DordeRexSDK.STATUS_CHALLENGE_WAITING && !list.get(i).challenger) {
               count++;
             }
           }
