@@ -80,7 +80,7 @@ class ChallengeManager {
       final IConnectListener.OnChallengeInviteSubmitConnectListener listener) {
     // The score request reads the invite's code and the submit state from the settings.
     userSettings.setChallengeId(code);
-    userSettings.setSubmitState(2);
+    userSettings.setSubmitState(DordeRexSDK.STATE_CHALLENGER);
     new RpcCallTask(host, ApiMethod.SUBMIT_SCORE, score) {
 
       @Override
@@ -112,7 +112,7 @@ class ChallengeManager {
       final IConnectListener.DefaultJsonCallback callback) {
     // As above, for the score of an accepted challenge.
     userSettings.setChallengeId(code);
-    userSettings.setSubmitState(3);
+    userSettings.setSubmitState(DordeRexSDK.STATE_BE_CHALLENGER);
     new RpcCallTask(host, ApiMethod.SUBMIT_SCORE, score) {
 
       @Override
@@ -193,10 +193,10 @@ class ChallengeManager {
         // && binds tighter than ||. Code 104 never shows the dialog. In a non-zero submit state,
         // every code except 203 and 204 shows it. In state 0, only a score above the stored max
         // shows it. Every other case reports a failure.
-        if (error.code != 104 && (userSettings.getSubmitState() != 0
+        if (error.code != 104 && (userSettings.getSubmitState() != DordeRexSDK.STATE_NORMAL
             && error.code != 203
             && error.code != 204
-            || userSettings.getSubmitState() == 0 && score > userSettings.getMaxRankScore())) {
+            || userSettings.getSubmitState() == DordeRexSDK.STATE_NORMAL && score > userSettings.getMaxRankScore())) {
           dialog.setMessage(JsonUtil.getString(text, "message"));
           dialog.show();
         } else {
@@ -221,11 +221,11 @@ class ChallengeManager {
     String resultJson = "";
     int state = 0;
     try {
-      if (userSettings.getSubmitState() == 0
+      if (userSettings.getSubmitState() == DordeRexSDK.STATE_NORMAL
           && result.proto == 2002) {
         UserPrefs.putBoolean(context, "ranked", true);
       }
-      if (userSettings.getSubmitState() == 3) {
+      if (userSettings.getSubmitState() == DordeRexSDK.STATE_BE_CHALLENGER) {
         state = 1;
         Agentd.ACChallengeResult challengeResult =
             Agentd.ACChallengeResult.parseFrom(result.payload);
@@ -240,7 +240,7 @@ class ChallengeManager {
             userSettings.getChallengeId());
         resultJson = JsonUtil.toJson(challengeResultP);
       }
-      if (userSettings.getSubmitState() == 2) {
+      if (userSettings.getSubmitState() == DordeRexSDK.STATE_CHALLENGER) {
         // Parsed only to validate the payload
         Agentd.LCChallengeInviteScoreSubmit.parseFrom(result.payload);
       }
@@ -256,6 +256,6 @@ class ChallengeManager {
 
   private void reset() {
     userSettings.setChallengeId(0);
-    userSettings.setSubmitState(0);
+    userSettings.setSubmitState(DordeRexSDK.STATE_NORMAL);
   }
 }
