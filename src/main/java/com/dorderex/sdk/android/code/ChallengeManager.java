@@ -75,11 +75,11 @@ class ChallengeManager {
     }.execute(host, listener);
   }
 
-  public void submitChallengeInvite(final int code,
+  public void submitChallengeInvite(final int challengeId,
       final int score,
       final IConnectListener.OnChallengeInviteSubmitConnectListener listener) {
-    // The score request reads the invite's code and the submit state from the settings.
-    userSettings.setChallengeId(code);
+    // The score request reads the invite's challenge id and the submit state from the settings.
+    userSettings.setChallengeId(challengeId);
     userSettings.setSubmitState(DordeRexSDK.STATE_CHALLENGER);
     new RpcCallTask(host, ApiMethod.SUBMIT_SCORE, score) {
 
@@ -107,11 +107,11 @@ class ChallengeManager {
     }.execute(host, listener);
   }
 
-  public void submitChallengeResult(final int code,
+  public void submitChallengeResult(final int challengeId,
       final int score,
       final IConnectListener.DefaultJsonCallback callback) {
     // As above, for the score of an accepted challenge.
-    userSettings.setChallengeId(code);
+    userSettings.setChallengeId(challengeId);
     userSettings.setSubmitState(DordeRexSDK.STATE_BE_CHALLENGER);
     new RpcCallTask(host, ApiMethod.SUBMIT_SCORE, score) {
 
@@ -234,11 +234,11 @@ class ChallengeManager {
           UserPrefs.putInt(context, "won", userInfo.won + 1);
           UserPrefs.setCredit(context, challengeResult.credit);
         }
-        ChallengeResult challengeResultP = new ChallengeResult(challengeResult.win,
+        ChallengeResult resultModel = new ChallengeResult(challengeResult.win,
             challengeResult.credit,
             challengeResult.stake,
             userSettings.getChallengeId());
-        resultJson = JsonUtil.toJson(challengeResultP);
+        resultJson = JsonUtil.toJson(resultModel);
       }
       if (userSettings.getSubmitState() == DordeRexSDK.STATE_CHALLENGER) {
         // Parsed only to validate the payload
