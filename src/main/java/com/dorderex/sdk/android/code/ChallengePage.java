@@ -40,19 +40,19 @@ class ChallengePage extends RankDialog {
     private List<Agentd.ACChallengeHistory> challenges;
     /**
      * Used as a set of challenge ids that are still pending, with key and value equal. It is
-     * rebuilt by updateModeViews and is never null after setChallenges.
+     * rebuilt by collectPendingChallenges and is never null after setChallenges.
      */
     private Map<Integer, Integer> pendingChallenges;
     /**
-     * The tick chain continues only while resizeBody reports at least one challenge still counting
-     * down.
+     * The tick chain continues only while tickPendingChallenges reports at least one challenge
+     * still counting down.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_TICK:
-                    if (resizeBody()) {
+                    if (tickPendingChallenges()) {
                         handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
                     }
                     break;
@@ -78,10 +78,10 @@ class ChallengePage extends RankDialog {
      * setChallenges runs before loadChallenge so the list and adapter exist when the fetched
      * record is merged in. A challenge id of 0 or less skips the fetch.
      */
-    public ChallengePage(SdkContext context, int challenge, List<Agentd.ACChallengeHistory> history) {
-        super(context, -3);
+    public ChallengePage(SdkContext context, int challengeId, List<Agentd.ACChallengeHistory> history) {
+        super(context, MODE_CHALLENGE_BOX);
         setChallenges(history);
-        loadChallenge(challenge);
+        loadChallenge(challengeId);
     }
 
     public ChallengePage(SdkContext context) {
@@ -91,7 +91,7 @@ class ChallengePage extends RankDialog {
     /**
      * 所有待应战的单挑在倒计时
      */
-    private boolean resizeBody() {
+    private boolean tickPendingChallenges() {
         boolean hasPending = false;
         if (challenges != null) {
             for (int i = 0; i < challenges.size(); i++) {
@@ -121,23 +121,24 @@ class ChallengePage extends RankDialog {
     }
 
     /**
-     * updateModeViews must run before the first tick, because resizeBody reads pendingChallenges.
+     * collectPendingChallenges must run before the first tick, because tickPendingChallenges
+     * reads pendingChallenges.
      * A null list gives an empty adapter and an empty pending set.
      */
     public void setChallenges(List<Agentd.ACChallengeHistory> challenges) {
         this.challenges = challenges;
-        updateModeViews();
+        collectPendingChallenges();
         setListAdapter(new ChallengeAdapter(context));
         handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
     }
 
-    public void loadChallenge(int challenge) {
-        if (challenge > 0) {
-            fetchChallenge(challenge, true, null);
+    public void loadChallenge(int challengeId) {
+        if (challengeId > 0) {
+            fetchChallenge(challengeId, true, null);
         }
     }
 
-    private void updateModeViews() {
+    private void collectPendingChallenges() {
         pendingChallenges = new HashMap<>();
         if (challenges != null) {
             for (Agentd.ACChallengeHistory history : challenges) {
@@ -148,8 +149,8 @@ class ChallengePage extends RankDialog {
         }
     }
 
-    public void refreshChallenge(int id, IConnectListener.OnConnectListener l) {
-        fetchChallenge(id, false, l);
+    public void refreshChallenge(int id, IConnectListener.OnConnectListener listener) {
+        fetchChallenge(id, false, listener);
     }
 
     @Override
@@ -158,31 +159,31 @@ class ChallengePage extends RankDialog {
     }
 
     /**
-     * When fireFinish is true, the call is user-initiated: a detail dialog opens on success and an
-     * error toast shows on failure. When false, it is a silent refresh. The caller's listener runs
+     * When userInitiated is true, a detail dialog opens on success and an error toast shows on
+     * failure. When false, it is a silent refresh. The caller's listener runs
      * before credit is refreshed.
      */
-    private void fetchChallenge(int challenge, final boolean fireFinish, final IConnectListener.OnConnectListener l) {
-        ServerApi.getChallengeRecord(sdkContext, challenge, fireFinish, new IConnectListener.OnConnectListener() {
+    private void fetchChallenge(int challengeId, final boolean userInitiated, final IConnectListener.OnConnectListener listener) {
+        ServerApi.getChallengeRecord(sdkContext, challengeId, userInitiated, new IConnectListener.OnConnectListener() {
             @Override
             public void onSuccess(Object obj) {
-                if (fireFinish) {
+                if (userInitiated) {
                     showDetail(((Agentd.LCChallengeInfoGet) obj).info);
                 }
                 updateHistory(((Agentd.LCChallengeInfoGet) obj).info);
-                if (l != null) {
-                    l.onSuccess(obj);
+                if (listener != null) {
+                    listener.onSuccess(obj);
                 }
                 refreshCredit();
             }
 
             @Override
             public void onError(String msg) {
-                if (fireFinish) {
+                if (userInitiated) {
                     ToastUtil.showCAToast(context, msg);
                 }
-                if (l != null) {
-                    l.onError(msg);
+                if (listener != null) {
+                    listener.onError(msg);
                 }
             }
         });
@@ -227,49 +228,49 @@ class ChallengePage extends RankDialog {
          * for binding.
          */
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
-            ChallengeViewHolder h;
+            ChallengeViewHolder holder;
             if (view == null) {
                 view = LayoutInflater.from(context)
                         .inflate(R.layout.dorderex_sdk_view_challenge_list_items, viewGroup, false);
-                h = new ChallengeViewHolder();
-                h.avatar = (CircleImageView) view.findViewById(R.id.iv_avatar);
-                h.nameText = (TextView) view.findViewById(R.id.tv_user_name);
-                h.sexIcon = (ImageView) view.findViewById(R.id.iv_sex);
-                h.stateText = (TextView) view.findViewById(R.id.tv_state);
-                h.checkButton = (Button) view.findViewById(R.id.btn_check);
-                h.divider = view.findViewById(R.id.line);
-                view.setTag(h);
+                holder = new ChallengeViewHolder();
+                holder.avatar = view.findViewById(R.id.iv_avatar);
+                holder.nameText = view.findViewById(R.id.tv_user_name);
+                holder.sexIcon = view.findViewById(R.id.iv_sex);
+                holder.stateText = view.findViewById(R.id.tv_state);
+                holder.checkButton = view.findViewById(R.id.btn_check);
+                holder.divider = view.findViewById(R.id.line);
+                view.setTag(holder);
             } else {
-                h = (ChallengeViewHolder) view.getTag();
+                holder = (ChallengeViewHolder) view.getTag();
             }
             final Agentd.ACChallengeHistory history = challenges.get(position);
-            imageLoader.displayImage(history.icon, h.avatar, displayOptions);
+            imageLoader.displayImage(history.icon, holder.avatar, displayOptions);
             if (!TextUtils.isEmpty(history.nickname)) {
-                h.nameText.setText(history.nickname);
+                holder.nameText.setText(history.nickname);
             } else {
-                h.nameText.setText(R.string.dorderex_sdk_default_name);
+                holder.nameText.setText(R.string.dorderex_sdk_default_name);
             }
-            setGenderIcon(0, h.sexIcon);
-            bindStatus(history, h);
+            setGenderIcon(0, holder.sexIcon);
+            bindStatus(history, holder);
             if (position == getCount() - 1) {
-                h.divider.setVisibility(View.INVISIBLE);
+                holder.divider.setVisibility(View.INVISIBLE);
             } else {
-                h.divider.setVisibility(View.VISIBLE); // 必须设置，因为convertView的隐藏状态需要重置
+                holder.divider.setVisibility(View.VISIBLE); // 必须设置，因为convertView的隐藏状态需要重置
             }
             // The listener is set again on every bind so that it captures the current row's
             // history, not that of the recycled view's previous row.
-            h.checkButton.setOnClickListener(new View.OnClickListener() {
+            holder.checkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     playSound(SoundPlayer.SOUND_BTN);
@@ -289,37 +290,37 @@ class ChallengePage extends RankDialog {
          * The button's text, colour and background are reset first, because a recycled view may
          * still carry the accept styling from a pending row.
          */
-        private void bindStatus(Agentd.ACChallengeHistory history, ChallengeViewHolder h) {
-            h.checkButton.setText(R.string.dorderex_sdk_challenge_check);
-            h.checkButton.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_new_lbs_tab_text));
-            h.checkButton.setBackgroundResource(R.drawable.dorderex_sdk_btn_rank_list_challenge);
+        private void bindStatus(Agentd.ACChallengeHistory history, ChallengeViewHolder holder) {
+            holder.checkButton.setText(R.string.dorderex_sdk_challenge_check);
+            holder.checkButton.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_new_lbs_tab_text));
+            holder.checkButton.setBackgroundResource(R.drawable.dorderex_sdk_btn_rank_list_challenge);
             switch (history.status) {
                 case DordeRexSDK.STATUS_CHALLENGE_WAITING: // 待应战
                     if (history.challenger) { // 自己发起的
                         String score = String.format("%s:%s", context.getString(R.string.dorderex_sdk_score), history.oneselfScore);
-                        h.stateText.setText(score);
+                        holder.stateText.setText(score);
                     } else {
-                        h.stateText.setText(DeviceUtil.formatRemainingTime(history.remainingTime));
-                        h.checkButton.setText(R.string.dorderex_sdk_challenge_accept);
-                        h.checkButton.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_shake_success_receive_text));
-                        h.checkButton.setBackgroundResource(R.drawable.dorderex_sdk_btn_challenge_list_check);
+                        holder.stateText.setText(DeviceUtil.formatRemainingTime(history.remainingTime));
+                        holder.checkButton.setText(R.string.dorderex_sdk_challenge_accept);
+                        holder.checkButton.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_shake_success_receive_text));
+                        holder.checkButton.setBackgroundResource(R.drawable.dorderex_sdk_btn_challenge_list_check);
                     }
-                    h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_near_distance));
+                    holder.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_near_distance));
                     break;
 
                 case DordeRexSDK.STATUS_CHALLENGE_WIN: // 赢
-                    h.stateText.setText(R.string.dorderex_sdk_challenge_won);
-                    h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_shake_success_receive_text));
+                    holder.stateText.setText(R.string.dorderex_sdk_challenge_won);
+                    holder.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_shake_success_receive_text));
                     break;
 
                 case DordeRexSDK.STATUS_CHALLENGE_FAIL: // 输
-                    h.stateText.setText(R.string.dorderex_sdk_challenge_fail);
-                    h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_near_distance));
+                    holder.stateText.setText(R.string.dorderex_sdk_challenge_fail);
+                    holder.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_near_distance));
                     break;
 
                 case DordeRexSDK.STATUS_CHALLENGE_TIME_OUT: // 超时
-                    h.stateText.setText(R.string.dorderex_sdk_challenge_timeout);
-                    h.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_challenge));
+                    holder.stateText.setText(R.string.dorderex_sdk_challenge_timeout);
+                    holder.stateText.setTextColor(context.getResources().getColor(R.color.dorderex_sdk_lbs_challenge));
                     break;
             }
         }
