@@ -46,8 +46,8 @@ class RankListDialog extends RankDialog {
     super(sdkContext, MODE_RANKING);
   }
 
-  public RankListDialog(SdkContext sdkContext, int type) {
-    super(sdkContext, type);
+  public RankListDialog(SdkContext sdkContext, int mode) {
+    super(sdkContext, mode);
   }
 
   public void setRankItems(List<Agentd.RankItem> rankItems) {
@@ -63,11 +63,10 @@ class RankListDialog extends RankDialog {
     }
 
     setListAdapter(new RankAdapter(context));
-    // This private method is separate from RankDialog's resizeBody and only scrolls the list.
-    resizeBody();
+    scrollToMyRank();
   }
 
-  private void resizeBody() {
+  private void scrollToMyRank() {
     // Scrolls so the row above the user's is at the top, e.g. rank 5 selects position 3; rank 1 or
     // 0 does not scroll.
     if (myRank - 2 >= 0 && rankItems != null && myRank <= rankItems.size()) {
@@ -164,12 +163,12 @@ class RankListDialog extends RankDialog {
     final TextView rankDescText = dialogView.findViewById(R.id.tv_rank_desc);
     // Rank 1 has no next rank, so the top-rank text is shown and the reward credit is hidden.
     if (myRank != 1) {
-      final String stringText = context.getString(R.string.dorderex_sdk_rank_reward_desc);
+      final String descFormat = context.getString(R.string.dorderex_sdk_rank_reward_desc);
       // nextRank 0 is treated as unknown and shown as "?".
       if (list.nextRank != 0) {
-        rankDescText.setText(String.format(stringText, list.nextRank));
+        rankDescText.setText(String.format(descFormat, list.nextRank));
       } else {
-        rankDescText.setText(String.format(stringText, UNKNOWN_VALUE));
+        rankDescText.setText(String.format(descFormat, UNKNOWN_VALUE));
       }
     } else {
       rankDescText.setText(R.string.dorderex_sdk_rank_top);
