@@ -309,10 +309,9 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
 
   private View buildAwardView(Agentd.Award award) {
     View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dorderex_sdk_view_receive_dialog, null);
-    TextView getRewardText = contentView.findViewById(R.id.tv_get_reward);
+    TextView rewardText = contentView.findViewById(R.id.tv_get_reward);
     TextView rankText = contentView.findViewById(R.id.tv_rank);
     TextView creditText = contentView.findViewById(R.id.tv_credit);
-    TextView rewardText = getRewardText;
     // Without a PLATFORM_COIN resource the content block is hidden and the button shows the OK text
     // instead of a reward.
     if (DeviceUtil.hasKey(award.resources, DordeRexSDK.PLATFORM_COIN)) {
@@ -327,7 +326,7 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
     } else {
       contentView.findViewById(R.id.layout_content).setVisibility(View.GONE);
       ((Button) contentView.findViewById(R.id.btn_award)).setText(context.getString(R.string.dorderex_sdk_statement_ok));
-      setNoRewardText(getRewardText);
+      setNoRewardText(rewardText);
     }
     return (contentView);
   }
@@ -337,12 +336,12 @@ class RankDialog extends AnimatedDialog implements View.OnClickListener, ResizeV
    */
   private void setNoRewardText(TextView view) {
     view.setLineSpacing(0.0f, 1.3f);
-    String stringText = context.getString(R.string.dorderex_sdk_statement_no_reward);
-    final SpannableStringBuilder ssb = new SpannableStringBuilder(stringText);
+    String noRewardText = context.getString(R.string.dorderex_sdk_statement_no_reward);
+    final SpannableStringBuilder ssb = new SpannableStringBuilder(noRewardText);
     // Size is in pixels. The no-reward string must contain a "0", since indexOf returning -1 would
     // make setSpan throw.
-    AbsoluteSizeSpan sserStart = new AbsoluteSizeSpan(72);
-    ssb.setSpan(sserStart, stringText.indexOf("0"), stringText.indexOf("0") + 1,
+    AbsoluteSizeSpan zeroSize = new AbsoluteSizeSpan(72);
+    ssb.setSpan(zeroSize, noRewardText.indexOf("0"), noRewardText.indexOf("0") + 1,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     view.setText(ssb);
   }
