@@ -58,29 +58,29 @@ class ChallengeDetailDialog extends BaseDialog implements View.OnClickListener, 
         initViews(host.getContext());
     }
 
-    private void initViews(Context host) {
-        View contentView = LayoutInflater.from(host)
+    private void initViews(Context context) {
+        View contentView = LayoutInflater.from(context)
                 .inflate(R.layout.dorderex_sdk_view_challenge_message_detail_dialog, null);
         setContentView(contentView);
         useDefaultDialogSize();
 
-        TextView title = (TextView) contentView.findViewById(R.id.tv_title);
+        TextView title = contentView.findViewById(R.id.tv_title);
         // 去掉标题位置
         title.setVisibility(View.INVISIBLE);
         View helpButton = contentView.findViewById(R.id.ibtn_help);
         helpButton.setVisibility(View.INVISIBLE);
 
         closeButton = contentView.findViewById(R.id.ibtn_close);
-        actionButton = (Button) contentView.findViewById(R.id.btn_challenge);
+        actionButton = contentView.findViewById(R.id.btn_challenge);
 
-        myMsgView = (ChallengeUserMsgView) contentView.findViewById(R.id.layout_my_msg);
-        targetMsgView = (ChallengeUserMsgView) contentView.findViewById(R.id.layout_target_msg);
+        myMsgView = contentView.findViewById(R.id.layout_my_msg);
+        targetMsgView = contentView.findViewById(R.id.layout_target_msg);
 
-        resultImage = (ImageView) contentView.findViewById(R.id.iv_challenge_msg);
+        resultImage = contentView.findViewById(R.id.iv_challenge_msg);
 
-        manifestoText = (TextView) contentView.findViewById(R.id.tv_manifesto);
-        creditDescText = (TextView) contentView.findViewById(R.id.tv_credit_desc);
-        creditText = (TextView) contentView.findViewById(R.id.tv_credit);
+        manifestoText = contentView.findViewById(R.id.tv_manifesto);
+        creditDescText = contentView.findViewById(R.id.tv_credit_desc);
+        creditText = contentView.findViewById(R.id.tv_credit);
 
 
         closeButton.setOnClickListener(this);

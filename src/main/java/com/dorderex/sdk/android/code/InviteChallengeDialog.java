@@ -58,23 +58,23 @@ class InviteChallengeDialog extends BaseDialog implements View.OnClickListener {
         initViews(host.getContext());
     }
 
-    private void initViews(Context host) {
-        View contentView = LayoutInflater.from(host)
+    private void initViews(Context context) {
+        View contentView = LayoutInflater.from(context)
                 .inflate(R.layout.dorderex_sdk_view_invite_challenge_dialog, null);
         setContentView(contentView);
         useDefaultDialogSize();
 
-        TextView title = (TextView) contentView.findViewById(R.id.tv_title);
+        TextView title = contentView.findViewById(R.id.tv_title);
         title.setText("");
         closeButton = contentView.findViewById(R.id.ibtn_close);
-        helpButton = (ImageButton) contentView.findViewById(R.id.ibtn_help);
-        manifestoInput = (EditText) contentView.findViewById(R.id.et_manifesto);
-        challengeButton = (Button) contentView.findViewById(R.id.btn_challenge);
+        helpButton = contentView.findViewById(R.id.ibtn_help);
+        manifestoInput = contentView.findViewById(R.id.et_manifesto);
+        challengeButton = contentView.findViewById(R.id.btn_challenge);
 
-        avatarView = (CircleImageView) contentView.findViewById(R.id.iv_avatar);
-        nameText = (TextView) contentView.findViewById(R.id.tv_user_name);
-        sexIcon = (ImageView) contentView.findViewById(R.id.iv_sex);
-        scoreText = (TextView) contentView.findViewById(R.id.tv_score);
+        avatarView = contentView.findViewById(R.id.iv_avatar);
+        nameText = contentView.findViewById(R.id.tv_user_name);
+        sexIcon = contentView.findViewById(R.id.iv_sex);
+        scoreText = contentView.findViewById(R.id.tv_score);
 
         closeButton.setOnClickListener(this);
         helpButton.setVisibility(View.VISIBLE);
@@ -89,12 +89,12 @@ class InviteChallengeDialog extends BaseDialog implements View.OnClickListener {
         // returns index 1 when stakes are used. The layout must place rb_use_credit at child index
         // 1 of rg_credit.
         int defaultIndex = setupCreditButton(contentView);
-        RadioGroup creditGroup = (RadioGroup) contentView.findViewById(R.id.rg_credit);
+        RadioGroup creditGroup = contentView.findViewById(R.id.rg_credit);
 
-        RadioButton defRb = (RadioButton) creditGroup.getChildAt(defaultIndex);
+        RadioButton defaultButton = (RadioButton) creditGroup.getChildAt(defaultIndex);
         // The item is checked before the listener is attached. This initial check therefore plays
         // no sound and does not reset creditToUse.
-        defRb.setChecked(true);
+        defaultButton.setChecked(true);
 
         creditGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -124,7 +124,7 @@ class InviteChallengeDialog extends BaseDialog implements View.OnClickListener {
             creditToUse = defaultCredit;
         }
 
-        CenterRadioButton creditButton = (CenterRadioButton) contentView.findViewById(R.id.rb_use_credit);
+        CenterRadioButton creditButton = contentView.findViewById(R.id.rb_use_credit);
         creditButton.setCheckedResId(R.drawable.dorderex_sdk_home_icon_ca_coin_white);
         creditButton.setUnCheckedResId(R.drawable.dorderex_sdk_home_icon_ca_coin_orange);
         creditButton.setDefaultChecked(SdkConfig.getInstance().isUseStake());
