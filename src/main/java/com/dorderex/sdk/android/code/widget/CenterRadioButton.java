@@ -87,28 +87,28 @@ public class CenterRadioButton extends RadioButton implements View.OnTouchListen
         // old image but still refreshes drawable state.
         if ((resid == 0) || (resid != buttonResId)) {
             buttonResId = resid;
-            Drawable d = null;
+            Drawable drawable = null;
             if (buttonResId != 0) {
-                d = getResources().getDrawable(buttonResId);
+                drawable = getResources().getDrawable(buttonResId);
             }
-            setButtonDrawable(d);
+            setButtonDrawable(drawable);
         }
     }
 
     @Override
-    public void setButtonDrawable(Drawable d) {
+    public void setButtonDrawable(Drawable drawable) {
         // Null keeps the current image. Only a non-null drawable replaces it, after the old one is
         // detached from this view's callbacks.
-        if (d != null) {
+        if (drawable != null) {
             if (buttonDrawable != null) {
                 buttonDrawable.setCallback(null);
                 unscheduleDrawable(buttonDrawable);
             }
 
-            d.setCallback(this);
-            d.setState(getDrawableState());
-            d.setVisible(getVisibility() == VISIBLE, false);
-            this.buttonDrawable = d;
+            drawable.setCallback(this);
+            drawable.setState(getDrawableState());
+            drawable.setVisible(getVisibility() == VISIBLE, false);
+            this.buttonDrawable = drawable;
             this.buttonDrawable.setState(null);
             // The view is at least as tall as the image.
             setMinHeight(this.buttonDrawable.getIntrinsicHeight());
