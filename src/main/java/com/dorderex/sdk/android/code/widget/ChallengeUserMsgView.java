@@ -36,13 +36,13 @@ public class ChallengeUserMsgView extends RelativeLayout {
     }
 
     private void initView(Context context) {
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        mInflater.inflate(R.layout.dorderex_sdk_view_challenge_user_msg, this);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
-        userNameView = (TextView) findViewById(R.id.tv_user_name);
-        sexView = (ImageView) findViewById(R.id.iv_sex);
-        timeView = (TextView) findViewById(R.id.tv_time);
-        scoreView = (TextView) findViewById(R.id.tv_score);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        inflater.inflate(R.layout.dorderex_sdk_view_challenge_user_msg, this);
+        avatarView = findViewById(R.id.iv_avatar);
+        userNameView = findViewById(R.id.tv_user_name);
+        sexView = findViewById(R.id.iv_sex);
+        timeView = findViewById(R.id.tv_time);
+        scoreView = findViewById(R.id.tv_score);
     }
 
     /**
@@ -99,9 +99,9 @@ public class ChallengeUserMsgView extends RelativeLayout {
     /**
      * 设置需要开启倒计时的时间  CountdownHelper 是SDK中提供的倒计时，默认以秒为基准  1 = 1秒
      *
-     * @param timeEndLisenner 倒计时结束事件
+     * @param finishListener 倒计时结束事件
      */
-    public void startCountDown(long second, CountdownHelper.FinishListener timeEndLisenner) {
+    public void startCountDown(long second, CountdownHelper.FinishListener finishListener) {
         cancelCountDown();
         scoreView.setVisibility(GONE);
         timeView.setVisibility(VISIBLE);
@@ -120,7 +120,7 @@ public class ChallengeUserMsgView extends RelativeLayout {
                 }
             });
 
-            countdownHelper.setFinishListener(timeEndLisenner);
+            countdownHelper.setFinishListener(finishListener);
             countdownHelper.start();
         }
     }
