@@ -25,11 +25,11 @@ public class LoadingDialog extends Dialog {
 
     private void initView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View login = inflater.inflate(R.layout.dorderex_sdk_view_loading, null);
-        setContentView(login);
+        View contentView = inflater.inflate(R.layout.dorderex_sdk_view_loading, null);
+        setContentView(contentView);
 
-        loadingImage = (ImageView) findViewById(R.id.iv_loading);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_progress);
+        loadingImage = findViewById(R.id.iv_loading);
+        RelativeLayout layout = findViewById(R.id.layout_progress);
         layout.setGravity(Gravity.CENTER);
 
         // These are FrameLayout params, so the progress layout's parent must be a FrameLayout.
@@ -39,10 +39,10 @@ public class LoadingDialog extends Dialog {
         layout.setLayoutParams(params);
 
         // 逐帧动画
-        AnimationDrawable mAnimationDrawable = (AnimationDrawable) loadingImage.getDrawable();
+        AnimationDrawable animationDrawable = (AnimationDrawable) loadingImage.getDrawable();
         // The loading image must hold an AnimationDrawable or the cast throws. The frames start as
         // soon as the dialog is built.
-        mAnimationDrawable.start();
+        animationDrawable.start();
     }
 
     // showing this dialog is disabled
