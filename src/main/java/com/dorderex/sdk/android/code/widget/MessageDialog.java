@@ -59,10 +59,10 @@ public class MessageDialog extends AnimatedDialog implements View.OnClickListene
         }
 
         // These ids are looked up in both layouts, so each layout must contain them.
-        ibtnClose = (ImageButton) rootView.findViewById(R.id.ibtn_close);
-        btnConfirm = (Button) rootView.findViewById(R.id.btn_confirm);
-        tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
-        tvContent = (TextView) rootView.findViewById(R.id.tv_content);
+        ibtnClose = rootView.findViewById(R.id.ibtn_close);
+        btnConfirm = rootView.findViewById(R.id.btn_confirm);
+        tvTitle = rootView.findViewById(R.id.tv_title);
+        tvContent = rootView.findViewById(R.id.tv_content);
         buttonView = rootView.findViewById(R.id.layout_btn);
 
         btnConfirm.setOnClickListener(this);
@@ -72,13 +72,13 @@ public class MessageDialog extends AnimatedDialog implements View.OnClickListene
     }
 
     private void initSysView(View rootView) {
-        btnCancel = (Button) rootView.findViewById(R.id.btn_cancel);
+        btnCancel = rootView.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(this);
     }
 
     private void initInviteView(View rootView) {
-        ivGameIcon = (ImageView) rootView.findViewById(R.id.iv_game_icon);
-        tvGameName = (TextView) rootView.findViewById(R.id.tv_game_name);
+        ivGameIcon = rootView.findViewById(R.id.iv_game_icon);
+        tvGameName = rootView.findViewById(R.id.tv_game_name);
         ivGameIcon.setOnClickListener(this);
     }
 
