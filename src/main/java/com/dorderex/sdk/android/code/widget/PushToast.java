@@ -41,11 +41,11 @@ public class PushToast extends Toast implements View.OnClickListener {
     }
 
     private void initView(Context context) {
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        contentView = mInflater.inflate(R.layout.dorderex_sdk_view_push_msg_items,
+        LayoutInflater inflater = LayoutInflater.from(context);
+        contentView = inflater.inflate(R.layout.dorderex_sdk_view_push_msg_items,
                 null);
         setView(contentView);
-        closeButton = (ImageView) contentView.findViewById(R.id.btn_close);
+        closeButton = contentView.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(this);
     }
 
@@ -59,14 +59,14 @@ public class PushToast extends Toast implements View.OnClickListener {
     public static Toast makePushToast(Context context, CharSequence text, int duration) {
         // The text is empty because setView below replaces the whole message view.
         final Toast result = Toast.makeText(context, "", duration);
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        View contentView = mInflater.inflate(R.layout.dorderex_sdk_view_push_msg_items, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View contentView = inflater.inflate(R.layout.dorderex_sdk_view_push_msg_items, null);
 
-        TextView msg = (TextView) contentView.findViewById(R.id.tv_push_text);
+        TextView msg = contentView.findViewById(R.id.tv_push_text);
         msg.setText(text);
 
-        View iv = contentView.findViewById(R.id.btn_close);
-        iv.setOnClickListener(new View.OnClickListener() {
+        View closeButton = contentView.findViewById(R.id.btn_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 result.cancel();
@@ -103,12 +103,12 @@ public class PushToast extends Toast implements View.OnClickListener {
         // getDeclaredField searches only the object's own class, not its superclasses, and throws
         // when the field is absent.
         Field field = cls.getDeclaredField(fieldName);
-        Object obj = null;
+        Object value = null;
         if (field != null) {
             field.setAccessible(true);
-            obj = field.get(object);
+            value = field.get(object);
         }
-        return obj;
+        return value;
     }
 
     @Override
