@@ -231,17 +231,13 @@ public class ViewAnimator {
 		AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
 		fadeInAnimation.setDuration(40);
 
-		final View doneImageFinal = loadingView;
-		final View contentViewFinal = contentView;
-		final AnimationListener endListenerFinal = endListener;
-
 		fadeInAnimation.setAnimationListener(new AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// This runs only after the 40 ms fade of loadingView ends, so the two fades run
 				// one after the other, not together.
-				swapViews(doneImageFinal, contentViewFinal, endListenerFinal);
+				swapViews(loadingView, contentView, endListener);
 			}
 
 			@Override
