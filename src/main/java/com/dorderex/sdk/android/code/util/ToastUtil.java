@@ -20,10 +20,10 @@ public class ToastUtil {
 		toast.show();
 	}
 
-	public static void showToast(Context context, int copywrite, int gravity) {
+	public static void showToast(Context context, int resId, int gravity) {
 		// The int is read as a string resource id, so a value that is not a string resource throws
 		// Resources.NotFoundException.
-		Toast toast = Toast.makeText(context, copywrite, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
 		toast.setGravity(gravity, 0, 0);
 		toast.show();
 	}
@@ -45,10 +45,10 @@ public class ToastUtil {
 	 * 定位在中心位置
 	 * 
 	 * @param context
-	 * @param copywrite
+	 * @param resId
 	 */
-	public static void showToast(Context context, int copywrite) {
-		Toast toast = Toast.makeText(context, copywrite, Toast.LENGTH_SHORT);
+	public static void showToast(Context context, int resId) {
+		Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
@@ -72,11 +72,11 @@ public class ToastUtil {
 	 * CA Toast，使用系统默认样式，定位在中心位置
 	 * 
 	 * @param context
-	 * @param copywrite
+	 * @param resId
 	 */
-	public static void showCAToast(Context context, int copywrite) {
+	public static void showCAToast(Context context, int resId) {
 		// Unlike the String overload, this keeps the system's default toast view.
-		Toast toast = Toast.makeText(context, copywrite, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
