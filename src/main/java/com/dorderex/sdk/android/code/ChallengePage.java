@@ -78,14 +78,14 @@ class ChallengePage extends RankDialog {
      * setChallenges runs before loadChallenge so the list and adapter exist when the fetched
      * record is merged in. A challenge id of 0 or less skips the fetch.
      */
-    public ChallengePage(SdkContext context, int challengeId, List<Agentd.ACChallengeHistory> history) {
-        super(context, MODE_CHALLENGE_BOX);
+    public ChallengePage(SdkContext sdkContext, int challengeId, List<Agentd.ACChallengeHistory> history) {
+        super(sdkContext, MODE_CHALLENGE_BOX);
         setChallenges(history);
         loadChallenge(challengeId);
     }
 
-    public ChallengePage(SdkContext context) {
-        this(context, 0, null);
+    public ChallengePage(SdkContext sdkContext) {
+        this(sdkContext, 0, null);
     }
 
     /**
