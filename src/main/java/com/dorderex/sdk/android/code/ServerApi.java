@@ -845,24 +845,24 @@ class ServerApi
 
     public static void register(
         final SdkContext sdkContext,
-        final String nickname,
+        final String avatar,
+        final String avatarExt,
+        final byte[] avatarRaw,
+        final int platform,
+        final String account,
         final String password,
-        final byte[] avatar,
+        final String nickname,
         final int gender,
-        final String birthday,
-        final String signature,
-        final String country,
-        final int area,
-        final String contact,
-        final String captchaToken,
+        final String identityName,
+        final String identityId,
         final IConnectListener.OnConnectListener listener,
         Boolean... showDialog)
     {
         // Only the first showDialog value is used, and it defaults to true. register(...,
         // listener) shows the dialog, while register(..., listener, false) hides it. Any further
         // values are ignored.
-        new RpcCallTask(sdkContext, ApiMethod.REGISTERED, nickname, password, avatar, gender,
-                birthday, signature, country, area, contact, captchaToken)
+        new RpcCallTask(sdkContext, ApiMethod.REGISTERED, avatar, avatarExt, avatarRaw, platform,
+                account, password, nickname, gender, identityName, identityId)
         {
             @Override
             public void onComplete(Object object)
