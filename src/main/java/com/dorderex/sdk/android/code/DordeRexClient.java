@@ -199,7 +199,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		}
 		// When the dialog will be shown, the progress flag is forced to true instead of using
 		// isShowProgress().
-		ServerApi.getRankingAndReward(this, isShowRank ? true : isShowProgress(), new IConnectListener.OnConnectListener() {
+		ServerApi.getRankingAndReward(this, isShowRank || isShowProgress(), new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				if (isShowRank) {
@@ -209,7 +209,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 				String[] fromKeys = new String[] {"isGuest"};
 				String[] toKeys = new String[] {"guest"};
 
-				if (listener != null && listener != null) {
+				if (listener != null) {
 					String json = JsonUtil.filterFields(new Rewards((LCRewardsAndRankList) param), fromKeys, toKeys);
 					listener.onSuccess(json);
 				}
@@ -268,7 +268,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 		}
 
 		// As in getRankRewards, the progress flag is forced to true when the dialog will be shown.
-		ServerApi.getChallengeList(this, isShowChallenge ? true : isShowProgress(), new IConnectListener.OnConnectListener() {
+		ServerApi.getChallengeList(this, isShowChallenge || isShowProgress(), new IConnectListener.OnConnectListener() {
 			@Override
 			public void onSuccess(Object param) {
 				if (isShowChallenge) {
@@ -399,7 +399,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 					// has_new_challenge is true only when there are listed ids and some id beat
 					// the stored maximum. Example: stored 40, ids 38 and 42 with 42 listed gives
 					// true and stores 42. The same list on the next call gives false.
-					idList.has_new_challenge = pendingIds.size() == 0 ? false : hasNewChallenge;
+					idList.has_new_challenge = pendingIds.size() != 0 && hasNewChallenge;
 					for (int i = 0; i < pendingIds.size(); i++) {
 						idList.challenge_id_list[i] = pendingIds.get(i);
 					}
@@ -688,7 +688,7 @@ class DordeRexClient extends SdkContextAdapter implements DataConnector {
 	 * is null. With showUi false it always passes.
 	 */
 	private boolean checkEmbeddedUiUsable(boolean showUi, Activity ctx) {
-		if (showUi && (!showUi || !isUseDefaultPage() || ctx == null)) {
+		if (showUi && (!isUseDefaultPage() || ctx == null)) {
 			showToast("非法调用！");
 			Logger.error("please set the useEmbeddedUI method is true before using");
 			return false;
