@@ -119,7 +119,7 @@ public class AppActivity extends Cocos2dxActivity {
 		// Matches any language code containing "zh". The value is fixed for the life of the
 		// activity. A locale change finishes the activity through the receiver below, so the value
 		// is computed again on the next creation.
-		isChinese = lang.contains("zh") ? true : false;
+		isChinese = lang.contains("zh");
 
 		AppLogger.setDebugLog(Log.DEBUG, 0);
 		AppLogger.init(this, null, null);
