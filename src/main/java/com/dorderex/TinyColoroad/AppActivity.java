@@ -707,10 +707,10 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	// 30.获取排行炫耀奖励
-	public void CAAsyncGetRankingAward(final int callbackId, final int shareType) {
+	public void CAAsyncGetRankingAward(final int callbackId, final int rank) {
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				dordeRexSDK.asyncGetRankingReward(shareType, new DefaultJsonCallback() {
+				dordeRexSDK.asyncGetRankingReward(rank, new DefaultJsonCallback() {
 					@Override
 					public void onSuccess(String json) {
 						CAAsyncGetRankingAwardCallback(callbackId, true, json);
@@ -726,10 +726,10 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	// 31.获取排行更佳炫耀奖励
-	public void CAAsyncGetRankingBetterAward(final int callbackId, final int sharePoint) {
+	public void CAAsyncGetRankingBetterAward(final int callbackId, final int rank) {
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				dordeRexSDK.asyncGetRankingBetterReward(sharePoint, new OnGetRankingBetterRewardListener() {
+				dordeRexSDK.asyncGetRankingBetterReward(rank, new OnGetRankingBetterRewardListener() {
 					@Override
 					public void onSuccess(boolean hasBetterReward, String jsonData) {
 						CAAsyncGetRankingBetterAwardCallback(callbackId, true, hasBetterReward, jsonData);
