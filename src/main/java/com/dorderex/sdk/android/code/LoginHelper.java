@@ -43,11 +43,11 @@ class LoginHelper {
      * @param password       微博、facebook密码
      * @param nickname       微博、facebook昵称
      * @param gender         微博、facebook性别
-     * @param avatarExt      注册别名
+     * @param avatarExt      头像扩展名
      * @param avatarRaw      头像图片
-     * @param avatarUrl      注册名
-     * @param identityName   微博、facebook头像sign
-     * @param identityId     是否实名认证（微博登录专属）
+     * @param avatarUrl      头像地址
+     * @param identityName   实名认证姓名
+     * @param identityId     实名认证证件号
      * @param showLoadingArgs 是否显示加载框
      */
     public void registerAccount(final int platform, final String account, final String password, final String nickname,
@@ -263,7 +263,7 @@ class LoginHelper {
      * 登录成功，保存登录帐账号，进入主页
      *
      * @param account           帐号
-     * @param loginState        登录平台
+     * @param loginState        登录状态
      * @param credit            信用分
      * @param showLoadingArgs   是否显示加载框
      */
@@ -279,7 +279,7 @@ class LoginHelper {
      * 进入主页
      *
      * @param credit          信用分
-     * @param loginState      登录平台
+     * @param loginState      登录状态
      * @param showLoadingArgs 是否显示加载框
      */
     private void enterHome(final int credit, final int loginState, Boolean... showLoadingArgs) {
