@@ -73,8 +73,8 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         // The index extra is not range-checked, so a value outside 0..3 fails in pages.get or
         // getChildAt.
         currentTab = getIntent().getIntExtra(EXTRA_INDEX, TAB_HOME);
-        initialize();
-        applyOrientation();
+        bindViews();
+        setupViews();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         return getClass().getSimpleName();
     }
 
-    private void initialize() {
+    private void bindViews() {
         titleView = (TextView) findViewById(R.id.tv_title);
         versionText = (TextView) this.findViewById(R.id.tv_version);
         closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
@@ -93,8 +93,8 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         rootLayout = (RelativeLayout) findViewById(R.id.layout_dialog_body);
     }
 
-    private void applyOrientation() {
-        layoutRoot();
+    private void setupViews() {
+        setupBackground();
 
         // 滞后显示金币提示框
         int  credit = getIntent().getIntExtra("credit", -1);
@@ -102,7 +102,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         showCreditDialog(credit);
 
         // 加载版本号
-        initImageLoader();
+        initVersionText();
 
         // 设置首页
         createPages();
@@ -176,7 +176,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
     /**
      * 处理背景
      */
-    private void layoutRoot() {
+    private void setupBackground() {
         if (getIntent().getBooleanExtra(EXTRA_IS_MAIN, false)) {
             fadeInBackground();
         } else {
@@ -188,7 +188,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
     /**
      * The version label starts hidden; switchTab shows it only on the Mine tab.
      */
-    private void initImageLoader() {
+    private void initVersionText() {
         versionText.setVisibility(View.GONE);
         versionText.setText(String.format("v%s", "1.5.5"));
     }
@@ -257,10 +257,10 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         pages.add(TAB_RECOMMEND, new RecommendView(this));
         pages.add(TAB_MINE, new MineView(this));
         // Runs after the pages exist, since it writes to the home and email pages.
-        restoreLanguageIfNeeded();
+        refreshProfile();
     }
 
-    public void restoreLanguageIfNeeded() {
+    public void refreshProfile() {
         UserInfo userInfo = getUserInfo();
         // Only a non-zero uid that is not a guest gets the community layout and a mail load. A uid
         // of 0 is treated like a guest.
@@ -383,8 +383,8 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
 
     private void showGuideIfNeeded() {
         if (getIntent().getBooleanExtra(EXTRA_IS_SHOW, false) && !guideShown) {
-            int show_type = getIntent().getIntExtra(EXTRA_SHOW_TYPE, 0);
-            guidePopup = DialogHelper.showPopupWindowAt(this, getWindow().getDecorView(), show_type, false);
+            int showType = getIntent().getIntExtra(EXTRA_SHOW_TYPE, 0);
+            guidePopup = DialogHelper.showPopupWindowAt(this, getWindow().getDecorView(), showType, false);
             guideShown = true;
         }
     }
@@ -396,9 +396,9 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
             runWithMinePrompt(new PendingAction() {
                 @Override
                 public void run() {
-                    // isLanguageSet calls the overridden finish(), so it passes through
+                    // closeHome calls the overridden finish(), so it passes through
                     // runWithMinePrompt a second time.
-                    isLanguageSet();
+                    closeHome();
                 }
             });
 
@@ -412,7 +412,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         }
     }
 
-    public void isLanguageSet() {
+    public void closeHome() {
         findViewById(R.id.background).clearAnimation();
         findViewById(R.id.background).setVisibility(View.GONE);
         finish();

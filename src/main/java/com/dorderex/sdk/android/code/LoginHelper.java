@@ -300,7 +300,7 @@ class LoginHelper {
                 if (activity instanceof SdkActivity) {
                     if (activity instanceof HomeActivity) {
                         // 恢复语言
-                        ((HomeActivity) activity).restoreLanguageIfNeeded();
+                        ((HomeActivity) activity).refreshProfile();
 
                         // 显示信用分
                         ((HomeActivity) activity).showCreditDialog(credit);
