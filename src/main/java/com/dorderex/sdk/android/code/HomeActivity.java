@@ -529,10 +529,10 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
     }
 
     /**
-     * true hides the touch view. false shows it and removes its click listener.
+     * true hides the touch-blocking view. false shows it and removes its click listener.
      */
-    public void setTouchVisible(boolean isShow) {
-        if (isShow) {
+    public void setTouchEnabled(boolean enabled) {
+        if (enabled) {
             this.findViewById(R.id.touch).setVisibility(View.GONE);
         } else {
             this.findViewById(R.id.touch).setVisibility(View.VISIBLE);

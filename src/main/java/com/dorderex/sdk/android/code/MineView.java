@@ -261,7 +261,7 @@ class MineView extends BaseView implements View.OnClickListener {
      * outcome below.
      */
     private void logout() {
-        ((HomeActivity) getContext()).setTouchVisible(false);
+        ((HomeActivity) getContext()).setTouchEnabled(false);
         ((HomeActivity) getContext()).setLoading(false);
         DialogHelper.logout(host, new IConnectListener.OnConnectListener() {
             @Override
@@ -291,7 +291,7 @@ class MineView extends BaseView implements View.OnClickListener {
     }
 
     private void finishLogout() {
-        ((HomeActivity) getContext()).setTouchVisible(true);
+        ((HomeActivity) getContext()).setTouchEnabled(true);
         ((HomeActivity) getContext()).setLoading(true);
         // Forces a full rebind even if a caller had set needsReset to false.
         needsReset = true;
