@@ -81,8 +81,8 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
 
         // Views are bound first, and pages are created before startLocating, whose switchTab reads
         // them.
-        applyOrientation();
-        initImageLoader();
+        bindViews();
+        setupTabs();
         startLocating();
     }
 
@@ -91,7 +91,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         return getClass().getSimpleName();
     }
 
-    private void applyOrientation() {
+    private void bindViews() {
 
         closeButton = (RelativeLayout) findViewById(R.id.ibtn_close);
         closeButton.setOnClickListener(this);
@@ -106,10 +106,10 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         progressView = (ImageView) findViewById(R.id.ProgressBar);
 
         // Uses backButton, so it must run after that is bound.
-        layoutRoot();
+        setupBackground();
     }
 
-    private void layoutRoot() {
+    private void setupBackground() {
         if (fromHome) {
             findViewById(R.id.background).setVisibility(View.INVISIBLE);
             backButton.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         }
     }
 
-    private void initImageLoader() {
+    private void setupTabs() {
         createPages();
 
         setupPager();
@@ -157,9 +157,9 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         shakeHelper.stop();
         viewPager.setCurrentItem(tab, false);
         currentTab = tab;
-        // Shows the loading indicator for the new tab; each load path calls initialize() to hide
-        // it again.
-        isLanguageSet();
+        // Shows the loading indicator for the new tab; each load path calls hideLoadingIfDone() to
+        // hide it again.
+        showLoading();
         switch (tab) {
             case TAB_BOSS:
                 loadBoss();
@@ -187,14 +187,14 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
             Logger.info("LBS-->发起定位请求");
             // Progress shows while waiting, and onLocation and onLocationError both end in
             // switchTab.
-            isLanguageSet();
+            showLoading();
             locationHelper.requestLocation();
         }
     }
 
     @Override
     public void onLocation(double latitude, double longitude, String address) {
-        initialize();
+        hideLoadingIfDone();
         sdk.setLbsLatitude(latitude);
         sdk.setLbsLongitude(longitude);
         // Stored so a launch within the next minute skips the location request.
@@ -206,7 +206,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
 
     @Override
     public void onLocationError(String msg) {
-        initialize();
+        hideLoadingIfDone();
         showToast(msg);
         switchTab(currentTab);
     }
@@ -226,7 +226,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         // exists. After a success, revisiting the tab does not reload. When getState() is 2, the
         // lists are cleared with null.
         if (bossState != STATE_IDLE || latitude == 0 || longitude == 0) {
-            initialize();
+            hideLoadingIfDone();
             if (locationHelper.getState() == 2) {
                 ((NearView) pages.get(TAB_NEAR)).showNearUsers((List) null);
                 ((NearView) pages.get(TAB_NEAR)).showPlayedGames(null);
@@ -252,7 +252,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
                 if (nearState != STATE_SUCCESS) {
                     nearState = STATE_IDLE;
                 }
-                initialize();
+                hideLoadingIfDone();
                 showToast(msg);
                 ((NearView) pages.get(TAB_NEAR)).showNearUsers((List) null);
                 ((NearView) pages.get(TAB_NEAR)).showPlayedGames(null);
@@ -262,7 +262,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
             public void onSuccess(Object result) {
                 bossState = STATE_SUCCESS;
                 nearState = STATE_SUCCESS;
-                initialize();
+                hideLoadingIfDone();
                 Agentd.LCFindNearAndInteractHistory nearResult = (Agentd.LCFindNearAndInteractHistory) result;
                 // A null result leaves both pages as they were.
                 if (nearResult != null) {
@@ -279,7 +279,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         if (!sdk.isShake()) {
             page.shake(shakeHelper);
         } else {
-            initialize();
+            hideLoadingIfDone();
             if (page.isShaking()) {
                 page.loopCellphoneAnim();
             }
@@ -293,7 +293,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         // Fetched only while idle. A load in flight, a finished load, or nearby data already
         // filling this page all skip it.
         if (nearState != STATE_IDLE) {
-            initialize();
+            hideLoadingIfDone();
             return;
         }
 
@@ -303,14 +303,14 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
             @Override
             public void onSuccess(Object bean) {
                 nearState = STATE_SUCCESS;
-                initialize();
+                hideLoadingIfDone();
                 ((PlayedView) pages.get(TAB_BOSS)).setChallenges((List) bean);
             }
 
             @Override
             public void onError(String msg) {
                 nearState = STATE_IDLE;
-                initialize();
+                hideLoadingIfDone();
                 showToast(msg);
                 ((PlayedView) pages.get(TAB_BOSS)).setChallenges((List) null);
             }
@@ -407,7 +407,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     /**
      * The near tab gets the animated progress image, and the others get the bar.
      */
-    public void isLanguageSet() {
+    public void showLoading() {
         progressView.clearAnimation();
 
         if (currentTab == TAB_NEAR) {
@@ -420,7 +420,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         }
     }
 
-    public void initialize() {
+    public void hideLoadingIfDone() {
         // Hides the indicator only when the current tab's own request is not loading. The near tab
         // also waits while getState() is 0.
         switch (currentTab) {
@@ -451,7 +451,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         int id = v.getId();
         if (id == R.id.ibtn_back) {
             playSound(4);
-            initialize();
+            hideLoadingIfDone();
             openPageAndFinish(HomeActivity.class);
             startActivity(new Intent(this, HomeActivity.class));
         }
@@ -465,7 +465,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     }
 
     private void finishWithAnimation() {
-        initialize();
+        hideLoadingIfDone();
         finish();
         // The exit animation applies only when opened from home. It is chosen by tab and
         // orientation, and any other position keeps the default.

@@ -88,7 +88,7 @@ class ShakeView extends BaseView implements View.OnClickListener {
     ServerApi.hasShakeReward(host, new IConnectListener.OnConnectListener() {
       @Override
       public void onSuccess(Object result) {
-        ((LBSActivity) getContext()).initialize();
+        ((LBSActivity) getContext()).hideLoadingIfDone();
         Agentd.LCHasShakeReward lcHasShakeReward = (Agentd.LCHasShakeReward) result;
         setRewardVisible(lcHasShakeReward.gameReward);
         setReceiveVisible(lcHasShakeReward.rewardMax);
@@ -111,7 +111,7 @@ class ShakeView extends BaseView implements View.OnClickListener {
 
       @Override
       public void onError(String error) {
-        ((LBSActivity) getContext()).initialize();
+        ((LBSActivity) getContext()).hideLoadingIfDone();
         setRewardVisible(false);
         if (detector != null) {
           detector.stop();
