@@ -56,11 +56,11 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     private double longitude = 0;
     private int currentTab;
     /**
-     * bossState guards the findNearUsers request and nearState guards the getPlayedList request;
+     * nearState guards the findNearUsers request and bossState guards the getPlayedList request;
      * both start idle.
      */
-    private int bossState = 10086;
     private int nearState = 10086;
+    private int bossState = 10086;
 
     @Override
     protected void initContent() {
@@ -225,7 +225,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         // Requests only when no nearby request has run or the last one failed, and a location
         // exists. After a success, revisiting the tab does not reload. When getState() is 2, the
         // lists are cleared with null.
-        if (bossState != STATE_IDLE || latitude == 0 || longitude == 0) {
+        if (nearState != STATE_IDLE || latitude == 0 || longitude == 0) {
             hideLoadingIfDone();
             if (locationHelper.getState() == 2) {
                 ((NearView) pages.get(TAB_NEAR)).showNearUsers((List) null);
@@ -235,22 +235,22 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         }
 
         ((NearView) pages.get(TAB_NEAR)).resetList();
-        bossState = STATE_LOADING;
+        nearState = STATE_LOADING;
 
         // The nearby response also fills the Boss page. An idle played-list load is therefore
         // marked loading, so loadBoss does not start its own request.
-        if (nearState == STATE_IDLE) {
+        if (bossState == STATE_IDLE) {
             ((PlayedView) pages.get(TAB_BOSS)).hideEmptyView();
-            nearState = STATE_LOADING;
+            bossState = STATE_LOADING;
         }
 
         ServerApi.findNearUsers(this, latitude, longitude, new IConnectListener.OnConnectListener() {
             @Override
             public void onError(String msg) {
-                bossState = STATE_IDLE;
+                nearState = STATE_IDLE;
                 // A played list that already loaded keeps its success state.
-                if (nearState != STATE_SUCCESS) {
-                    nearState = STATE_IDLE;
+                if (bossState != STATE_SUCCESS) {
+                    bossState = STATE_IDLE;
                 }
                 hideLoadingIfDone();
                 showToast(msg);
@@ -260,8 +260,8 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
 
             @Override
             public void onSuccess(Object result) {
-                bossState = STATE_SUCCESS;
                 nearState = STATE_SUCCESS;
+                bossState = STATE_SUCCESS;
                 hideLoadingIfDone();
                 Agentd.LCFindNearAndInteractHistory nearResult = (Agentd.LCFindNearAndInteractHistory) result;
                 // A null result leaves both pages as they were.
@@ -292,24 +292,24 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     private void loadBoss() {
         // Fetched only while idle. A load in flight, a finished load, or nearby data already
         // filling this page all skip it.
-        if (nearState != STATE_IDLE) {
+        if (bossState != STATE_IDLE) {
             hideLoadingIfDone();
             return;
         }
 
         ((PlayedView) pages.get(TAB_BOSS)).hideEmptyView();
-        nearState = STATE_LOADING;
+        bossState = STATE_LOADING;
         ServerApi.getPlayedList(this, false, new IConnectListener.OnConnectListener() {
             @Override
             public void onSuccess(Object bean) {
-                nearState = STATE_SUCCESS;
+                bossState = STATE_SUCCESS;
                 hideLoadingIfDone();
                 ((PlayedView) pages.get(TAB_BOSS)).setChallenges((List) bean);
             }
 
             @Override
             public void onError(String msg) {
-                nearState = STATE_IDLE;
+                bossState = STATE_IDLE;
                 hideLoadingIfDone();
                 showToast(msg);
                 ((PlayedView) pages.get(TAB_BOSS)).setChallenges((List) null);
@@ -425,12 +425,12 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         // also waits while getState() is 0.
         switch (currentTab) {
             case TAB_BOSS:
-                if (nearState != STATE_LOADING) {
+                if (bossState != STATE_LOADING) {
                     hideLoading();
                 }
                 break;
             case TAB_NEAR:
-                if (bossState != STATE_LOADING && locationHelper.getState() != 0) {
+                if (nearState != STATE_LOADING && locationHelper.getState() != 0) {
                     hideLoading();
                 }
                 break;
@@ -511,8 +511,8 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     public void onConfigurationChanged(Configuration newConfig) {
         int position = viewPager.getCurrentItem();
         // Both states go back to idle so the next load for either tab sends a fresh request.
-        bossState = STATE_IDLE;
         nearState = STATE_IDLE;
+        bossState = STATE_IDLE;
         super.onConfigurationChanged(newConfig);
         // Volume 0 around the recheck keeps it silent.
         SoundPlayer.getInstance(this).setVolume(0);
