@@ -36,8 +36,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     private static final int TAB_SHAKE = TAB_NEAR + 1;
 
     /**
-     * STATE_LOADING is 10000, STATE_SUCCESS 10010 and STATE_IDLE 10086, so the initial 10086 below
-     * equals STATE_IDLE.
+     * STATE_LOADING is 10000, STATE_SUCCESS 10010 and STATE_IDLE 10086.
      */
     protected static final int STATE_LOADING = 10000;
     protected static final int STATE_SUCCESS = STATE_LOADING + 10;
@@ -59,13 +58,13 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
      * nearState guards the findNearUsers request and bossState guards the getPlayedList request;
      * both start idle.
      */
-    private int nearState = 10086;
-    private int bossState = 10086;
+    private int nearState = STATE_IDLE;
+    private int bossState = STATE_IDLE;
 
     @Override
     protected void initContent() {
         // index从1开始，限制在标签范围内
-        int index = getIntent().getIntExtra("index", 1) - 1;
+        int index = getIntent().getIntExtra("index", DordeRexSDK.BOSS_PAGE_NUM) - 1;
         // For example, extra 0 gives -1 and maps to TAB_BOSS, 3 gives TAB_SHAKE, and 7 is clamped
         // to TAB_SHAKE.
         currentTab = index < TAB_BOSS ? TAB_BOSS : (index > TAB_SHAKE ? TAB_SHAKE : index);
@@ -223,12 +222,12 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
 
     private void loadNearby() {
         // Requests only when no nearby request has run or the last one failed, and a location
-        // exists. After a success, revisiting the tab does not reload. When getState() is 2, the
-        // lists are cleared with null.
+        // exists. After a success, revisiting the tab does not reload. When getState() is
+        // STATE_ERROR, the lists are cleared with null.
         if (nearState != STATE_IDLE || latitude == 0 || longitude == 0) {
             hideLoadingIfDone();
-            if (locationHelper.getState() == 2) {
-                ((NearView) pages.get(TAB_NEAR)).showNearUsers((List) null);
+            if (locationHelper.getState() == LocationRequester.STATE_ERROR) {
+                ((NearView) pages.get(TAB_NEAR)).showNearUsers(null);
                 ((NearView) pages.get(TAB_NEAR)).showPlayedGames(null);
             }
             return;
@@ -254,7 +253,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
                 }
                 hideLoadingIfDone();
                 showToast(msg);
-                ((NearView) pages.get(TAB_NEAR)).showNearUsers((List) null);
+                ((NearView) pages.get(TAB_NEAR)).showNearUsers(null);
                 ((NearView) pages.get(TAB_NEAR)).showPlayedGames(null);
             }
 
@@ -312,7 +311,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
                 bossState = STATE_IDLE;
                 hideLoadingIfDone();
                 showToast(msg);
-                ((PlayedView) pages.get(TAB_BOSS)).setChallenges((List) null);
+                ((PlayedView) pages.get(TAB_BOSS)).setChallenges(null);
             }
         });
     }
@@ -369,14 +368,14 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
                         }
 
                         // Checking containsKey first keeps get() from unboxing null into the int.
-                        // With 50 under "1100" and a stored credit of 200, 250 is saved. Without
-                        // that key the page gets -2.
-                        if (res.sendDownResource != null && res.sendDownResource.containsKey("1100")) {
-                            int coins = res.sendDownResource.get("1100");
+                        // With 50 under PLATFORM_COIN and a stored credit of 200, 250 is saved.
+                        // Without that key the page gets REWARD_TIP_CODE.
+                        if (res.sendDownResource != null && res.sendDownResource.containsKey(DordeRexSDK.PLATFORM_COIN)) {
+                            int coins = res.sendDownResource.get(DordeRexSDK.PLATFORM_COIN);
                             page.setPendingCoins(coins); // 更新页面
                             UserPrefs.setCredit(LBSActivity.this, coins + getUserInfo().credit); // 保存新的金币
                         } else {
-                            page.setPendingCoins(-2);
+                            page.setPendingCoins(ShakeView.REWARD_TIP_CODE);
                         }
                         Logger.debug("ShakeReward", "res==" + resStr);
                     }
@@ -422,7 +421,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
 
     public void hideLoadingIfDone() {
         // Hides the indicator only when the current tab's own request is not loading. The near tab
-        // also waits while getState() is 0.
+        // also waits while getState() is LocationRequester.STATE_LOADING.
         switch (currentTab) {
             case TAB_BOSS:
                 if (bossState != STATE_LOADING) {
@@ -430,7 +429,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
                 }
                 break;
             case TAB_NEAR:
-                if (nearState != STATE_LOADING && locationHelper.getState() != 0) {
+                if (nearState != STATE_LOADING && locationHelper.getState() != LocationRequester.STATE_LOADING) {
                     hideLoading();
                 }
                 break;
