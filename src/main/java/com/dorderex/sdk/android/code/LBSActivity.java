@@ -475,22 +475,22 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
 
     private int exitAnimRes() {
         int position = viewPager.getCurrentItem();
-        int animIn = R.anim.dorderex_sdk_default_anim;
+        int exitAnim = R.anim.dorderex_sdk_default_anim;
         switch (position) {
             case TAB_BOSS:
-                animIn = getOrientation() == Configuration.ORIENTATION_PORTRAIT ?
+                exitAnim = getOrientation() == Configuration.ORIENTATION_PORTRAIT ?
                         R.anim.dorderex_sdk_boss_out_anim : R.anim.dorderex_sdk_boss_land_out_anim;
                 break;
             case TAB_NEAR:
-                animIn = getOrientation() == Configuration.ORIENTATION_PORTRAIT ?
+                exitAnim = getOrientation() == Configuration.ORIENTATION_PORTRAIT ?
                         R.anim.dorderex_sdk_near_out_anim : R.anim.dorderex_sdk_near_land_out_anim;
                 break;
             case TAB_SHAKE:
-                animIn = getOrientation() == Configuration.ORIENTATION_PORTRAIT ?
+                exitAnim = getOrientation() == Configuration.ORIENTATION_PORTRAIT ?
                         R.anim.dorderex_sdk_shake_out_anim : R.anim.dorderex_sdk_shake_land_out_anim;
                 break;
         }
-        return animIn;
+        return exitAnim;
     }
 
     @Override
