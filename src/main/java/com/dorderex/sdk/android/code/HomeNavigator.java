@@ -45,12 +45,12 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
     }
 
     @Override
-    public void openRankPage(final Activity activity) {
+    public void openLogin(final Activity activity) {
         ensureLoggedIn(new IConnectListener.OnLoggedListener() {
             @Override
             public void onLogged() {
                 Bundle bundle = new Bundle();
-                // Differs from openLbsPage only in show_type: 0 here, 1 there.
+                // Differs from openRegister only in show_type: 0 here, 1 there.
                 bundle.putInt("show_type", 0);
                 bundle.putBoolean("is_show", true);
                 startHomeActivity(activity, bundle, false);
@@ -64,7 +64,7 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
     }
 
     @Override
-    public void openLbsPage(final Activity activity) {
+    public void openRegister(final Activity activity) {
         ensureLoggedIn(new IConnectListener.OnLoggedListener() {
             @Override
             public void onLogged() {
@@ -173,7 +173,7 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
     }
 
     @Override
-    public void openMyPage(final Activity activity) {
+    public void openRecommendPage(final Activity activity) {
         ensureLoggedIn(new IConnectListener.OnLoggedListener() {
             @Override
             public void onLogged() {
@@ -187,24 +187,24 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
     }
 
     @Override
-    public void openMainPage(Activity activity) {
+    public void openRankingList(Activity activity) {
         connector.getRankRewards(activity, true, null);
     }
 
     @Override
-    public void dismissChallengeDialog() {
+    public void dismissRankingList() {
         if (RankListDialog.getInstance() != null) {
             RankListDialog.getInstance().dismiss();
         }
     }
 
     @Override
-    public void openPageWithUrl(Activity activity, String url) {
+    public void openChallengeBox(Activity activity, String url) {
         connector.getChallengeList(activity, true, null, url);
     }
 
     @Override
-    public void dismissShakeDialog() {
+    public void dismissChallengeBox() {
         if (ChallengePage.getInstance() != null) {
             ChallengePage.getInstance().dismiss();
         }

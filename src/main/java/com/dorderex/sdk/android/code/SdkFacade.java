@@ -166,7 +166,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public void showLogin(Activity activity) {
-        navigator.openRankPage(activity);
+        navigator.openLogin(activity);
     }
 
     @Override
@@ -176,7 +176,7 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public void showRegister(Activity activity) {
-        navigator.openLbsPage(activity);
+        navigator.openRegister(activity);
     }
 
     @Override
@@ -425,17 +425,17 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
 
     @Override
     public void showRecommendGame(Activity activity) {
-        navigator.openMyPage(activity);
+        navigator.openRecommendPage(activity);
     }
 
     @Override
     public void showRankingList(Activity activity) {
-        navigator.openMainPage(activity);
+        navigator.openRankingList(activity);
     }
 
     @Override
     public void hideRankingList() {
-        navigator.dismissChallengeDialog();
+        navigator.dismissRankingList();
     }
 
     @Override
@@ -443,12 +443,12 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
         if (!checkLoggedIn(null)) {
             return;
         }
-        navigator.openPageWithUrl(activity, id);
+        navigator.openChallengeBox(activity, id);
     }
 
     @Override
     public void hideChallengeBox() {
-        navigator.dismissShakeDialog();
+        navigator.dismissChallengeBox();
     }
 
     @Override

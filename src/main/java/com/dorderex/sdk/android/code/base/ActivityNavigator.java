@@ -14,11 +14,11 @@ public interface ActivityNavigator {
 
     void finishHome();
 
-    void openRankPage(Activity activity);
+    void openLogin(Activity activity);
 
     void dismissHome();
 
-    void openLbsPage(Activity activity);
+    void openRegister(Activity activity);
 
     void dismissHomeView();
 
@@ -37,13 +37,13 @@ public interface ActivityNavigator {
 
     void clearShareState();
 
-    void openMyPage(Activity activity);
+    void openRecommendPage(Activity activity);
 
-    void openMainPage(Activity activity);
+    void openRankingList(Activity activity);
 
-    void dismissChallengeDialog();
+    void dismissRankingList();
 
-    void openPageWithUrl(Activity activity, String url);
+    void openChallengeBox(Activity activity, String url);
 
-    void dismissShakeDialog();
+    void dismissChallengeBox();
 }
