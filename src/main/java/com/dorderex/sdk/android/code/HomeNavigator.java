@@ -50,8 +50,8 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
             @Override
             public void onLogged() {
                 Bundle bundle = new Bundle();
-                // Differs from openRegister only in show_type: 0 here, 1 there.
-                bundle.putInt("show_type", 0);
+                // Differs from openRegister only in show_type: TYPE_LOGIN here, TYPE_SIGNUP there.
+                bundle.putInt("show_type", LoginPopupWindow.TYPE_LOGIN);
                 bundle.putBoolean("is_show", true);
                 startHomeActivity(activity, bundle, false);
             }
@@ -69,7 +69,7 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
             @Override
             public void onLogged() {
                 Bundle bundle = new Bundle();
-                bundle.putInt("show_type", 1);
+                bundle.putInt("show_type", LoginPopupWindow.TYPE_SIGNUP);
                 bundle.putBoolean("is_show", true);
                 startHomeActivity(activity, bundle, false);
             }
@@ -127,12 +127,12 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
         }
     }
 
-    private void applyInAnimation(Activity context) {
-        context.overridePendingTransition(R.anim.dorderex_sdk_in_anim, 0);
+    private void applyInAnimation(Activity activity) {
+        activity.overridePendingTransition(R.anim.dorderex_sdk_in_anim, 0);
     }
 
-    private void applyHomeInAnimation(Activity context) {
-        context.overridePendingTransition(R.anim.dorderex_sdk_home_in_anim, 0);
+    private void applyHomeInAnimation(Activity activity) {
+        activity.overridePendingTransition(R.anim.dorderex_sdk_home_in_anim, 0);
     }
 
     @Override
@@ -179,8 +179,8 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
             public void onLogged() {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("is_main", true);
-                // Same as openHome with index 2 added, but no sound is played.
-                bundle.putInt("index", 2);
+                // Same as openHome with index TAB_RECOMMEND added, but no sound is played.
+                bundle.putInt("index", HomeActivity.TAB_RECOMMEND);
                 startHomeActivity(activity, bundle, true);
             }
         });
