@@ -354,7 +354,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
     protected void onOtherResult(int requestCode, int resultCode, Intent data) {
         HomeView page = (HomeView) pages.get(TAB_HOME);
         // Reads the page index that LBSActivity passes back under "lbs_index", defaulting to 0.
-        page.hideEntryIcon(data.getIntExtra("lbs_index", 0));
+        page.pulseEntryIcon(data.getIntExtra("lbs_index", 0));
     }
 
     @Override

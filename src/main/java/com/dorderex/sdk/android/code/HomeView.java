@@ -33,11 +33,11 @@ class HomeView extends BaseView implements View.OnClickListener {
 	@Override
 	public String getDefaultTitle() {
 		// Outside release mode the environment name is appended, as in "Home(test)".
-		String version = getStringRes(R.string.dorderex_sdk_home);
+		String title = getStringRes(R.string.dorderex_sdk_home);
 		if (!settings.isUseFormalUri()) {
-			version += String.format("(%s)", ServerConfig.getEnvName());
+			title += String.format("(%s)", ServerConfig.getEnvName());
 		}
-		return version;
+		return title;
 	}
 
 	@Override
@@ -159,7 +159,7 @@ class HomeView extends BaseView implements View.OnClickListener {
 	/**
 	 * An index outside 0 to 2 leaves target null when it is passed to pulse.
 	 */
-	public void hideEntryIcon(int index) {
+	public void pulseEntryIcon(int index) {
 		View target = null;
 		switch (index) {
 			case 0:
