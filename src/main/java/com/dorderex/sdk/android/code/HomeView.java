@@ -104,9 +104,9 @@ class HomeView extends BaseView implements View.OnClickListener {
 		((SdkActivity) getContext()).playSound(4);
 
 		if (id == R.id.btn_login) {
-			DialogHelper.showPopupWindow(host, getRootView(), 0);
+			DialogHelper.showPopupWindow(host, getRootView(), LoginPopupWindow.TYPE_LOGIN);
 		} else if (id == R.id.btn_registered) {
-			DialogHelper.showPopupWindow(host, getRootView(), 1);
+			DialogHelper.showPopupWindow(host, getRootView(), LoginPopupWindow.TYPE_SIGNUP);
 		} else if (id != R.id.btn_community) {
 			if (getUserInfo().guest) {
 				DialogHelper.showConfirmDialog(host, (Activity) getContext());
@@ -116,14 +116,14 @@ class HomeView extends BaseView implements View.OnClickListener {
 				// is 1, 2 or 3. The same code also picks the enter animation.
 				int requestCode = 0;
 				if (id == R.id.layout_boss) {
-					intent.putExtra("index", 1);
+					intent.putExtra("index", DordeRexSDK.BOSS_PAGE_NUM);
 				}
 				if (id == R.id.layout_near) {
-					intent.putExtra("index", 2);
+					intent.putExtra("index", DordeRexSDK.NEAR_PAGE_NUM);
 					requestCode = 1;
 				}
 				if (id == R.id.layout_shake) {
-					intent.putExtra("index", 3);
+					intent.putExtra("index", DordeRexSDK.SHAKE_PAGE_NUM);
 					requestCode = 2;
 				}
 				intent.putExtra("isHome", true);

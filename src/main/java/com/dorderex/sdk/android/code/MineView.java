@@ -296,7 +296,7 @@ class MineView extends BaseView implements View.OnClickListener {
         // Forces a full rebind even if a caller had set needsReset to false.
         needsReset = true;
         resetState();
-        ((HomeActivity) getContext()).selectTab(0);
+        ((HomeActivity) getContext()).selectTab(HomeActivity.TAB_HOME);
         ((HomeActivity) getContext()).setEmailBadge(false);
         ((HomeActivity) getContext()).setBubbleVisible(false);
     }
