@@ -28,13 +28,13 @@ abstract class BaseView extends RelativeLayout {
     protected SdkContext host;
     protected ImageLoader imageLoader;
     protected DisplayImageOptions displayOptions;
-    protected ResourceUtil prefs;
+    protected ResourceUtil resourceUtil;
     protected SdkConfig settings = SdkConfig.getInstance();
 
     public BaseView(SdkContext host) {
         super(host.getContext(), null, 0);
         this.host = host;
-        this.prefs = host.getResourceUtil();
+        this.resourceUtil = host.getResourceUtil();
         // This runs before setup so that subclasses can already use imageLoader and displayOptions
         // inside setup.
         initImageLoader(host.getContext());
@@ -43,17 +43,17 @@ abstract class BaseView extends RelativeLayout {
 
     /**
      * 初始化视图
-     * @param host Context
+     * @param context Context
      */
-    protected abstract void setup(Context host);
+    protected abstract void setup(Context context);
 
     /**
      * 初始化 ImageLoader
-     * @param host Context
+     * @param context Context
      */
-    private void initImageLoader(Context host) {
-        imageLoader = ImageLoader2.getImageLoader(host);
-        displayOptions = ImageLoader2.getDisplayOptions(host);
+    private void initImageLoader(Context context) {
+        imageLoader = ImageLoader2.getImageLoader(context);
+        displayOptions = ImageLoader2.getDisplayOptions(context);
     }
 
     /**

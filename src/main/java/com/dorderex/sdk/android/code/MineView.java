@@ -50,8 +50,8 @@ class MineView extends BaseView implements View.OnClickListener {
 
     private LoginDialog confirmDialog;
 
-    public MineView(SdkContext c) {
-        super(c);
+    public MineView(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     @Override

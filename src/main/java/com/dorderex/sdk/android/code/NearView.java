@@ -51,8 +51,8 @@ class NearView extends BaseView implements View.OnClickListener {
     private List<UserNearFound> nearUsers;
     private NearAdapter adapter;
 
-    public NearView(SdkContext c) {
-        super(c);
+    public NearView(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     @Override

@@ -18,7 +18,7 @@ class SimpleView extends BaseView {
     }
 
     @Override
-    protected void setup(Context host) {
+    protected void setup(Context context) {
     }
 
 }
