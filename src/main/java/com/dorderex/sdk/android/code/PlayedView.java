@@ -94,17 +94,17 @@ class PlayedView extends BaseView implements View.OnClickListener {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View view, ViewGroup viewGroup) {
             ChallengeViewHolder viewHolder;
             // Inflates and looks up children only for a new row. A recycled row carries its holder
             // in its tag.
@@ -124,7 +124,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
             }
             // Every field below is set on each call, because a recycled row still shows the values
             // of its previous position.
-            final Agentd.LCChallengeInteract interact = challenges.get(i);
+            final Agentd.LCChallengeInteract interact = challenges.get(position);
             // Avatar
             imageLoader.displayImage(interact.avatar, viewHolder.avatar, displayOptions);
             // Name
@@ -141,7 +141,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
             imageLoader.displayImage(interact.gameIcon, viewHolder.gameIconView,
                     ImageLoader2.getGameIconOptions(getContext()));
             // Divider
-            if (i == getCount() - 1) {
+            if (position == getCount() - 1) {
                 // Only the last row hides its divider. Other rows must set it visible again, since
                 // they may be recycled from the last position.
                 viewHolder.divider.setVisibility(INVISIBLE);

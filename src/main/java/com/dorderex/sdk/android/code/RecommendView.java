@@ -106,17 +106,17 @@ class RecommendView extends BaseView {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             RecommendViewHolder viewHolder;
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(
@@ -130,7 +130,7 @@ class RecommendView extends BaseView {
             } else {
                 viewHolder = (RecommendViewHolder) view.getTag();
             }
-            final Gated.RecommendedGame2 game = games.get(i);
+            final Gated.RecommendedGame2 game = games.get(position);
             // Icon
             imageLoader.displayImage(game.icon, viewHolder.icon, ImageLoader2.getGameIconOptions(getContext()));
             // Name
