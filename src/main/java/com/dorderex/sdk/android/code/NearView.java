@@ -180,8 +180,8 @@ class NearView extends BaseView implements View.OnClickListener {
         rightArrow.setVisibility(GONE);
     }
 
-    private String formatWithin(String message) {
-        return String.format(getContext().getString(R.string.dorderex_sdk_within), message);
+    private String formatWithin(String distance) {
+        return String.format(getContext().getString(R.string.dorderex_sdk_within), distance);
     }
 
     private void loadUserProfile(final int targetId) {
