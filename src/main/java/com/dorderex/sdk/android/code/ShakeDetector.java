@@ -42,8 +42,8 @@ class ShakeDetector implements SensorEventListener {
     }
   }
 
-  public void setListener(ShakeListener l) {
-    this.listener = l;
+  public void setListener(ShakeListener listener) {
+    this.listener = listener;
   }
 
   @Override
@@ -84,7 +84,7 @@ class ShakeDetector implements SensorEventListener {
   }
 
   @Override
-  public void onAccuracyChanged(Sensor sensor, int i) {
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {
   }
 
   public interface ShakeListener {
