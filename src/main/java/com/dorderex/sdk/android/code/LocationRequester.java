@@ -57,7 +57,7 @@ class LocationRequester implements AMapLocationListener {
     /**
      * 最小距离设置，作为定位请求的最小位移参数
      */
-    private float accuracy;
+    private float minDistance;
 
     private boolean gpsEnabled = true;
 
@@ -96,9 +96,9 @@ class LocationRequester implements AMapLocationListener {
         }
 
         state = STATE_LOADING;
-        // Provider, minTime, accuracy and GPS are read only here, so their setters must be called
-        // before requestLocation() to take effect.
-        locationManager.requestLocationData(provider, minTime, accuracy, this);
+        // Provider, minTime, minDistance and GPS are read only here, so their setters must be
+        // called before requestLocation() to take effect.
+        locationManager.requestLocationData(provider, minTime, minDistance, this);
         locationManager.setGpsEnable(gpsEnabled);
     }
 
@@ -106,8 +106,8 @@ class LocationRequester implements AMapLocationListener {
         this.callback = callback;
     }
 
-    public void setAccuracy(float accuracy) {
-        this.accuracy = accuracy;
+    public void setMinDistance(float minDistance) {
+        this.minDistance = minDistance;
     }
 
     public void setMinTime(long minTime) {
