@@ -66,9 +66,9 @@ class PushManager {
         pushAgent.setNotificationClickHandler(new UmengNotificationClickHandler() {
 
             @Override
-            public void launchApp(Context context, a_2 a2) {
-                super.launchApp(context, a2);
-                handleNotificationClick(a2);
+            public void launchApp(Context context, a_2 msg) {
+                super.launchApp(context, msg);
+                handleNotificationClick(msg);
             }
 
         });
@@ -103,16 +103,16 @@ class PushManager {
         pushAgent.onAppStart();
     }
 
-    public void handleNotificationClick(a_2 a2) {
+    public void handleNotificationClick(a_2 msg) {
         // Only clicks with a "key1" extra are handled. Page "1" is ignored and is not saved or
         // broadcast.
-        if (a2.B != null && a2.B.size() != 0 && a2.B.get("key1") != null) {
-            String page = a2.B.get("key1");
+        if (msg.B != null && msg.B.size() != 0 && msg.B.get("key1") != null) {
+            String page = msg.B.get("key1");
             if (page.equals("1")) {
                 return;
             }
 
-            SdkConfig.getInstance().setPushMessage(JsonUtil.toJson(a2));
+            SdkConfig.getInstance().setPushMessage(JsonUtil.toJson(msg));
             // Send a broadcast message to game
             String type = "";
             // Pages 1000 and 1001 send type "top", and pages 1100 and 1101 send "challenge". Any
@@ -127,13 +127,13 @@ class PushManager {
 
             // A missing key2 sends an empty param, never null.
             String param = "";
-            if (a2.B.get("key2") != null) {
-                param = a2.B.get("key2");
+            if (msg.B.get("key2") != null) {
+                param = msg.B.get("key2");
             }
 
             GameMessageReceiver.SdkMessage sdkMessage = new GameMessageReceiver.SdkMessage();
             Map<String, Object> extras = new HashMap<String, Object>();
-            extras.put("id", a2.h);
+            extras.put("id", msg.h);
             extras.put("type", type);
             extras.put("param", param);
             sdkMessage.action = "com.dorderex.sdk.android.code.action.open.page";
@@ -233,11 +233,11 @@ class PushManager {
         if (!isPushEnabled()) {
             Logger.error("推送开关已关闭，设置无效，请开启后重新设置");
         } else {
-            b data = this.buildNotification(tag, title);
-            data.d(message);
+            b notification = this.buildNotification(tag, title);
+            notification.d(message);
             // The alarm is rescheduled only if the agent accepted the notification.
-            if (pushAgent.addLocalNotification(data)) {
-                rescheduleAlarm(data.a());
+            if (pushAgent.addLocalNotification(notification)) {
+                rescheduleAlarm(notification.a());
             }
         }
     }
@@ -245,7 +245,7 @@ class PushManager {
     /**
      * Add notification with repeat settings to device.
      *
-     * @param month
+     * @param dayOfMonth
      *            每月第几天（1-31）
      * @param weekday
      *            星期（数字1-7 表示星期一到星期日）
@@ -254,30 +254,29 @@ class PushManager {
      * @param timeStamp
      *            时间
      */
-    public void addRepeatingNotification(String tag, String title, int month, int weekday,
+    public void addRepeatingNotification(String tag, String title, int dayOfMonth, int weekday,
             boolean isRepeat, String timeStamp) {
         if (!isPushEnabled()) {
             Logger.error("推送开关已关闭，设置无效，请开启后重新设置");
         } else {
-            b data = this.buildNotification(tag, title);
+            b notification = this.buildNotification(tag, title);
             Calendar calendar = null;
 
-            // The day of month (1-31, despite the name "month") takes precedence over weekday, and
-            // weekday over isRepeat.
-            if (month >= 1 && month <= 31) {
-                data.g(999);
-                data.h(2);
-                calendar = this.getMonthlyCalendar(month);
+            // The day of month (1-31) takes precedence over weekday, and weekday over isRepeat.
+            if (dayOfMonth >= 1 && dayOfMonth <= 31) {
+                notification.g(999);
+                notification.h(2);
+                calendar = this.getMonthlyCalendar(dayOfMonth);
                 Logger.debug("按月循环");
             } else if (weekday >= 1 && weekday <= 7) {
-                data.g(999);
-                data.h(3);
-                data.i(7);
+                notification.g(999);
+                notification.h(3);
+                notification.i(7);
                 calendar = getWeeklyCalendar(weekday);
                 Logger.debug("按周循环");
             } else if (isRepeat) {
-                data.g(999);
-                data.h(3);
+                notification.g(999);
+                notification.h(3);
                 calendar = getDailyCalendar(timeStamp);
                 Logger.debug("按日循环");
             } else {
@@ -288,10 +287,10 @@ class PushManager {
             // Combine the date and the time of day into the push date.
             String date = String.format("%s %s", formatCalendar(calendar), timeStamp);
             // Date in "yyyy-MM-dd" followed by timeStamp.
-            data.d(date);
+            notification.d(date);
             Logger.debug("push time==" + date);
-            if (pushAgent.addLocalNotification(data)) {
-                rescheduleAlarm(data.a());
+            if (pushAgent.addLocalNotification(notification)) {
+                rescheduleAlarm(notification.a());
             }
         }
     }
@@ -300,13 +299,13 @@ class PushManager {
         // Any notification already under this tag is deleted first, so a tag maps to at most one
         // notification. An empty tag throws IllegalArgumentException.
         removeExistingTag(tag);
-        b data = new b();
-        data.a(DeviceUtil.generateId(context));
-        data.b(title);
-        data.c(title);
+        b notification = new b();
+        notification.a(DeviceUtil.generateId(context));
+        notification.b(title);
+        notification.c(title);
         // Save the umeng push id to prefs
-        store.putValue(tag, data.a());
-        return data;
+        store.putValue(tag, notification.a());
+        return notification;
     }
 
     private void removeExistingTag(String tag) {
@@ -324,14 +323,14 @@ class PushManager {
         return store.getValue(tag);
     }
 
-    private Calendar getMonthlyCalendar(int month) {
+    private Calendar getMonthlyCalendar(int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         // If today is past the requested day, the next month is used, e.g. on the 20th with day 5
         // the result is the 5th of next month.
-        if (calendar.get(Calendar.DAY_OF_MONTH) > month) {
+        if (calendar.get(Calendar.DAY_OF_MONTH) > dayOfMonth) {
             calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
         }
-        calendar.set(Calendar.DAY_OF_MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         return calendar;
     }
 
@@ -343,9 +342,9 @@ class PushManager {
         int currentDay = cal.get(Calendar.DAY_OF_MONTH);
         // Days until the requested weekday, where today counts, e.g. Friday (5) to Monday (1) is 7
         // - (5 - 1) = 4 days. Days past the month end roll over through Calendar.
-        int day2 = currentWeekday <= weekday ? currentDay + weekday - currentWeekday : currentDay
+        int targetDay = currentWeekday <= weekday ? currentDay + weekday - currentWeekday : currentDay
                 + 7 - (currentWeekday - weekday);
-        cal.set(Calendar.DAY_OF_MONTH, day2);
+        cal.set(Calendar.DAY_OF_MONTH, targetDay);
         return cal;
     }
 
@@ -384,15 +383,15 @@ class PushManager {
      */
     public void rescheduleAlarm(String id) {
         try {
-            b data = pushAgent.findLocalNotification(id);
+            b notification = pushAgent.findLocalNotification(id);
             // Cancel alarm if the notification does not repeat
-            if (data == null || data.h() == 0) {
+            if (notification == null || notification.h() == 0) {
                 cancelAlarm(id);
                 return;
             }
             // Any exception from lookup or parsing is swallowed, and no alarm is set.
-            long time = com.umeng.message.local.c.a(data.p());
-            Logger.debug("date==" + data.p() + ",time==" + time);
+            long time = com.umeng.message.local.c.a(notification.p());
+            Logger.debug("date==" + notification.p() + ",time==" + time);
             setAlarm(id, time);
         } catch (Exception ex) {
         }
@@ -436,8 +435,8 @@ class PushManager {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("id", id);
         // Reverse lookup of the tag for the broadcast. It is null if the store has no entry.
-        String idAlias = store.findKeyByValue(id); // The tag
-        extras.put("tag", idAlias);
+        String tag = store.findKeyByValue(id);
+        extras.put("tag", tag);
         GameMessageReceiver.SdkMessage sdkMessage = new GameMessageReceiver.SdkMessage();
         sdkMessage.action = "com.dorderex.sdk.android.code.action.local.message";
         sdkMessage.extras = extras;
@@ -456,8 +455,8 @@ class PushManager {
     public void clearAllNotifications() {
         // Alarms are cancelled while the agent can still list the notification ids.
         if (pushAgent.findAllLocalNotifications() != null) {
-            for (b data : pushAgent.findAllLocalNotifications()) {
-                cancelAlarm(data.a());
+            for (b notification : pushAgent.findAllLocalNotifications()) {
+                cancelAlarm(notification.a());
             }
         }
         pushAgent.clearLocalNotifications();
