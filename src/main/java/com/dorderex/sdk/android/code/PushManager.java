@@ -176,9 +176,8 @@ class PushManager {
     private String currentAlias() {
         // Environment 0 uses the bare app id, e.g. "123". Other environments append their number,
         // e.g. "123_2".
-        String alias = ServerConfig.getEnvType() == 0 ? "" + sdkContext.getAppId()
+        return ServerConfig.getEnvType() == 0 ? "" + sdkContext.getAppId()
                 : String.format(aliasFormat, sdkContext.getAppId(), ServerConfig.getEnvType());
-        return alias;
     }
 
     public String getDeviceToken(Context context) {
@@ -444,9 +443,8 @@ class PushManager {
         // PendingIntents for the same id.
         int requestCode = id.hashCode();
         Intent intent = GameMessageReceiver.buildIntent(sdkMessage);
-        PendingIntent operation = PendingIntent.getBroadcast(context, requestCode, intent,
+        return PendingIntent.getBroadcast(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return operation;
     }
 
     /**

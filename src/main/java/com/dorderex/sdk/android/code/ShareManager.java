@@ -299,7 +299,7 @@ class ShareManager {
         if (list.size() == 0) {
             list = addFallbackPlatforms(activity, list);
         }
-        return (SHARE_MEDIA[]) list.toArray(new SHARE_MEDIA[list.size()]);
+        return list.toArray(new SHARE_MEDIA[list.size()]);
     }
 
     private List<SHARE_MEDIA> addFallbackPlatforms(Activity activity,
@@ -383,9 +383,8 @@ class ShareManager {
      * empty.
      */
     private boolean isAllEmpty(String title, String text, String url) {
-        boolean isAllEmpty = TextUtils.isEmpty(text) && TextUtils.isEmpty(title)
+        return TextUtils.isEmpty(text) && TextUtils.isEmpty(title)
                 && TextUtils.isEmpty(url);
-        return isAllEmpty;
     }
 
     public void shareToPlatform(Activity activity, DordeRexSDK.Platform p, String title, String text,
