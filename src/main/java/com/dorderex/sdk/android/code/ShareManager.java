@@ -387,13 +387,13 @@ class ShareManager {
                 && TextUtils.isEmpty(url);
     }
 
-    public void shareToPlatform(Activity activity, DordeRexSDK.Platform p, String title, String text,
+    public void shareToPlatform(Activity activity, DordeRexSDK.Platform platform, String title, String text,
             String imgUrl, String url, DordeRexSDK.OnShareListener listener) {
         // DEFAULT must be routed here, because toUmengPlatform throws for it.
-        if (p == DordeRexSDK.Platform.DEFAULT) {
+        if (platform == DordeRexSDK.Platform.DEFAULT) {
             shareToDefault(activity, title, text, imgUrl, url, listener);
         } else {
-            shareToSpecific(activity, toUmengPlatform(p), title, text, imgUrl, url, listener);
+            shareToSpecific(activity, toUmengPlatform(platform), title, text, imgUrl, url, listener);
         }
     }
 
@@ -468,9 +468,9 @@ class ShareManager {
         return media;
     }
 
-    public static SHARE_MEDIA toUmengPlatform(DordeRexSDK.Platform p) {
+    public static SHARE_MEDIA toUmengPlatform(DordeRexSDK.Platform platform) {
         // Platform.DEFAULT and any other unlisted value throw IllegalArgumentException.
-        switch (p) {
+        switch (platform) {
             case WECHAT:
                 return SHARE_MEDIA.WEIXIN;
             case WECHAT_CIRCLE:
