@@ -99,9 +99,9 @@ class GameMessageReceiver extends BroadcastReceiver {
                         coinChangedListener.onChanged(credit);
                     }
                 } else if( intent.getAction().equals(ACTION_OPEN_PAGE)) {
-                    String token = intent.getStringExtra("id");
+                    String messageId = intent.getStringExtra("id");
                     // 判断是否已经处理过该推送，如果已处理则跳过。
-                    if(!PushManager.getInstance(this.context).setLastToken(token)) {
+                    if(!PushManager.getInstance(this.context).setLastMessageId(messageId)) {
                         Logger.debug("push message was sent.");
                     } else {
                         // 立即清空SdkConfig中的push消息
@@ -121,13 +121,13 @@ class GameMessageReceiver extends BroadcastReceiver {
                     }
 
                 } else if(intent.getAction().equals(ACTION_LOCAL_MESSAGE)) {
-                    String token = intent.getStringExtra("id");
+                    String messageId = intent.getStringExtra("id");
                     String tag = intent.getStringExtra("tag");
-                    // The alarm is rescheduled before the token check, so it runs on every local
+                    // The alarm is rescheduled before the id check, so it runs on every local
                     // message, including repeated ones.
-                    PushManager.getInstance(this.context).rescheduleAlarm(token);
+                    PushManager.getInstance(this.context).rescheduleAlarm(messageId);
                     Logger.debug("local message, tag==" + tag);
-                    if(PushManager.getInstance(this.context).setLastToken(token)) {
+                    if(PushManager.getInstance(this.context).setLastMessageId(messageId)) {
                         if(openPageListener != null) {
                             String param = tag;
                             if(!TextUtils.isEmpty(tag)) {

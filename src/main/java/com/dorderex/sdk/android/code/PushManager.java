@@ -37,10 +37,10 @@ class PushManager {
     private PushAgent pushAgent;
     private static PushManager instance;
     /**
-     * Last token accepted by setLastToken. An empty string means none, and unbindCurrentUser
-     * resets it to that.
+     * Last message id accepted by setLastMessageId. An empty string means none, and
+     * unbindCurrentUser resets it to that.
      */
-    private String lastToken = "";
+    private String lastMessageId = "";
     private SdkContext sdkContext;
     private NotificationPrefs store;
 
@@ -186,15 +186,15 @@ class PushManager {
     }
 
     /**
-     * Set the last device token this device used.
+     * Set the id of the last push or local message handled.
      *
-     * @return true if successfully saved, duplicate token will not be saved.
+     * @return true if successfully saved, duplicate id will not be saved.
      */
-    public boolean setLastToken(String token) {
+    public boolean setLastMessageId(String messageId) {
         boolean ret = false;
-        // A null token throws. A duplicate returns false and changes nothing.
-        if (!token.equals(lastToken)) {
-            lastToken = token;
+        // A null id throws. A duplicate returns false and changes nothing.
+        if (!messageId.equals(lastMessageId)) {
+            lastMessageId = messageId;
             ret = true;
         }
         return ret;
@@ -202,7 +202,7 @@ class PushManager {
 
     public void unbindCurrentUser() {
         unbindAlias(sdkContext.getUserInfo().uid);
-        lastToken = "";
+        lastMessageId = "";
     }
 
     /**
