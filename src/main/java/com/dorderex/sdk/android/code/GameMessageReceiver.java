@@ -41,14 +41,14 @@ class GameMessageReceiver extends BroadcastReceiver {
 
     private DordeRexSDK.OpenPageListener openPageListener;
 
-    private SdkContext context;
+    private SdkContext sdkContext;
 
     /**
      * The SdkContext kept here is separate from the Context passed to onReceive. Only this one is
      * used for ServerApi and PushManager.
      */
-    public GameMessageReceiver(SdkContext context) {
-        this.context = context;
+    public GameMessageReceiver(SdkContext sdkContext) {
+        this.sdkContext = sdkContext;
     }
 
     @Override
@@ -60,7 +60,7 @@ class GameMessageReceiver extends BroadcastReceiver {
             // listener-based actions.
             if(intent.getAction().equals(ACTION_UPDATE_USER_INFO)) {
                 boolean showDialog = intent.getBooleanExtra("show", false);
-                ServerApi.refreshSimpleUserInfo(this.context, showDialog, null);
+                ServerApi.refreshSimpleUserInfo(this.sdkContext, showDialog, null);
             } else {
                 // 其他各个模块的刷新消息
                 if (intent.getAction().equals(ACTION_CLICK_CHALLENGE)) {
@@ -101,7 +101,7 @@ class GameMessageReceiver extends BroadcastReceiver {
                 } else if( intent.getAction().equals(ACTION_OPEN_PAGE)) {
                     String messageId = intent.getStringExtra("id");
                     // 判断是否已经处理过该推送，如果已处理则跳过。
-                    if(!PushManager.getInstance(this.context).setLastMessageId(messageId)) {
+                    if(!PushManager.getInstance(this.sdkContext).setLastMessageId(messageId)) {
                         Logger.debug("push message was sent.");
                     } else {
                         // 立即清空SdkConfig中的push消息
@@ -125,9 +125,9 @@ class GameMessageReceiver extends BroadcastReceiver {
                     String tag = intent.getStringExtra("tag");
                     // The alarm is rescheduled before the id check, so it runs on every local
                     // message, including repeated ones.
-                    PushManager.getInstance(this.context).rescheduleAlarm(messageId);
+                    PushManager.getInstance(this.sdkContext).rescheduleAlarm(messageId);
                     Logger.debug("local message, tag==" + tag);
-                    if(PushManager.getInstance(this.context).setLastMessageId(messageId)) {
+                    if(PushManager.getInstance(this.sdkContext).setLastMessageId(messageId)) {
                         if(openPageListener != null) {
                             String param = tag;
                             if(!TextUtils.isEmpty(tag)) {

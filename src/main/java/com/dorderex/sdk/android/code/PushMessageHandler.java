@@ -51,12 +51,12 @@ class PushMessageHandler extends UmengMessageHandler {
 			return;
 		}
 
-		String scope = msg.B.get(PUSH_KEY);
-		if (scope.equals(TYPE_USER_UPDATE) || scope.equals(TYPE_REWARD_UPDATE)) {
+		String type = msg.B.get(PUSH_KEY);
+		if (type.equals(TYPE_USER_UPDATE) || type.equals(TYPE_REWARD_UPDATE)) {
 			GameMessageReceiver.sendAction(context, "com.dorderex.sdk.android.code.action.update.user.info");
 		}
 		
-		if (scope.equals(TYPE_RANK_REWARD) || scope.equals(TYPE_CHALLENGE_REWARD)) {
+		if (type.equals(TYPE_RANK_REWARD) || type.equals(TYPE_CHALLENGE_REWARD)) {
 			UserPrefs.putBoolean(context, "has_rank_reward", true);
 		}
 	}
