@@ -147,7 +147,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
                     }
                 }
                 // Logged only for selections not intercepted or refused above.
-                playSound(4);
+                playSound(SoundPlayer.SOUND_BTN);
             }
         });
 
@@ -391,7 +391,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
 
     @Override
     public void onClick(View v) {
-        playSound(4);
+        playSound(SoundPlayer.SOUND_BTN);
         if (v.getId() == R.id.ibtn_close) {
             runWithMinePrompt(new PendingAction() {
                 @Override
@@ -419,7 +419,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
         // With 0 as the enter animation only the exit animation plays; it has to follow finish()
         // to take effect.
         overridePendingTransition(0, R.anim.dorderex_sdk_home_out_anim);
-        playSound(3);
+        playSound(SoundPlayer.SOUND_CLOSE);
     }
 
     @Override

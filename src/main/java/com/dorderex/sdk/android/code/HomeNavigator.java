@@ -32,7 +32,7 @@ class HomeNavigator extends SdkContextAdapter implements ActivityNavigator {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("is_main", true);
                 startHomeActivity(activity, bundle, true);
-                SoundPlayer.getInstance(activity).play(2);
+                SoundPlayer.getInstance(activity).play(SoundPlayer.SOUND_OPEN);
             }
         });
     }

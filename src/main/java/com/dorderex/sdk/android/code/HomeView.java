@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.model.UserInfo;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ViewAnimator;
 import com.dorderex.sdk.android.code.widget.CircleImageView;
 
@@ -101,7 +102,7 @@ class HomeView extends BaseView implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		((SdkActivity) getContext()).playSound(4);
+		((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_BTN);
 
 		if (id == R.id.btn_login) {
 			DialogHelper.showPopupWindow(host, getRootView(), LoginPopupWindow.TYPE_LOGIN);
@@ -153,7 +154,7 @@ class HomeView extends BaseView implements View.OnClickListener {
 				break;
 		}
 		((Activity)getContext()).overridePendingTransition(enter, 0);
-		((SdkActivity) getContext()).playSound(2);
+		((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_OPEN);
 	}
 
 	/**

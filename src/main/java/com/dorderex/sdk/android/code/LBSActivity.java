@@ -125,7 +125,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                playSound(4);
+                playSound(SoundPlayer.SOUND_BTN);
                 if (checkedId == R.id.rb_boss) {
                     switchTab(TAB_BOSS);
                 }
@@ -449,7 +449,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.ibtn_back) {
-            playSound(4);
+            playSound(SoundPlayer.SOUND_BTN);
             hideLoadingIfDone();
             openPageAndFinish(HomeActivity.class);
             startActivity(new Intent(this, HomeActivity.class));
@@ -459,7 +459,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
             // reads.
             returnResult(0, new Intent(this, HomeActivity.class).putExtra("lbs_index", viewPager.getCurrentItem()));
             finishWithAnimation();
-            playSound(3);
+            playSound(SoundPlayer.SOUND_CLOSE);
         }
     }
 

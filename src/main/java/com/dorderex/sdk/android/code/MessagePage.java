@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DeviceUtil;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.CircleImageView;
 import com.dorderex.sdk.android.code.widget.MessageDialog;
@@ -164,13 +165,13 @@ class MessagePage extends BaseView implements IConnectListener.OnConnectDefaultL
 
             @Override
             public void onClick(View v) {
-                // Claiming the attachment records event 0 on the hosting SdkActivity. The list is
-                // reloaded only when the server reports the mail removed.
+                // Claiming the attachment records event SOUND_COIN on the hosting SdkActivity. The
+                // list is reloaded only when the server reports the mail removed.
                 ServerApi.getMailAttachment(host, brief.mailId, new IConnectListener.OnConnectListener() {
 
                     @Override
                     public void onSuccess(Object object) {
-                        ((SdkActivity) getContext()).playSound(0);
+                        ((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_COIN);
                         Agentd.ACMailAchieve response = (Agentd.ACMailAchieve) object;
                         if (response.removed) {
                             showMails(LocalDataStore.queryMails(getContext(), getUserInfo().uid));

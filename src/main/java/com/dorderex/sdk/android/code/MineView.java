@@ -19,6 +19,7 @@ import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.model.UserInfo;
 import com.dorderex.sdk.android.code.util.NicknameFilter;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.TextValidator;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 
@@ -73,7 +74,7 @@ class MineView extends BaseView implements View.OnClickListener {
         genderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                ((SdkActivity) getContext()).playSound(4);
+                ((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_BTN);
                 // Checking rb_man stores 2 and any other button stores 1. bindUserInfo uses the
                 // same codes, checking child 0 for 2.
                 gender = checkedId == R.id.rb_man ? 2 : 1;
@@ -224,7 +225,7 @@ class MineView extends BaseView implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((SdkActivity) getContext()).playSound(4);
+        ((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_BTN);
 
         if (v == passwordLayout) {
         }

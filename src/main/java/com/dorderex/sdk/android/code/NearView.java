@@ -25,6 +25,7 @@ import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DensityUtil;
 import com.dorderex.sdk.android.code.util.ImageLoader2;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.AnimatedDialog;
 import com.dorderex.sdk.android.code.widget.CircleImageView;
@@ -215,7 +216,7 @@ class NearView extends BaseView implements View.OnClickListener {
         close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.playSound(3);
+                dialog.playSound(SoundPlayer.SOUND_CLOSE);
                 dialog.dismiss();
             }
         });
@@ -223,7 +224,7 @@ class NearView extends BaseView implements View.OnClickListener {
         challenge.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.playSound(4);
+                dialog.playSound(SoundPlayer.SOUND_BTN);
                 dialog.dismiss();
                 // With the embedded pages, the info dialog shows instead of sending a challenge.
                 if (host.isUseDefaultPage()) {
@@ -235,7 +236,7 @@ class NearView extends BaseView implements View.OnClickListener {
         });
 
         dialog.show();
-        ((SdkActivity) getContext()).playSound(2);
+        ((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_OPEN);
     }
 
     private View createProfileView(LCUserProfile profile) {
@@ -302,7 +303,7 @@ class NearView extends BaseView implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((SdkActivity) getContext()).playSound(4);
+        ((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_BTN);
 
         int id = v.getId();
         if (id == R.id.btn_played_left) {

@@ -19,6 +19,7 @@ import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DensityUtil;
 import com.dorderex.sdk.android.code.util.ImageLoader2;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.AnimatedDialog;
 import com.dorderex.sdk.android.code.widget.CircleImageView;
@@ -190,7 +191,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
             close.setOnClickListener(new OnClickListener() { // Close button
                         @Override
                         public void onClick(View view) {
-                            dialog.playSound(3);
+                            dialog.playSound(SoundPlayer.SOUND_CLOSE);
                             dialog.dismiss();
                         }
                     });
@@ -198,7 +199,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
             challenge.setOnClickListener(new OnClickListener() { // Challenge button
                         @Override
                         public void onClick(View view) {
-                            dialog.playSound(4);
+                            dialog.playSound(SoundPlayer.SOUND_BTN);
                             dialog.dismiss();
                             // With the default page enabled, the SDK info dialog opens. Otherwise
                             // the click is passed on through sendChallengeClick.
@@ -211,7 +212,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
                         }
                     });
             dialog.show();
-            ((SdkActivity) getContext()).playSound(2);
+            ((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_OPEN);
         }
 
         private View createDialogView(final Agentd.LCUserProfile profile) {

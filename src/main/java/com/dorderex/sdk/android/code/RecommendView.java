@@ -17,6 +17,7 @@ import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DeviceUtil;
 import com.dorderex.sdk.android.code.util.ImageLoader2;
 import com.dorderex.sdk.android.code.util.JsonUtil;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 
 import gated.nano.Gated;
 
@@ -161,7 +162,7 @@ class RecommendView extends BaseView {
             viewHolder.button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((SdkActivity) getContext()).playSound(4);
+                    ((SdkActivity) getContext()).playSound(SoundPlayer.SOUND_BTN);
                     DialogHelper.openUrlOrFallback(getContext(), game.gameid, game.pkgName);
                 }
             });

@@ -16,6 +16,7 @@ import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.base.SdkContext;
 import com.dorderex.sdk.android.code.util.DeviceUtil;
 import com.dorderex.sdk.android.code.util.ImageLoader2;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.util.ViewAnimator;
 
@@ -294,7 +295,7 @@ class ShakeView extends BaseView implements View.OnClickListener {
       public void onAnimationStart(Animation animation) {
         // The context must be an SdkActivity.
         SdkActivity sdkActivity = ((SdkActivity) getContext());
-        sdkActivity.playSound(1);
+        sdkActivity.playSound(SoundPlayer.SOUND_SHAKE);
       }
 
       @Override
@@ -328,9 +329,9 @@ class ShakeView extends BaseView implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // Every click routed here, including clicks on the user card and the challenge button, records
-    // event 4.
+    // event SOUND_BTN.
     SdkActivity sdkActivity = ((SdkActivity) getContext());
-    sdkActivity.playSound(4);
+    sdkActivity.playSound(SoundPlayer.SOUND_BTN);
   }
 
   public boolean isShaking() {
