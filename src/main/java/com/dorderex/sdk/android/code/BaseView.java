@@ -113,7 +113,7 @@ abstract class BaseView extends RelativeLayout {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("uid", uid);
 
-        msg.action = "com.dorderex.sdk.android.code.action.click.challenge";
+        msg.action = GameMessageReceiver.ACTION_CLICK_CHALLENGE;
         msg.extras = extras;
 
         GameMessageReceiver.sendMessage(getContext(), msg);

@@ -398,7 +398,7 @@ public class LBSActivity extends SdkActivity implements LocationRequester.Locati
         Map<String, Object> data = new HashMap<>();
         data.put("res", msg);
 
-        record.action = "com.dorderex.sdk.android.code.action.find.user";
+        record.action = GameMessageReceiver.ACTION_FIND_USER;
         record.extras = data;
         GameMessageReceiver.sendMessage(this, record);
     }

@@ -136,7 +136,7 @@ class PushManager {
             extras.put("id", msg.h);
             extras.put("type", type);
             extras.put("param", param);
-            sdkMessage.action = "com.dorderex.sdk.android.code.action.open.page";
+            sdkMessage.action = GameMessageReceiver.ACTION_OPEN_PAGE;
             sdkMessage.extras = extras;
             GameMessageReceiver.sendMessage(context, sdkMessage);
             Logger.debug("param:page==" + page + ",challengeId==" + param);
@@ -437,7 +437,7 @@ class PushManager {
         String tag = store.findKeyByValue(id);
         extras.put("tag", tag);
         GameMessageReceiver.SdkMessage sdkMessage = new GameMessageReceiver.SdkMessage();
-        sdkMessage.action = "com.dorderex.sdk.android.code.action.local.message";
+        sdkMessage.action = GameMessageReceiver.ACTION_LOCAL_MESSAGE;
         sdkMessage.extras = extras;
         // Request code taken from the id's hash, so setAlarm and cancelAlarm build matching
         // PendingIntents for the same id.

@@ -53,7 +53,7 @@ class PushMessageHandler extends UmengMessageHandler {
 
 		String type = msg.B.get(PUSH_KEY);
 		if (type.equals(TYPE_USER_UPDATE) || type.equals(TYPE_REWARD_UPDATE)) {
-			GameMessageReceiver.sendAction(context, "com.dorderex.sdk.android.code.action.update.user.info");
+			GameMessageReceiver.sendAction(context, GameMessageReceiver.ACTION_UPDATE_USER_INFO);
 		}
 		
 		if (type.equals(TYPE_RANK_REWARD) || type.equals(TYPE_CHALLENGE_REWARD)) {
