@@ -1023,16 +1023,16 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	// 50.延时推送
-	public void CADelayPush(String secTime, String title, String content) {
+	public void CADelayPush(String tag, String title, String sendTime) {
 		System.out.println("延时推送");
-		dordeRexSDK.delayPush(secTime, title, content);
+		dordeRexSDK.delayPush(tag, title, sendTime);
 	}
 
 	// 51.定期推送
-	public void CARepeatedPush(String title, String content, final int repeatType,
-			final int repeatTime, final boolean openAlways, String tag) {
+	public void CARepeatedPush(String tag, String title, final int dayOfMonth,
+			final int weekday, final boolean isDaily, String time) {
 		System.out.println("定期推送");
-		dordeRexSDK.repeatedPush(title, content, repeatType, repeatTime, openAlways, tag);
+		dordeRexSDK.repeatedPush(tag, title, dayOfMonth, weekday, isDaily, time);
 	}
 
 	// 52.取消推送

@@ -643,8 +643,8 @@ public class DordeRexSDK {
     iPresenter.delayPush(operateID, message, sendTime);
   }
 
-  public void repeatedPush(String operateID, String message, int delayMinutes, int repeatTimeMinutes, boolean repeatTimeless, String force) {
-    iPresenter.repeatedPush(operateID, message, delayMinutes, repeatTimeMinutes, repeatTimeless, force);
+  public void repeatedPush(String operateID, String message, int dayOfMonth, int weekday, boolean isDaily, String time) {
+    iPresenter.repeatedPush(operateID, message, dayOfMonth, weekday, isDaily, time);
   }
 
   public void setOnCoinChangedListener(OnCoinChangedListener onCoinChangedHandler) {

@@ -224,16 +224,16 @@ class PushManager {
     /**
      * Add one notification to device.
      *
-     * @param message
-     *            推送文字
+     * @param sendTime
+     *            推送时间
      */
-    public void addNotification(String tag, String title, String message) {
+    public void addNotification(String tag, String title, String sendTime) {
         // While push is off, the request is only logged and nothing is stored.
         if (!isPushEnabled()) {
             Logger.error("推送开关已关闭，设置无效，请开启后重新设置");
         } else {
             b notification = this.buildNotification(tag, title);
-            notification.d(message);
+            notification.d(sendTime);
             // The alarm is rescheduled only if the agent accepted the notification.
             if (pushAgent.addLocalNotification(notification)) {
                 rescheduleAlarm(notification.a());

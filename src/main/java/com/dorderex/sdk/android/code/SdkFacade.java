@@ -507,13 +507,13 @@ class SdkFacade extends SdkContextAdapter implements SdkApi {
     }
 
     @Override
-    public void delayPush(String title, String content, String id) {
-        pushManager.addNotification(title, content, id);
+    public void delayPush(String operateID, String message, String sendTime) {
+        pushManager.addNotification(operateID, message, sendTime);
     }
 
     @Override
-    public void repeatedPush(String title, String content, int hour, int minute, boolean isDaily, String id) {
-        pushManager.addRepeatingNotification(title, content, hour, minute, isDaily, id);
+    public void repeatedPush(String operateID, String message, int dayOfMonth, int weekday, boolean isDaily, String time) {
+        pushManager.addRepeatingNotification(operateID, message, dayOfMonth, weekday, isDaily, time);
     }
 
     @Override

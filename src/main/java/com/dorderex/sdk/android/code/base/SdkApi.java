@@ -153,8 +153,8 @@ public interface SdkApi {
 
     void delayPush(String operateID, String message, String sendTime);
 
-    void repeatedPush(String operateID, String message, int delayMinutes, int repeatTimeMinutes, boolean repeatTimeless,
-                      String force);
+    void repeatedPush(String operateID, String message, int dayOfMonth, int weekday, boolean isDaily,
+                      String time);
 
     void setOnCoinChangedListener(DordeRexSDK.OnCoinChangedListener listener);
 
