@@ -61,7 +61,7 @@ abstract class BaseView extends RelativeLayout {
      * @param gender 性别
      * @param iv     显示的view
      */
-    protected void loadImage(int gender, ImageView iv) {
+    protected void setGenderIcon(int gender, ImageView iv) {
         DialogHelper.setGenderIcon(getContext(), gender, iv);
     }
 

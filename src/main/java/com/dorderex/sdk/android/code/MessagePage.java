@@ -256,7 +256,7 @@ class MessagePage extends BaseView implements IConnectListener.OnConnectDefaultL
 
             final Agentd.ACMailBrief brief = mails.get(position);
 
-            loadImage(0, holder.sex);
+            setGenderIcon(0, holder.sex);
             holder.title.setText(brief.title);
             holder.content.setText(brief.content);
             holder.time.setText(DeviceUtil.formatTime(getContext(), brief.time));

@@ -265,7 +265,7 @@ class NearView extends BaseView implements View.OnClickListener {
             name.setText(R.string.dorderex_sdk_default_name);
         }
 
-        loadImage(profile.gender, sex);
+        setGenderIcon(profile.gender, sex);
         winCount.setText(String.format("%s %s", getContext().getString(R.string.dorderex_sdk_challenge_win), profile.won));
         imageLoader.displayImage(profile.avatar, avatar, displayOptions);
 
@@ -366,7 +366,7 @@ class NearView extends BaseView implements View.OnClickListener {
             } else {
                 holder.nameView.setText(R.string.dorderex_sdk_default_name);
             }
-            loadImage(near.gender, holder.sexView);
+            setGenderIcon(near.gender, holder.sexView);
             holder.distanceView.setText(formatDistance(near.distance));
             holder.gameNameView.setText(near.recentGameName);
             imageLoader.displayImage(near.recentGameIcon, holder.gameIconView, ImageLoader2.getIconOptions(getContext()));

@@ -135,7 +135,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
                 viewHolder.nameView.setText(R.string.dorderex_sdk_default_name);
             }
             // Gender
-            loadImage(interact.gender, viewHolder.sexView);
+            setGenderIcon(interact.gender, viewHolder.sexView);
             // Game name
             viewHolder.gameNameView.setText(interact.gameName);
             // Game icon
@@ -247,7 +247,7 @@ class PlayedView extends BaseView implements View.OnClickListener {
             } else {
                 name.setText(R.string.dorderex_sdk_default_name);
             }
-            loadImage(profile.gender, sex);
+            setGenderIcon(profile.gender, sex);
             win.setText(String.format("%s %s", getContext()
                     .getString(R.string.dorderex_sdk_challenge_win), profile.won));
             imageLoader.displayImage(profile.avatar, avatar, displayOptions);

@@ -199,7 +199,7 @@ class ShakeView extends BaseView implements View.OnClickListener {
     // The distance is shown in metres, for example 120 becomes "120m".
     distance.setText(shake.distance + "m");
     imageLoader.displayImage(shake.icon, user, displayOptions);
-    loadImage(shake.gender, sex);
+    setGenderIcon(shake.gender, sex);
     ViewAnimator.fadeInWithListener(userContent, new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
