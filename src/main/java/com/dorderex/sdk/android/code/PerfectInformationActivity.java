@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dorderex.sdk.android.code.base.IConnectListener;
 import com.dorderex.sdk.android.code.util.DensityUtil;
 import com.dorderex.sdk.android.code.util.NicknameInputFilter;
+import com.dorderex.sdk.android.code.util.SoundPlayer;
 import com.dorderex.sdk.android.code.util.ToastUtil;
 import com.dorderex.sdk.android.code.widget.CircleImageView;
 
@@ -130,7 +131,7 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
         sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                playSound(4);
+                playSound(SoundPlayer.SOUND_BTN);
                 if (checkedId == R.id.rb_man) {
                     gender = 2;
                 }
@@ -199,8 +200,8 @@ public class PerfectInformationActivity extends SdkActivity implements IdentityV
 
     @Override
     public void onClick(View view) {
-        // Every click is recorded as event 4 before it is dispatched.
-        playSound(4);
+        // Every click plays the button sound before it is dispatched.
+        playSound(SoundPlayer.SOUND_BTN);
         int id = view.getId();
         if (id == R.id.ibtn_back) {
             finish();

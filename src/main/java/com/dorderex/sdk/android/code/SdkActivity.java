@@ -223,7 +223,7 @@ abstract class SdkActivity extends SdkBaseActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		playSound(4);
+		playSound(SoundPlayer.SOUND_BTN);
 
 		if (id == R.id.ibtn_close) {
 			finish();
