@@ -146,7 +146,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
                         switchTab(TAB_MINE);
                     }
                 }
-                // Logged only for selections not intercepted or refused above.
+                // The sound plays only for selections not intercepted or refused above.
                 playSound(SoundPlayer.SOUND_BTN);
             }
         });
@@ -190,7 +190,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
      */
     private void initVersionText() {
         versionText.setVisibility(View.GONE);
-        versionText.setText(String.format("v%s", "1.5.5"));
+        versionText.setText(String.format("v%s", AppConstants.versionName));
     }
 
     private void setupVersionClick() {
@@ -407,7 +407,7 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
             // The label stays disabled until onError or onSuccess re-enables it, so one delay
             // request runs at a time. The text is reset to drop the previous reading.
             versionText.setEnabled(false);
-            versionText.setText(String.format("v%s", "1.5.5"));
+            versionText.setText(String.format("v%s", AppConstants.versionName));
             ServerApi.measureNetDelay(this, this);
         }
     }
@@ -433,8 +433,8 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
     }
 
     @Override
-    protected void onImageBytesReady(String avatarUrl, byte[] content) {
-        ((MineView) pages.get(TAB_MINE)).saveProfile("", avatarUrl, content);
+    protected void onImageBytesReady(String ext, byte[] content) {
+        ((MineView) pages.get(TAB_MINE)).saveProfile("", ext, content);
     }
 
     @Override
@@ -521,9 +521,9 @@ public class HomeActivity extends SdkActivity implements IConnectListener.OnConn
             int ms = ((Gated.NetDelayResp) result).ms;
             // For example, ms 0 shows "v1.5.5(<1ms)" and ms 37 shows "v1.5.5(37ms)".
             if (ms < 1) {
-                versionText.setText(String.format("v%s(<1ms)", "1.5.5"));
+                versionText.setText(String.format("v%s(<1ms)", AppConstants.versionName));
             } else {
-                versionText.setText(String.format("v%s(%sms)", "1.5.5", ms));
+                versionText.setText(String.format("v%s(%sms)", AppConstants.versionName, ms));
             }
         }
     }
